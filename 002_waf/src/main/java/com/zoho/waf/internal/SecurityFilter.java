@@ -1,0 +1,92 @@
+package com.zoho.waf.internal;
+
+import com.zoho.waf.agent.WAFAgentConfiguration;
+import com.zoho.waf.agent.error.WAFAgentException;
+import com.zoho.waf.api.WAFAppAPIConfiguration;
+import com.zoho.waf.api.auth.AuthorizationProviderRegistry;
+import com.zoho.waf.api.http.WAFAppHttpAPIConfiguration;
+import com.zoho.waf.api.type.APIDefinition;
+import com.zoho.waf.core.event.transfer.WAFOrgEventTransferAPIRegistry;
+import com.zoho.waf.core.type.def.HttpRequestDefinition;
+import com.zoho.waf.internal.auth.IAMAuthenticationProvider;
+import com.zoho.waf.internal.transferapi.ZohoLogsTransferAPI;
+import com.zoho.waf.plugin.servlet.WAFFilter;
+
+import java.util.logging.Level;
+
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * Servlet filter that registers the authorization provider and org event transfer API, then
+ * attaches an optional V0 agent to each wrapped request.
+ */
+public class SecurityFilter extends WAFFilter {
+	private SecurityFilterProperties securityFilterProperties;
+	
+	@Override
+	public void init(FilterConfig filterConfig) throws ServletException {
+		try {
+            ZohoAgentConfiguration agentConfiguration = new ZohoAgentConfiguration(filterConfig);
+			
+			// Must run before WAFAgentV0.getInstance, because it assigns agentProxy, which that
+			// call receives.
+			init(agentConfiguration);
+			
+			WAFAgentV0 agentV0 = WAFAgentV0.getInstance(agentProxy, filterConfig);
+			// V0 is wired only when it reports itself initialised; otherwise the filter carries on
+			// without it.
+			if(agentV0.isInitialised()) {
+				initWAFAgentV0(agentV0);
+			}
+		}
+		catch(Exception e) {
+			// Any failure, including WAFAgentException, becomes a ServletException so the
+			// container sees init fail.
+			throw new ServletException(e);
+		}
+	}
+	
+	@Override
+	public void init(WAFAgentConfiguration agentConfiguration) throws WAFAgentException {
+		AuthorizationProviderRegistry.addAuthorizationProvider(new IAMAuthenticationProvider());
+		WAFOrgEventTransferAPIRegistry.addOrgEventTransferAPI(new ZohoLogsTransferAPI());
+		securityFilterProperties = new SecurityFilterProperties(agentConfiguration);
+		// agentProxy is the same properties object, so V0 set on it later is visible through
+		// agentProxy too.
+		agentProxy									= securityFilterProperties;
+	}
+	
+	@Override
+	public HttpRequestDefinition getWrappedRequest(ServletRequest servletRequest, ServletResponse servletResponse) throws ServletException {
+		SecurityRequestWrapper requestWrapper = new SecurityRequestWrapper((HttpServletRequest)servletRequest, (HttpServletResponse)servletResponse);
+		requestWrapper.setWafAgentV0(securityFilterProperties.getAgentV0());
+		
+		return requestWrapper;
+	}
+	
+	/**
+	 * Allowed once per properties object; a second call throws AGENT_V0_INITIALISATION_FAILED.
+	 */
+	protected void initWAFAgentV0(WAFAgentV0 agentV0) throws WAFAgentException {
+		if(securityFilterProperties.getAgentV0() != null) {
+			LOGGER.log(Level.SEVERE, "WAFAgent V0 has already been initialized");
+			throw new WAFAgentException(WAFAgentException.WAFAgentErrorCode.AGENT_V0_INITIALISATION_FAILED);
+		}
+		// Set before the HTTP API setup, so it stays set even if that setup throws.
+		securityFilterProperties.setAgentV0(agentV0);
+		
+		WAFAppAPIConfiguration appAPIConfiguration = agentProxy.getWAFApp().getAppAPIConfiguration();
+		if(appAPIConfiguration != null) {
+			WAFAppHttpAPIConfiguration httpAPIConfiguration = (WAFAppHttpAPIConfiguration)appAPIConfiguration.getInstance(agentProxy, APIDefinition.PROTOCOL.HTTP);
+			// HTTP APIs are handed to V0 only when at least one is configured.
+			if(httpAPIConfiguration != null && !httpAPIConfiguration.getAPIs().isEmpty()) {
+				agentV0.initHttpAPIConfiguration(httpAPIConfiguration);
+			}
+		}
+	}
+}
