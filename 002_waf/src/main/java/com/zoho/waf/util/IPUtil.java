@@ -3,27 +3,18 @@ package com.zoho.waf.util;
 import java.math.BigInteger;
 import java.net.Inet6Address;
 import java.net.InetAddress;
-import java.net.UnknownHostException;
 
 import com.google.common.net.InetAddresses;
 
 public class IPUtil
 {
 	/**
-	 * Parses an IPv4 or IPv6 literal without any name lookup.
-	 *
-	 * @throws UnknownHostException when the text is not an IP address
+	 * Parses an IPv4 or IPv6 literal without any name lookup; other text throws
+	 * IllegalArgumentException.
 	 */
-	public static InetAddress parseAddress(String ipAddress) throws UnknownHostException
+	public static InetAddress parseAddress(String ipAddress)
 	{
-		try
-		{
-			return InetAddresses.forString(ipAddress);
-		}
-		catch(IllegalArgumentException e)
-		{
-			throw new UnknownHostException(ipAddress);
-		}
+		return InetAddresses.forString(ipAddress);
 	}
 
 	public static long IPv4_TO_LONG(byte[] address)

@@ -1,5 +1,7 @@
 package com.zoho.waf.util;
 
+import java.math.BigDecimal;
+
 /**
  * A closed range of comparable values, such as the numeric form of two IP addresses. The
  * relational operator is only carried for the rule text (WAFCommonUtil.toRuleString).
@@ -18,12 +20,18 @@ public class Range
 	}
 
 	/**
-	 * True when lower limit <= value <= upper limit. A value of another type than the limits (an
-	 * IPv6 number against an IPv4 range) is outside.
+	 * True when lower limit <= value <= upper limit. Numbers compare by value whatever their class
+	 * (an Integer input against Long limits); a value of another kind than the limits (an IPv6
+	 * number against an IPv4 range) is outside.
 	 */
 	@SuppressWarnings("unchecked")
 	public boolean contains(Comparable value)
 	{
+		if(value instanceof Number && lowerLimit instanceof Number && upperLimit instanceof Number)
+		{
+			BigDecimal number = new BigDecimal(value.toString());
+			return new BigDecimal(lowerLimit.toString()).compareTo(number) <= 0 && new BigDecimal(upperLimit.toString()).compareTo(number) >= 0;
+		}
 		if(value == null || value.getClass() != lowerLimit.getClass() || value.getClass() != upperLimit.getClass())
 		{
 			return false;

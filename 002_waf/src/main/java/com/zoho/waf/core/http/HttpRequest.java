@@ -127,14 +127,14 @@ public class HttpRequest implements HttpRequestDefinition {
 	}
 
 	/**
-	 * Children are read under the lowercased component name. Repeated names append, so items a=1
-	 * and a=2 give a -> ["1", "2"]. Returns null when there are no such children and an empty map
+	 * Children are read under the component name, as getData writes them. Repeated names append,
+	 * so items a=1 and a=2 give a -> ["1", "2"]. Returns null when there are no such children and an empty map
 	 * for an empty list.
 	 */
 	private Map<String, String[]> parseMapDataFormat(DataFormat ro, String componentName) {
 		if (ro != null) {
 			Map<String, String[]> map = new HashMap<>();
-			Collection<DataFormat> itemRos = ro.getAllChildAsFormat(StringUtil.toLowerCase(componentName));
+			Collection<DataFormat> itemRos = ro.getAllChildAsFormat(componentName);
 			if (itemRos != null) {
 				for (DataFormat item : itemRos) {
 					String value = item.getString(COMPONENT_VALUE);
@@ -161,7 +161,7 @@ public class HttpRequest implements HttpRequestDefinition {
 	private Map<String, String> parseMapDataFormatToCookie(DataFormat ro) {
 		if (ro != null) {
 			Map<String, String> map = new HashMap<>();
-			Collection<DataFormat> itemRos = ro.getAllChildAsFormat(StringUtil.toLowerCase(HTTP_REQUEST_COMPONENT.COOKIE.getName()));
+			Collection<DataFormat> itemRos = ro.getAllChildAsFormat(HTTP_REQUEST_COMPONENT.COOKIE.getName());
 			if (itemRos != null) {
 				for (DataFormat item : itemRos) {
 					String value = item.getString(COMPONENT_VALUE);
@@ -492,7 +492,7 @@ public class HttpRequest implements HttpRequestDefinition {
 		DataFormat dataformat = formatter.newInstance();
 		// Body, cookies, scheme and port are not written. The query string is written, but the
 		// DataFormat constructor does not read it back.
-		dataformat.put("TYPE", TypeDefinition.TYPE.HTTP_REQUEST);
+		dataformat.put("TYPE", TypeDefinition.TYPE.HTTP_REQUEST.name());
 		dataformat.put(HTTP_REQUEST_COMPONENT.DOMAIN.getName(), getServerName());
 		dataformat.put(HTTP_REQUEST_COMPONENT.PATH.getName(), getPath());
 		dataformat.put(HTTP_REQUEST_COMPONENT.METHOD.getName(), getMethod());

@@ -6,6 +6,7 @@ import com.zoho.waf.core.type.def.HttpRequestDefinition;
 import com.zoho.waf.core.type.def.HttpRequestDefinition.HTTP_REQUEST_COMPONENT;
 import com.zoho.waf.core.type.def.TypeDefinition.TYPE;
 import com.zoho.waf.util.StringUtil;
+import com.zoho.waf.util.WAFCommonUtil;
 import com.zoho.waf.util.format.DataFormat;
 import com.zoho.waf.util.format.FormatFactory;
 
@@ -59,14 +60,13 @@ public class HttpRequestRule extends ValueRule
 	{
 		super.initialize( object );
 		path = object.getString( "PATH" );
-		// Boolean.parseBoolean gives true only for "true" in any case. A missing key (null) or any
-		// other text gives false.
-		pattern = Boolean.parseBoolean( object.getString( "PATTERN" ) );
+		// getData writes PATTERN as a boolean and XML gives it as text; both read back.
+		pattern = WAFCommonUtil.toBoolean( object.get( "PATTERN" ) );
 		if( path != null )
 		{
-			// initComponentRules also assigns pathRule and methodRule, so whichever of the two
-			// runs later decides which rule is kept.
-			pathRule = new ValueRule( getRuleEngineManager(), this, null, path );
+			// initComponentRules runs inside super.initialize, so a literal path replaces a nested
+			// PATH rule. It is registered, so a rule component set indexes the rule by its path.
+			setComponentRule( HTTP_REQUEST_COMPONENT.PATH, new ValueRule( getRuleEngineManager(), this, null, path ) );
 		}
 		method = object.getString( "METHOD" );
 
@@ -75,7 +75,7 @@ public class HttpRequestRule extends ValueRule
 			// The method is stored lowercase, e.g. "POST" becomes "post". Both getMethod and the
 			// serialized METHOD key return this lowercase form.
 			method = StringUtil.toLowerCase( method );
-			methodRule = new ValueRule( getRuleEngineManager(), this, null, method );
+			setComponentRule( HTTP_REQUEST_COMPONENT.METHOD, new ValueRule( getRuleEngineManager(), this, null, method ) );
 		}
 	}
 

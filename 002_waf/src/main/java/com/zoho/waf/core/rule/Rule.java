@@ -95,6 +95,7 @@ public class Rule implements Condition
 	public Rule(RuleEngineManager ruleEngineManager, Rule parent, DataFormat object) throws RuleException
 	{
 		this(ruleEngineManager);
+		this.parent = parent;
 		// With null data, initExpression is skipped, so both logicalOperator and logicalExpression
 		// stay null.
 		if(object != null)

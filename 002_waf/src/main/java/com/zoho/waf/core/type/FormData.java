@@ -44,8 +44,10 @@ public class FormData implements FormDataDefinition {
 		if (this.content instanceof String) {
 			this.inputStream = new ByteArrayInputStream(((String) this.content).getBytes());
 		}
-		this.headers = TypeInstanceUtil
-				.newMap(dataFormat.getFirstChildAsFormat(FORM_DATA_COMPONENT.HEADER.name()));
+		// newMap gives one value a header; each becomes a one-value array.
+		Map<?, ?> headerValues = TypeInstanceUtil.newMap(dataFormat.getFirstChildAsFormat(FORM_DATA_COMPONENT.HEADER.name()));
+		this.headers = new HashMap<>();
+		headerValues.forEach((name, value) -> addHeader((String) name, String.valueOf(value)));
 		this.contentType = getContentType(headers);
 	}
 

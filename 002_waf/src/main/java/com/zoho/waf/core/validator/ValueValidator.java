@@ -567,6 +567,17 @@ public class ValueValidator extends Validator
 					
 					break;
 					
+				case NOT_CONTAINS:
+					
+					// The negation of CONTAINS, with the same ignore-case rule.
+					if( inputValue instanceof String)
+					{
+						String inputText = isIgnoreCase ? inputValue.toString().toLowerCase() : inputValue.toString();
+						isMatched = !inputText.contains(refAsString);
+					}
+					
+					break;
+					
 				case REGEX_MATCH:
 					Pattern matchPattern = (Pattern) reference;
 					
@@ -653,6 +664,16 @@ public class ValueValidator extends Validator
 						isMatched = ((List<?>) reference).contains(inputAsString); 
 					}
 					//TODO : case for Pattern and range
+					
+					break;
+					
+				case NOT_IN:
+					
+					// The negation of IN, for a LIST reference.
+					if(valueRule.getFormat() == StringDefinition.STRING_REFERENCE_FORMAT.LIST)
+					{
+						isMatched = !((List<?>) reference).contains(isIgnoreCase ? inputValue.toString().toLowerCase() : inputValue.toString());
+					}
 					
 					break;
 					

@@ -3,6 +3,7 @@ package com.zoho.waf.core.event.rule;
 import com.zoho.waf.core.event.WAFHttpRequestEvent;
 import com.zoho.waf.core.rule.HttpRequestRule;
 import com.zoho.waf.core.rule.RuleEngineManager;
+import com.zoho.waf.core.rule.RuleException;
 import com.zoho.waf.core.type.Component;
 import com.zoho.waf.core.type.def.HttpRequestDefinition;
 import com.zoho.waf.core.type.def.HttpResponseDefinition;
@@ -28,7 +29,7 @@ public class WAFHttpRequestRuleEvent extends WAFHttpRequestEvent {
 	
 	private String matchedFields;
 
-	public WAFHttpRequestRuleEvent(RuleEngineManager ruleEngineManager,DataFormat representationObject) {
+	public WAFHttpRequestRuleEvent(RuleEngineManager ruleEngineManager,DataFormat representationObject) throws RuleException {
 		super(representationObject);
 		// The RULE child holds the rule data written by getData. The manager rebuilds the rule
 		// from it, and the result must be an HttpRequestRule or this cast fails.

@@ -1,5 +1,6 @@
 package com.zoho.waf.core.validator.error;
 
+import com.zoho.waf.core.validator.ValidationResult;
 import com.zoho.waf.util.error.ErrorCode;
 import com.zoho.waf.util.error.GeneralException;
 
@@ -8,6 +9,8 @@ import com.zoho.waf.util.error.GeneralException;
  */
 public class ValidationException extends GeneralException
 {
+	private transient ValidationResult validationResult;
+
 	public ValidationException(ErrorCode errorCode)
 	{
 		super(errorCode);
@@ -16,6 +19,20 @@ public class ValidationException extends GeneralException
 	public ValidationException(ErrorCode errorCode, Throwable cause)
 	{
 		super(errorCode, cause);
+	}
+
+	/**
+	 * For an action that stops the request: carries the result of the rule that triggered it.
+	 */
+	public ValidationException(ErrorCode errorCode, ValidationResult validationResult)
+	{
+		super(errorCode);
+		this.validationResult = validationResult;
+	}
+
+	public ValidationResult getValidationResult()
+	{
+		return validationResult;
 	}
 
 	public ValidationException setCause(Throwable cause)

@@ -1,0 +1,60 @@
+package com.zoho.waf.core.type.def;
+
+import com.zoho.waf.core.type.Component;
+
+import java.util.Map;
+import java.util.function.Function;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+public interface GeoIPDefinition extends StringDefinition {
+
+	public enum GEO_IP_COMPONENT implements Component {
+		COUNTRY("country", 0, true),
+		COUNTRY_CODE("country_code", 1, true),
+		REGION("region", 2, true),
+		CITY("city", 3, true);
+
+		private String value;
+		private int index;
+		private boolean allowedForLearn;
+
+		private GEO_IP_COMPONENT(String value, int index, boolean allowedForLearn) {
+			this.value = value;
+			this.index = index;
+			this.allowedForLearn = allowedForLearn;
+		}
+
+		@Override
+		public String getName() {
+			return this.name();
+		}
+
+		@Override
+		public int getIndex() {
+			return this.index;
+		}
+
+		@Override
+		public String getValue() {
+			return this.value;
+		}
+
+		@Override
+		public boolean isAllowedForLearn() {
+			return allowedForLearn;
+		}
+	}
+
+	static final Map<Integer, Component> COMPONENTS = Stream.of(GEO_IP_COMPONENT.values()).collect(Collectors.toMap(Component::getIndex, Function.identity()));
+
+	@Override
+	default Map<Integer, Component> getComponents() {
+		return COMPONENTS;
+	}
+
+	@Override
+	default TYPE getType() {
+		return TYPE.GEO_IP;
+	}
+}

@@ -1,0 +1,142 @@
+package com.zoho.waf.core.rule;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+import com.zoho.waf.core.event.WAFEventQueue;
+import com.zoho.waf.core.http.HttpRequest;
+import com.zoho.waf.core.validator.error.ValidationException;
+import com.zoho.waf.core.validator.error.ValidatorErrorCode;
+import com.zoho.waf.internal.transferapi.ZohoLogsTransferAPI;
+import com.zoho.waf.util.DateUtil;
+import com.zoho.waf.util.format.JSONDataFormat;
+
+/**
+ * A policy built from JSON, checked against requests built from data, as the interceptor checks
+ * its rule set.
+ */
+class PolicyTest
+{
+	private final RuleEngineManager manager = WAFDefaultRuleEngineManager.getInstance();
+
+	PolicyTest() throws RuleException
+	{
+	}
+
+	private WAFProtectionPolicy policy(String rules) throws Exception
+	{
+		return new WAFProtectionPolicy(manager, new JSONDataFormat(new JSONObject(
+				"{\"POLICY_AUTO_ID\":\"1\",\"NAME\":\"p\",\"ENABLED\":true,\"TRAFFIC\":\"ingress\",\"RULE\":" + rules + "}")));
+	}
+
+	private static HttpRequest request(String path) throws Exception
+	{
+		return new HttpRequest(new JSONDataFormat(new JSONObject("{\"DOMAIN\":\"app.example\",\"PATH\":\"" + path
+				+ "\",\"METHOD\":\"get\",\"REMOTE_IP\":\"10.0.0.1\",\"PARAM\":[{\"NAME\":\"id\",\"VALUE\":\"7\"}]}")));
+	}
+
+	private void check(WAFPolicy policy, HttpRequest request) throws Exception
+	{
+		manager.getValidatorInstance(policy.getRuleSet(), request).validate();
+	}
+
+	@Test
+	void blockRuleStopsMatchingRequestAndPassesOthers() throws Exception
+	{
+		WAFProtectionPolicy policy = policy("[{\"TYPE\":\"HTTP_REQUEST\",\"NAME\":\"no-admin\",\"PATH\":\"/admin\",\"ACTION\":[{\"TYPE\":\"BLOCK\"}]}]");
+
+		ValidationException blocked = assertThrows(ValidationException.class, () -> check(policy, request("/admin")));
+		assertEquals(ValidatorErrorCode.ERROR_VALIDATION_ACTION, blocked.getErrorCode());
+		assertEquals(ValidatorErrorCode.ERROR_INVALID_INPUT, ((ValidationException) blocked.getCause()).getErrorCode());
+		check(policy, request("/home"));
+	}
+
+	@Test
+	void policyReadBackFromItsDataStillBlocks() throws Exception
+	{
+		WAFProtectionPolicy policy = policy("[{\"TYPE\":\"HTTP_REQUEST\",\"NAME\":\"no-admin\",\"PATH\":\"/admin\",\"METHOD\":\"GET\","
+				+ "\"REMOTE_IP\":{\"TYPE\":\"IP\",\"OPERATOR\":\"range\",\"RANGE\":\"10.0.0.0-10.0.0.255\"},\"ACTION\":[{\"TYPE\":\"BLOCK\"}]}]");
+		WAFProtectionPolicy copy = new WAFProtectionPolicy(manager, policy.getData(com.zoho.waf.util.format.FormatFactory.JSON));
+
+		assertThrows(ValidationException.class, () -> check(copy, request("/admin")));
+		check(copy, request("/home"));
+	}
+
+	@Test
+	void expiredAndDisabledRulesLeaveThePolicy() throws Exception
+	{
+		String past = DateUtil.toString(System.currentTimeMillis() - 60000);
+		WAFProtectionPolicy policy = policy("[{\"TYPE\":\"HTTP_REQUEST\",\"NAME\":\"old\",\"PATH\":\"/admin\",\"EXPIRY_TIME\":\"" + past
+				+ "\",\"ACTION\":[{\"TYPE\":\"BLOCK\"}]},{\"TYPE\":\"HTTP_REQUEST\",\"NAME\":\"off\",\"ENABLED\":false,\"PATH\":\"/admin\",\"ACTION\":[{\"TYPE\":\"BLOCK\"}]}]");
+
+		assertEquals(0, policy.getRuleSet().getRules().size());
+		check(policy, request("/admin"));
+	}
+
+	@Test
+	void policyWithoutTrafficIsRefused()
+	{
+		assertThrows(PolicyException.class, () -> new WAFProtectionPolicy(manager, new JSONDataFormat(new JSONObject("{\"NAME\":\"p\"}"))));
+	}
+
+	@Test
+	void eventActionReachesTheLogTransfer() throws Exception
+	{
+		List<String> events = new ArrayList<>();
+		CountDownLatch written = new CountDownLatch(1);
+		Logger transferLogger = Logger.getLogger(ZohoLogsTransferAPI.class.getName());
+		Handler handler = new Handler()
+		{
+			@Override
+			public void publish(LogRecord record)
+			{
+				events.add(record.getMessage());
+				written.countDown();
+			}
+
+			@Override
+			public void flush()
+			{
+			}
+
+			@Override
+			public void close()
+			{
+			}
+		};
+		transferLogger.addHandler(handler);
+		Thread queue = new Thread(new WAFEventQueue());
+		queue.setDaemon(true);
+		queue.start();
+		WAFEventQueue.setEventQueueEnable(true);
+		try
+		{
+			for(int i = 0; i < 100 && !WAFEventQueue.isRunning(); i++)
+			{
+				Thread.sleep(20);
+			}
+			WAFProtectionPolicy policy = policy("[{\"TYPE\":\"HTTP_REQUEST\",\"NAME\":\"watch\",\"PATH\":\"/admin\",\"ACTION\":[{\"TYPE\":\"EVENT\"}]}]");
+			check(policy, request("/admin"));
+
+			assertTrue(written.await(5, TimeUnit.SECONDS));
+			assertTrue(events.get(0).contains("/admin"), events.get(0));
+		}
+		finally
+		{
+			WAFEventQueue.setEventQueueEnable(false);
+			transferLogger.removeHandler(handler);
+		}
+	}
+}
