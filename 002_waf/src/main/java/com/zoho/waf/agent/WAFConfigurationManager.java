@@ -181,6 +181,8 @@ public abstract class WAFConfigurationManager {
             // instance instead.
             wafApp = getWAFApp();
             wafApp.init(appData);
+            // The switches in the app's configuration decide how the rest is loaded (API discovery).
+            agentProxy.initConfigurations();
         } catch (RuleException e) {
             throw new WAFAgentException(WAFAgentException.WAFAgentErrorCode.APP_INITIALIZATION_FAILED, e);
         }
@@ -285,37 +287,37 @@ public abstract class WAFConfigurationManager {
      */
     private void resolveHttpAppAPIProtections(DataFormat data, WAFAppAPI appApi) {
         WAFApp wafApp = getWAFApp();
-        String authenticationRuleName = data.getString("AUTHENTICATION_RULE");
+        String authenticationRuleName = data.getString(WAFAppAPI.AUTHENTICATION_RULE_NAME);
         if (authenticationRuleName != null) {
             appApi.setAuthenticationRule((AuthenticationRule) wafApp.getAPIProtectionRule(authenticationRuleName));
         }
-        String authorizationRuleName = data.getString("AUTHORIZATION_RULE");
+        String authorizationRuleName = data.getString(WAFAppAPI.AUTHORIZATION_RULE_NAME);
         if (authorizationRuleName != null) {
             appApi.setAuthorizationRule((AuthorizationRule) wafApp.getAPIProtectionRule(authorizationRuleName));
         }
         if (appApi instanceof WAFAppHttpAPI) {
             WAFAppHttpAPI appHttpApi = (WAFAppHttpAPI) appApi;
-            String csrfProtectionRuleName = data.getString("CSRF_PROTECTION");
+            String csrfProtectionRuleName = data.getString(WAFAppHttpAPI.CSRF_PROTECTION_RULE_NAME);
             if (csrfProtectionRuleName != null) {
                 appHttpApi.setCsrfProtectionRule((CSRFProtectionRule) wafApp.getAPIProtectionRule(csrfProtectionRuleName));
             }
-            String corsProtectionRuleName = data.getString("CORS_PROTECTION");
+            String corsProtectionRuleName = data.getString(WAFAppHttpAPI.CORS_PROTECTION_RULE_NAME);
             if (corsProtectionRuleName != null) {
                 appHttpApi.setCorsProtectionRule((CORSAPIProtectionRule) wafApp.getAPIProtectionRule(corsProtectionRuleName));
             }
-            String framingProtectionRuleName = data.getString("FRAMING_PROTECTION");
+            String framingProtectionRuleName = data.getString(WAFAppHttpAPI.FRAMING_PROTECTION_RULE_NAME);
             if (framingProtectionRuleName != null) {
                 appHttpApi.setFramingProtectionRule((FramingProtectionRule) wafApp.getAPIProtectionRule(framingProtectionRuleName));
             }
-            String httpCacheProtectionRuleName = data.getString("HTTP_CACHE_PROTECTION");
+            String httpCacheProtectionRuleName = data.getString(WAFAppHttpAPI.HTTP_CACHE_PROTECTION_RULE_NAME);
             if (httpCacheProtectionRuleName != null) {
                 appHttpApi.setHttpCacheProtectionRule((HttpCacheProtectionRule) wafApp.getAPIProtectionRule(httpCacheProtectionRuleName));
             }
-            String torIpProtectionRuleName = data.getString("REMOTE_IP_PROTECTION");
+            String torIpProtectionRuleName = data.getString(WAFAppHttpAPI.REMOTE_IP_PROTECTION_RULE_NAME);
             if (torIpProtectionRuleName != null) {
                 appHttpApi.setRemoteIpProtectionRule((RemoteIPProtectionRule) wafApp.getAPIProtectionRule(torIpProtectionRuleName));
             }
-            String captchaProtectionRuleName = data.getString("CAPTCHA_PROTECTION");
+            String captchaProtectionRuleName = data.getString(WAFAppHttpAPI.CAPTCHA_PROTECTION_RULE_NAME);
             if (captchaProtectionRuleName != null) {
                 appHttpApi.setCaptchaProtectionRule((CaptchaProtectionRule) wafApp.getAPIProtectionRule(captchaProtectionRuleName));
             }

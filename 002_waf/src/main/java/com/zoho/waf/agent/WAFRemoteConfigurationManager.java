@@ -960,19 +960,19 @@ public class WAFRemoteConfigurationManager extends WAFConfigurationManager {
 	protected void appDefaultProtectionNotification(ConfigType configType, JSONObject data) throws GeneralException {
 		String protectionStr = getDataAsStringFromFile(appApiProtectionFile);
 		JSONObject protections = new JSONObject(protectionStr);
-		protections.getJSONObject("DEFAULT_PROTECTION");
-		HttpAPIProtectionRule.API_PROTECTION_TYPE type = HttpAPIProtectionRule.API_PROTECTION_TYPE.valueOf(data.getString("type"));
+		JSONObject defaultProtections = protections.getJSONObject("DEFAULT_PROTECTION");
+		HttpAPIProtectionRule.API_PROTECTION_TYPE type = HttpAPIProtectionRule.API_PROTECTION_TYPE.valueOf(data.getString("TYPE"));
 		HttpAPIProtectionRule apiProtectionRule = null;
 		// With a name, the existing live rule of that name is looked up and the name is recorded
 		// under the type key. Without one, the key is removed and the setter below receives null,
 		// clearing that default.
-		if(data.has("name") && data.getString("name") != null){
-			String protectionRuleName = data.getString("name");
+		if(data.has("NAME") && data.getString("NAME") != null){
+			String protectionRuleName = data.getString("NAME");
 			apiProtectionRule = getWAFApp().getAPIProtectionRule(protectionRuleName);
-			protections.put(type.name(),protectionRuleName);
+			defaultProtections.put(type.name(),protectionRuleName);
 		}
 		else{
-			protections.remove(type.name());
+			defaultProtections.remove(type.name());
 		}
 		WAFAppDefaultProtection defaultProtection = getWAFApp().getDefaultProtections();
 		// Each cast requires the named rule to be of the class that matches its protection type.

@@ -68,12 +68,20 @@ public class XMLUtil
 	/**
 	 * Parses XML text. DOCTYPE declarations are refused, so no outside entity is read.
 	 */
-	public static Document parse(String data) throws ParserConfigurationException, SAXException, IOException
+	public static Document parse(String data) throws SAXException, IOException
 	{
-		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-		factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-		factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
-		return factory.newDocumentBuilder().parse(new InputSource(new StringReader(data)));
+		try
+		{
+			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+			factory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
+			return factory.newDocumentBuilder().parse(new InputSource(new StringReader(data)));
+		}
+		catch(ParserConfigurationException e)
+		{
+			// The JDK's parser supports both features.
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public static String toString(Node node) throws TransformerException

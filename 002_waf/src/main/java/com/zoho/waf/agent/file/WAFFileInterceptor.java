@@ -6,18 +6,27 @@ import com.zoho.waf.agent.egress.WAFEgressInterceptor;
 import com.zoho.waf.agent.error.WAFAgentException;
 import com.zoho.waf.core.rule.RuleSet;
 import com.zoho.waf.core.rule.WAFProtectionPolicy;
+import com.zoho.waf.core.type.DiskFileItem;
+import com.zoho.waf.core.type.def.DiskFileDefinition;
 import com.zoho.waf.core.type.def.FileDefinition;
 import com.zoho.waf.core.type.def.TypeDefinition;
 import com.zoho.waf.core.validator.Validator;
+import com.zoho.waf.util.error.GeneralErrorCode;
 import com.zoho.waf.util.error.GeneralException;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.Collection;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 /**
  * Defines WAFFileInterceptor to intercept file egress and validates.
  * WAFEgressInterceptor implementation is used to get the file definition.
  */
 public abstract class WAFFileInterceptor implements WAFEgressInterceptor<TypeDefinition, FileDefinition> {
+
+	private static final Logger LOGGER = Logger.getLogger(WAFFileInterceptor.class.getName());
 
 	private WAFAgentProxy agentProxy;
 
@@ -44,5 +53,38 @@ public abstract class WAFFileInterceptor implements WAFEgressInterceptor<TypeDef
 				}
 			}
 		}
+	}
+
+	/**
+	 * For a hook that runs before a file is opened: the egress check FileAccessWrapper.validate
+	 * does, on the canonical path.
+	 */
+	public void interceptBeforeFileAccess(File file, DiskFileDefinition.ACCESS_TYPE accessType) throws GeneralException {
+		interceptFileAccess(file, accessType);
+	}
+
+	/**
+	 * For a hook that runs after a file access: the same check. accessError is the message of the
+	 * access's IOException, or null when it succeeded.
+	 */
+	public void interceptAfterFileAccess(String path, DiskFileDefinition.ACCESS_TYPE accessType, String accessError) throws GeneralException {
+		if (accessError != null) {
+			LOGGER.log(Level.FINE, "Access to file \"{0}\" failed: {1}", new Object[]{path, accessError});
+		}
+		interceptFileAccess(new File(path), accessType);
+	}
+
+	private void interceptFileAccess(File file, DiskFileDefinition.ACCESS_TYPE accessType) throws GeneralException {
+		// The hook executors do not call init themselves.
+		if (agentProxy == null) {
+			init();
+		}
+		File canonicalFile;
+		try {
+			canonicalFile = file.getCanonicalFile();
+		} catch (IOException e) {
+			throw new GeneralException(GeneralErrorCode.IOEXCEPTION, e);
+		}
+		interceptEgressTraffic(new DiskFileItem(canonicalFile, accessType));
 	}
 }

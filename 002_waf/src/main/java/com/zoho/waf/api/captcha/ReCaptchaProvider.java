@@ -3,14 +3,13 @@ package com.zoho.waf.api.captcha;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONObject;
 
@@ -19,6 +18,8 @@ public class ReCaptchaProvider extends CaptchaProvider {
     private static final Logger LOGGER = Logger.getLogger(ReCaptchaProvider.class.getName());
 
     private static final String VERIFICATIONURL = "https://www.google.com/recaptcha/api/siteverify";
+    // Read on each call, so a test or a run can point it at a local stand-in.
+    private static final String VERIFICATIONURL_PROPERTY = "waf.recaptcha.verify.url";
     /**
      * Read when this class initializes; the superclass static block has already run by then, so
      * wafAgentProxy is assigned if fetching succeeded.
@@ -39,8 +40,8 @@ public class ReCaptchaProvider extends CaptchaProvider {
             // Only the user token is URL-encoded.
             String postParams = "secret=" + secretKey + "&response=" + URLEncoder.encode(userResponseToken, "UTF-8");
 
-            URL url = new URL(VERIFICATIONURL);
-            HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+            URL url = new URL(System.getProperty(VERIFICATIONURL_PROPERTY, VERIFICATIONURL));
+            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
 

@@ -5,7 +5,6 @@ import com.zoho.waf.lib.urlconnection.error.URLConnectionException;
 import com.zoho.waf.lib.urlconnection.util.URLUtil;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.util.Map;
 
@@ -81,14 +80,9 @@ public class HttpURLConnectionRequest extends HttpRequest {
         return url.getPort() == -1 ? url.getDefaultPort() : url.getPort();
     }
 
-    public void setRequestBody(byte[] bytes) throws UnsupportedEncodingException {
-        String characterEncoding = getCharacterEncoding();
-        // The body bytes are decoded with the request's character encoding, or
-        // DEFAULT_BODY_CHARSET when none is set.
-        if (characterEncoding == null) {
-            characterEncoding = DEFAULT_BODY_CHARSET.name();
-        }
-        super.setRequestBody(new String(bytes, characterEncoding));
+    public void setRequestBody(byte[] bytes) {
+        // Kept as bytes: sendRequest writes only a byte[] body.
+        super.setRequestBody((Object) bytes);
     }
 
     @Override

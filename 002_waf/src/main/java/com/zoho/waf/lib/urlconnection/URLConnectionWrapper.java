@@ -180,7 +180,7 @@ public class URLConnectionWrapper extends WAFHttpAccessInterceptor {
 		}
 		if (this.responseRule != null) {
 			Validator validator = this.responseRule.getRuleEngineManager().getValidatorInstance(this.responseRule,
-					request);
+					response);
 			validator.validate();
 		}
 		if(isInitialized()){

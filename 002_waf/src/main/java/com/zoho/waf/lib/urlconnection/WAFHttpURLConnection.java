@@ -69,12 +69,17 @@ public class WAFHttpURLConnection extends WAFHttpAccessInterceptor
 		URL url = (URL) params.get(PARAM_CONST.URL.getValue());
 		try {
 			init();
-			// Headers are read from the live connection and converted from lists to arrays.
-			// Nothing is copied at construction time.
+			// The method and the request headers are read from the live connection, the headers
+			// converted from lists to arrays. Nothing is copied at construction time.
 			HttpURLConnectionRequest request = new HttpURLConnectionRequest(url) {
 				@Override
+				public String getMethod() {
+					return connection.getRequestMethod();
+				}
+
+				@Override
 				public Map<String, String[]> getHeaderMap() {
-					return MapUtil.valueListToArray(connection.getHeaderFields());
+					return MapUtil.valueListToArray(connection.getRequestProperties());
 				}
 			};
 			this.resourceAccess(request);

@@ -13,7 +13,7 @@ public enum FormatFactory
 	JSON
 	{
 		@Override
-		public DataFormat newInstance()
+		public DataFormat newInstance(String name)
 		{
 			return new JSONDataFormat(new JSONObject());
 		}
@@ -21,11 +21,11 @@ public enum FormatFactory
 	XML
 	{
 		@Override
-		public DataFormat newInstance()
+		public DataFormat newInstance(String name)
 		{
 			try
 			{
-				return new XMLDataFormat(DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument(), null);
+				return new XMLDataFormat(DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument(), name);
 			}
 			catch(ParserConfigurationException e)
 			{
@@ -34,5 +34,13 @@ public enum FormatFactory
 		}
 	};
 
-	public abstract DataFormat newInstance();
+	/**
+	 * The name is the element's tag in XML; JSON objects have none.
+	 */
+	public abstract DataFormat newInstance(String name);
+
+	public DataFormat newInstance()
+	{
+		return newInstance(null);
+	}
 }

@@ -1,0 +1,58 @@
+package com.zoho.waf.agent;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.zoho.waf.agent.error.WAFAgentException;
+import com.zoho.waf.api.type.APIDefinition;
+import com.zoho.waf.util.WAFCommonUtil;
+
+/**
+ * The agent started from the sample conf directory, as WAFFilter starts it.
+ */
+class AgentStartTest
+{
+	private static WAFAgentProxy agent;
+
+	@BeforeAll
+	static void start() throws Exception
+	{
+		WAFAgentProxy.init(new WAFAgentPropertiesConfigImpl(WAFCommonUtil.getConfDir() + "/waf.properties"));
+		agent = WAFAgentProxy.getInstance();
+	}
+
+	@Test
+	void sampleConfigurationIsLoaded() throws Exception
+	{
+		WAFApp app = agent.getWAFApp();
+		assertEquals("sample", app.getName());
+		assertEquals(1, app.getAppAutoId());
+		assertEquals("1", agent.getWAFPortal().getPortalID());
+		assertEquals(2, app.getAppAPIConfiguration().getInstance(agent, APIDefinition.PROTOCOL.HTTP).getConfigurations().size());
+		assertNotNull(agent.getDefaultProtections().getMethodProtectionRule());
+		assertNotNull(agent.getDefaultProtections().getPathTraversalProtectionRule());
+		assertNotNull(agent.getDefaultParameter("lang"));
+		assertNotNull(agent.getDefaultHeader("user-agent"));
+		assertTrue(agent.getWAFAppRegex("digits").matcher("42").matches());
+		assertTrue(agent.isEnabledAPISecurity());
+		assertFalse(agent.isApiDiscoveryEnabled());
+		assertTrue(agent.getWAFAgent().isAgentEnabled());
+		assertFalse(agent.isValidRemoteHost());
+		assertNull(agent.getSystemAuthKey());
+	}
+
+	@Test
+	void secondInitIsRefused()
+	{
+		WAFAgentException again = assertThrows(WAFAgentException.class,
+				() -> WAFAgentProxy.init(new WAFAgentPropertiesConfigImpl(WAFCommonUtil.getConfDir() + "/waf.properties")));
+		assertEquals(WAFAgentException.WAFAgentErrorCode.AGENT_ALREADY_INITIALIZED, again.getErrorCode());
+	}
+}
