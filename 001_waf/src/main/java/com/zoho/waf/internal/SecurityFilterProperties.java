@@ -8,6 +8,7 @@ import com.zoho.waf.agent.WAFRemoteConfigurationManager;
 import com.zoho.waf.agent.error.WAFAgentException;
 import com.zoho.waf.agent.store.WAFLocalCacheStore;
 import com.zoho.waf.internal.util.SASConfigUtil;
+import com.zoho.waf.plugin.servlet.WAFAgentV0;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;

@@ -14,7 +14,7 @@ public class WAFAgentMilestone implements WAFPackage
 	
 	private String version;
 	
-	WAFAgentMilestone()
+	protected WAFAgentMilestone()
 	{
 		// Fallback version, replaced below by the security filter's package version when that
 		// class can be loaded.

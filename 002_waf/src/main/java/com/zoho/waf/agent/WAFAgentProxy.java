@@ -407,11 +407,6 @@ public class WAFAgentProxy
 		}
 	}
 
-	public boolean isDataSyncRunning()
-	{
-		return apiDiscoveryNotifier != null && apiDiscoveryNotifier.isRunning();
-	}
-
 	/**
 	 * Reports the agent's packages to the WAF server when they differ from the ones last reported.
 	 */

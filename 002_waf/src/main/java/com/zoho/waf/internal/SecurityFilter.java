@@ -4,12 +4,14 @@ import com.zoho.waf.agent.WAFAgentConfiguration;
 import com.zoho.waf.agent.error.WAFAgentException;
 import com.zoho.waf.api.WAFAppAPIConfiguration;
 import com.zoho.waf.api.auth.AuthorizationProviderRegistry;
+import com.zoho.waf.api.auth.IAMAuthenticationProvider;
 import com.zoho.waf.api.http.WAFAppHttpAPIConfiguration;
 import com.zoho.waf.api.type.APIDefinition;
 import com.zoho.waf.core.event.transfer.WAFOrgEventTransferAPIRegistry;
 import com.zoho.waf.core.type.def.HttpRequestDefinition;
-import com.zoho.waf.internal.auth.IAMAuthenticationProvider;
 import com.zoho.waf.internal.transferapi.ZohoLogsTransferAPI;
+import com.zoho.waf.plugin.servlet.WAFAgentServletConfigImpl;
+import com.zoho.waf.plugin.servlet.WAFAgentV0;
 import com.zoho.waf.plugin.servlet.WAFFilter;
 
 import java.util.logging.Level;
@@ -31,13 +33,12 @@ public class SecurityFilter extends WAFFilter {
 	@Override
 	public void init(FilterConfig filterConfig) throws ServletException {
 		try {
-            ZohoAgentConfiguration agentConfiguration = new ZohoAgentConfiguration(filterConfig);
+            WAFAgentServletConfigImpl agentConfiguration = new WAFAgentServletConfigImpl(filterConfig);
 			
-			// Must run before WAFAgentV0.getInstance, because it assigns agentProxy, which that
-			// call receives.
+			// Must run before initWAFAgentV0, because it assigns wafAgentProxy, which that call reads.
 			init(agentConfiguration);
 			
-			WAFAgentV0 agentV0 = WAFAgentV0.getInstance(agentProxy, filterConfig);
+			WAFAgentV0 agentV0 = WAFAgentV0.getInstance(filterConfig);
 			// V0 is wired only when it reports itself initialised; otherwise the filter carries on
 			// without it.
 			if(agentV0.isInitialised()) {
@@ -56,9 +57,9 @@ public class SecurityFilter extends WAFFilter {
 		AuthorizationProviderRegistry.addAuthorizationProvider(new IAMAuthenticationProvider());
 		WAFOrgEventTransferAPIRegistry.addOrgEventTransferAPI(new ZohoLogsTransferAPI());
 		securityFilterProperties = new SecurityFilterProperties(agentConfiguration);
-		// agentProxy is the same properties object, so V0 set on it later is visible through
-		// agentProxy too.
-		agentProxy									= securityFilterProperties;
+		// wafAgentProxy is the same properties object, so V0 set on it later is visible through
+		// wafAgentProxy too.
+		wafAgentProxy = securityFilterProperties;
 	}
 	
 	@Override
@@ -80,9 +81,9 @@ public class SecurityFilter extends WAFFilter {
 		// Set before the HTTP API setup, so it stays set even if that setup throws.
 		securityFilterProperties.setAgentV0(agentV0);
 		
-		WAFAppAPIConfiguration appAPIConfiguration = agentProxy.getWAFApp().getAppAPIConfiguration();
+		WAFAppAPIConfiguration appAPIConfiguration = wafAgentProxy.getWAFApp().getAppAPIConfiguration();
 		if(appAPIConfiguration != null) {
-			WAFAppHttpAPIConfiguration httpAPIConfiguration = (WAFAppHttpAPIConfiguration)appAPIConfiguration.getInstance(agentProxy, APIDefinition.PROTOCOL.HTTP);
+			WAFAppHttpAPIConfiguration httpAPIConfiguration = (WAFAppHttpAPIConfiguration)appAPIConfiguration.getInstance(wafAgentProxy, APIDefinition.PROTOCOL.HTTP);
 			// HTTP APIs are handed to V0 only when at least one is configured.
 			if(httpAPIConfiguration != null && !httpAPIConfiguration.getAPIs().isEmpty()) {
 				agentV0.initHttpAPIConfiguration(httpAPIConfiguration);

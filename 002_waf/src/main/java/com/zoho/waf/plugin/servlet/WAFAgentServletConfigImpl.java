@@ -17,7 +17,7 @@ public class WAFAgentServletConfigImpl implements WAFAgentConfiguration {
    * Reads the filter init parameters; app-name, portal-id and waf-config-source stay null when
    * absent.
    */
-  WAFAgentServletConfigImpl(FilterConfig filterConfig){
+  public WAFAgentServletConfigImpl(FilterConfig filterConfig){
     appName = filterConfig.getInitParameter("app-name");
     portalID = filterConfig.getInitParameter("portal-id");
     wafServerHost = filterConfig.getInitParameter("waf-server-host");

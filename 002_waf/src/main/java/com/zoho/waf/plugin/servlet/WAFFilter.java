@@ -5,6 +5,7 @@ import com.zoho.waf.agent.WAFAgentPropertiesConfigImpl;
 import com.zoho.waf.agent.WAFAgentProxy;
 import com.zoho.waf.agent.WAFContextManager;
 import com.zoho.waf.agent.http.WAFHttpAPIInterceptor;
+import com.zoho.waf.core.type.def.HttpRequestDefinition;
 import com.zoho.waf.util.WAFCommonUtil;
 import com.zoho.waf.util.log.Log;
 
@@ -64,7 +65,7 @@ public class WAFFilter extends WAFHttpAPIInterceptor implements Filter {
         filterChain.doFilter(request, response);
         return;
       }
-      WAFRequestWrapper requestWrapper = new WAFRequestWrapper(request, response);
+      WAFRequestWrapper requestWrapper = (WAFRequestWrapper) getWrappedRequest(request, response);
       WAFResponseWrapper responseWrapper = (WAFResponseWrapper) requestWrapper.getResponse();
       try {
         // Set before ingress interception, since the servlet API ignores an encoding set after
@@ -90,5 +91,12 @@ public class WAFFilter extends WAFHttpAPIInterceptor implements Filter {
         // next one.
         WAFContextManager.getInstance().clear();
       }
+  }
+
+  /**
+   * The wrapper that carries a request through the agent; a subclass may give its own.
+   */
+  public HttpRequestDefinition getWrappedRequest(ServletRequest servletRequest, ServletResponse servletResponse) throws ServletException {
+    return new WAFRequestWrapper((HttpServletRequest) servletRequest, (HttpServletResponse) servletResponse);
   }
 }
