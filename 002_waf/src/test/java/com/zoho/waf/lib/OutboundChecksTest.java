@@ -1,0 +1,113 @@
+package com.zoho.waf.lib;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpServer;
+import com.zoho.waf.agent.WAFAPITransaction;
+import com.zoho.waf.api.WAFAppAPI;
+import com.zoho.waf.lib.fileaccess.FileAccessWrapper;
+import com.zoho.waf.lib.fileaccess.error.FileErrorCode;
+import com.zoho.waf.lib.fileaccess.error.FileException;
+import com.zoho.waf.lib.urlconnection.URLConnectionWrapper;
+import com.zoho.waf.lib.urlconnection.error.URLConnectionErrorCode;
+import com.zoho.waf.lib.urlconnection.error.URLConnectionException;
+
+/**
+ * An application's file reads and outbound HTTP calls through the library wrappers, checked by the
+ * egress policies of an agent started from its server cache and recorded on the current API.
+ */
+class OutboundChecksTest
+{
+	private static File dir;
+	private static HttpServer server;
+	private static final AtomicInteger hits = new AtomicInteger();
+
+	@BeforeAll
+	static void start() throws Exception
+	{
+		dir = Files.createTempDirectory("waf-files").toFile().getCanonicalFile();
+		AgentCache.start("[{\"POLICY_AUTO_ID\":\"1\",\"NAME\":\"egress\",\"ENABLED\":true,\"TRAFFIC\":\"EGRESS\",\"RULE\":["
+				+ "{\"TYPE\":\"DISK_FILE\",\"NAME\":\"no-secret\",\"DIRECTORY\":{\"OPERATOR\":\"starts_with\",\"VALUE\":\"" + dir.getPath() + "/secret\"},\"ACTION\":[{\"TYPE\":\"BLOCK\"}]},"
+				+ "{\"TYPE\":\"HTTP_REQUEST\",\"NAME\":\"no-admin\",\"PATH\":\"/admin\",\"ACTION\":[{\"TYPE\":\"BLOCK\"}]}]}]", "[]");
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			hits.incrementAndGet();
+			if(exchange.getRequestURI().getPath().equals("/moved"))
+			{
+				exchange.getResponseHeaders().add("Location", "/ok");
+				exchange.sendResponseHeaders(302, -1);
+			}
+			else
+			{
+				byte[] body = "hello".getBytes(StandardCharsets.UTF_8);
+				exchange.sendResponseHeaders(200, body.length);
+				exchange.getResponseBody().write(body);
+			}
+			exchange.close();
+		});
+		server.start();
+	}
+
+	@AfterAll
+	static void stop() throws Exception
+	{
+		server.stop(0);
+		AgentCache.restore();
+	}
+
+	private static WAFAppAPI api()
+	{
+		return WAFAPITransaction.getInstance().getCurrentAppAPI();
+	}
+
+	@Test
+	void fileReadIsAllowedAndAPolicyRefusesAPath() throws Exception
+	{
+		File open = new File(dir, "open.txt");
+		File secret = new File(dir, "secret/key.txt");
+		AgentCache.write(open, "data");
+		AgentCache.write(secret, "key");
+
+		try(InputStream in = new FileAccessWrapper(open.getPath()).getReadStream())
+		{
+			assertEquals("data", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+		FileException refused = assertThrows(FileException.class, () -> new FileAccessWrapper(secret).getReader());
+		assertEquals(FileErrorCode.INTERCEPT_FAILED, refused.getErrorCode());
+		assertEquals(2, api().getDiskFileResourceAccesses().clearAndGetStoredResourceAccesses(0).size());
+	}
+
+	@Test
+	void outboundGetIsAllowedFollowsARedirectAndIsRefusedByPolicyOrInternalHost() throws Exception
+	{
+		String base = "http://127.0.0.1:" + server.getAddress().getPort();
+		api().getAppAPIResourceAccesses().clearAndGetStoredResourceAccesses(0);
+		hits.set(0);
+
+		HttpURLConnection connection = new URLConnectionWrapper(base + "/moved", true).openURLConnection();
+		assertEquals(200, connection.getResponseCode());
+		assertEquals("/ok", connection.getURL().getPath());
+		assertEquals("hello", new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+		assertEquals(2, hits.get());
+		assertEquals(2, api().getAppAPIResourceAccesses().clearAndGetStoredResourceAccesses(0).size());
+
+		URLConnectionException blocked = assertThrows(URLConnectionException.class, () -> new URLConnectionWrapper(base + "/admin", true).openURLConnection());
+		assertEquals(URLConnectionErrorCode.URL_VALIDATION_FAILED, blocked.getErrorCode());
+		URLConnectionException internal = assertThrows(URLConnectionException.class, () -> new URLConnectionWrapper(base + "/ok"));
+		assertEquals(URLConnectionErrorCode.INTERNAL_HOST_ACCESS_DENIED, internal.getErrorCode());
+		assertEquals(2, hits.get());
+	}
+}
