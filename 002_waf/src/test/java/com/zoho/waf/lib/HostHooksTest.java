@@ -72,8 +72,8 @@ class HostHooksTest
 	@AfterAll
 	static void stop() throws Exception
 	{
-		server.stop(0);
 		AgentCache.restore();
+		server.stop(0);
 	}
 
 	static Stream<Object[]> fileHooks()

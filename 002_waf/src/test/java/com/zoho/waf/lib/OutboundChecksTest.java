@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
@@ -52,8 +53,9 @@ class OutboundChecksTest
 			}
 			else
 			{
+				// "/chunked" declares no length
 				byte[] body = "hello".getBytes(StandardCharsets.UTF_8);
-				exchange.sendResponseHeaders(200, body.length);
+				exchange.sendResponseHeaders(200, exchange.getRequestURI().getPath().equals("/chunked") ? 0 : body.length);
 				exchange.getResponseBody().write(body);
 			}
 			exchange.close();
@@ -64,8 +66,8 @@ class OutboundChecksTest
 	@AfterAll
 	static void stop() throws Exception
 	{
-		server.stop(0);
 		AgentCache.restore();
+		server.stop(0);
 	}
 
 	private static WAFAppAPI api()
@@ -109,5 +111,25 @@ class OutboundChecksTest
 		URLConnectionException internal = assertThrows(URLConnectionException.class, () -> new URLConnectionWrapper(base + "/ok"));
 		assertEquals(URLConnectionErrorCode.INTERNAL_HOST_ACCESS_DENIED, internal.getErrorCode());
 		assertEquals(2, hits.get());
+	}
+
+	@Test
+	void responseBodyLimitReachesTheCaller() throws Exception
+	{
+		String base = "http://127.0.0.1:" + server.getAddress().getPort();
+		for(String path : new String[] {"/ok", "/chunked"})
+		{
+			URLConnectionWrapper wrapper = new URLConnectionWrapper(base + path, true);
+			wrapper.setResponseBodyLengthLimit(3);
+			if(path.equals("/ok"))
+			{
+				assertEquals(URLConnectionErrorCode.RESPONSE_BODY_LENGTH_LIMIT_EXCEEDED, assertThrows(URLConnectionException.class, wrapper::openURLConnection).getErrorCode());
+			}
+			else
+			{
+				InputStream body = wrapper.openURLConnection().getInputStream();
+				assertThrows(IOException.class, body::readAllBytes);
+			}
+		}
 	}
 }

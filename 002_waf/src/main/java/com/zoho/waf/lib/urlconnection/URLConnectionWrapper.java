@@ -225,7 +225,8 @@ public class URLConnectionWrapper extends WAFHttpAccessInterceptor {
 					}
 					request = this.newHttpURLConnectionRequest(request, redirectUrl, method);
 				} else {
-					return response.getConnection();
+					// The caller reads the body through the limit, not from the sent connection.
+					return responseBodyLengthLimit != -1 ? new LimitedHttpURLConnection(response) : response.getConnection();
 				}
 			} catch (URLConnectionException secEx) {
 				throw secEx;
