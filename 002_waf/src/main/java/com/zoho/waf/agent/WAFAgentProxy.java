@@ -12,11 +12,13 @@ import com.zoho.waf.api.WAFAppAPI;
 import com.zoho.waf.api.WAFAppAPIConfiguration;
 import com.zoho.waf.api.captcha.Captcha;
 import com.zoho.waf.api.captcha.CaptchaProvider;
+import com.zoho.waf.api.http.WAFAppHttpAPIConfiguration;
 import com.zoho.waf.api.http.WAFAppHttpAPICookie;
 import com.zoho.waf.api.http.WAFAppHttpAPIParam;
 import com.zoho.waf.api.http.WAFAppHttpAPIRequestHeader;
 import com.zoho.waf.api.protection.TorIPFetcher;
 import com.zoho.waf.api.resourceaccess.ResourceAccessNotifier;
+import com.zoho.waf.api.type.APIDefinition;
 import com.zoho.waf.api.util.AppAPIUtil;
 import com.zoho.waf.core.event.WAFEventQueue;
 import com.zoho.waf.core.rule.RuleException;
@@ -510,6 +512,14 @@ public class WAFAgentProxy
 	public void setWAFAgentV0(WAFAgentV0 wafAgentV0) throws WAFAgentException
 	{
 		this.wafAgentV0 = wafAgentV0;
+		// Joins the legacy URL/action rules to the app's HTTP APIs, as internal/SecurityFilter.initWAFAgentV0 does.
+		WAFAppAPIConfiguration appAPIConfiguration = wafApp.getAppAPIConfiguration();
+		if(appAPIConfiguration != null) {
+			WAFAppHttpAPIConfiguration httpAPIConfiguration = (WAFAppHttpAPIConfiguration)appAPIConfiguration.getInstance(this, APIDefinition.PROTOCOL.HTTP);
+			if(!httpAPIConfiguration.getAPIs().isEmpty()) {
+				wafAgentV0.initHttpAPIConfiguration(httpAPIConfiguration);
+			}
+		}
 	}
 
 	public WAFAgentV0 getWAFAgentV0()

@@ -9,6 +9,7 @@ public class AuthenticationProviderRegistry {
 	
 	static {
 		addAuthenticationProvider(new WAFSystemAuthProvider());
+		addAuthenticationProvider(new IAMAuthenticationProvider());
 	}
 
 	public static void addAuthenticationProvider(AuthenticationProvider provider) {

@@ -7,6 +7,7 @@ import com.zoho.waf.api.http.WAFAppHttpAPI;
 import com.zoho.waf.api.http.WAFAppHttpAPIConfiguration;
 import com.zoho.waf.util.ExecutionTimer;
 
+import java.beans.Statement;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -247,10 +248,9 @@ public void generateXMLHash()
 
   private void setHttpAPI(Object actionRule, WAFAppHttpAPI storedHttpAPI) throws WAFAgentException {
     try {
-      Class<?> actionRuleClass = Class.forName(ACTION_RULE_CLASS);
-      actionRuleClass.getMethod("setAppHttpAPI", WAFAppHttpAPI.class).invoke(actionRule,
-          storedHttpAPI);
-    } catch (ReflectiveOperationException e) {
+      // Finds setAppHttpAPI by the argument, whatever parameter type the legacy library declares.
+      new Statement(actionRule, "setAppHttpAPI", new Object[] {storedHttpAPI}).execute();
+    } catch (Exception e) {
       LOGGER.log(Level.SEVERE, "Setting HttpAPI \"{0}\" into the Action Rule \"{1}\" failed with exception. Exception: {2}",
           new Object[] {getLoggableFormat(storedHttpAPI), actionRule, e.getMessage()});
       throw new WAFAgentException(WAFAgentException.WAFAgentErrorCode.AGENT_V0_INITIALISATION_FAILED, e);
