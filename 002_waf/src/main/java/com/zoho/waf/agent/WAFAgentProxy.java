@@ -1,8 +1,10 @@
 package com.zoho.waf.agent;
 
 import com.zoho.waf.agent.attack_indicators.AttackIndicatorList;
+import com.zoho.waf.agent.attack_indicators.WAFAttackIndicatorListGet;
 import com.zoho.waf.agent.error.WAFAgentException;
 import com.zoho.waf.agent.error.WAFAgentException.WAFAgentErrorCode;
+import com.zoho.waf.agent.ip.WAFInboundLoadBalancerIPGet;
 import com.zoho.waf.agent.ip.WAFTORIPGet;
 import com.zoho.waf.agent.listener.ConfigType;
 import com.zoho.waf.agent.listener.ConfigurationListenerManager;
@@ -60,6 +62,9 @@ import java.util.regex.Pattern;
 
 import javax.xml.transform.TransformerException;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.w3c.dom.Node;
 
 /**
@@ -95,6 +100,7 @@ public class WAFAgentProxy
 	private boolean extraHeaderAllowed;
 	private boolean wafUploadParserEnabled;
 	private boolean remoteIPSwitchEnabled;
+	private boolean inboundLoadBalancerIPCheckEnabled;
 	private String remoteIPHeaderName;
 	private String captchaSecretKey;
 	private boolean torIPFetcherEnabled;
@@ -107,7 +113,8 @@ public class WAFAgentProxy
 	private WAFAgentScheduleTask torIPFetcher;
 	private volatile Set<String> torIPs = Collections.emptySet();
 	private long torIPsFetchedTime = -1;
-	private final Map<String, AttackIndicatorList> attackIndicatorLists = new HashMap<>();
+	private volatile Set<String> inboundLoadBalancerIPs = Collections.emptySet();
+	private volatile Map<String, AttackIndicatorList> attackIndicatorLists = Collections.emptyMap();
 
 	/**
 	 * Starts the agent and makes it the instance that getInstance returns. A subclass (the
@@ -156,6 +163,7 @@ public class WAFAgentProxy
 		}
 		initNotificationListeners();
 		initConfigurations();
+		fetchServerLists();
 		startEventQueue();
 		reInitSchedulers();
 		notifyAgentPackages();
@@ -313,6 +321,7 @@ public class WAFAgentProxy
 		extraHeaderAllowed = getSwitch(AppConfigurationConstant.API_HTTP_REQUEST_EXTRAHEADER_ALLOW, false);
 		wafUploadParserEnabled = getSwitch(AppConfigurationConstant.API_HTTP_UPLOAD_FILE_PARSER_WAF_ENABLE, true);
 		remoteIPSwitchEnabled = getSwitch(AppConfigurationConstant.REMOTE_IP_SWITCH_ENABLED, AppConfigurationConstant.REMOTE_IP_SWITCH_ENABLED_DV);
+		inboundLoadBalancerIPCheckEnabled = getSwitch(AppConfigurationConstant.TRUSTED_IP_CHECK_ENABLED, false);
 		remoteIPHeaderName = getSetting(AppConfigurationConstant.REMOTE_IP_HEADER, AppConfigurationConstant.REMOTE_IP_HEADER_DV);
 		captchaSecretKey = getSetting(AppConfigurationConstant.CAPTCHA_SECRET_KEY, null);
 		torIPFetcherEnabled = getSwitch(AppConfigurationConstant.TOR_IP_FETCHER_ENABLE, false);
@@ -335,6 +344,77 @@ public class WAFAgentProxy
 	private boolean getSwitch(String name, boolean defaultValue)
 	{
 		return Boolean.parseBoolean(getSetting(name, String.valueOf(defaultValue)));
+	}
+
+	/**
+	 * Fetches the lists the switches ask for from the WAF server. A start from the cache goes on
+	 * without them when the server is away.
+	 */
+	private void fetchServerLists()
+	{
+		try
+		{
+			if(attackIndicatorListsEnabled && isValidRemoteHost())
+			{
+				initAttackIndicatorList();
+			}
+			if(inboundLoadBalancerIPCheckEnabled && isValidRemoteHost())
+			{
+				fetchInboundLoadBalancerIPs();
+			}
+		}
+		catch(WAFAgentException e)
+		{
+			LOGGER.log(Level.SEVERE, "Fetching from the WAF server failed: {0}", e.getMessage());
+		}
+	}
+
+	/**
+	 * The attack indicator lists that rules refer to by name, from the WAF server.
+	 */
+	public void initAttackIndicatorList() throws WAFAgentException
+	{
+		try
+		{
+			JSONObject lists = new WAFAttackIndicatorListGet(this).getData();
+			Map<String, AttackIndicatorList> fetched = new HashMap<>();
+			if(lists != null)
+			{
+				for(String name : lists.keySet())
+				{
+					List<String> indicators = new ArrayList<>();
+					lists.getJSONArray(name).forEach(indicator -> indicators.add(String.valueOf(indicator)));
+					fetched.put(name, new AttackIndicatorList(indicators));
+				}
+			}
+			attackIndicatorLists = fetched;
+		}
+		catch(GeneralException | JSONException e)
+		{
+			throw new WAFAgentException(WAFAgentErrorCode.ATTACK_INDICATOR_LISTS_INITIALIZATION_FAILED, e);
+		}
+	}
+
+	/**
+	 * The addresses of the inbound load balancers, the only connections whose address header
+	 * switchIP trusts when inbound.load.balancer.ip.check is on: a JSON array from the WAF server.
+	 */
+	public void fetchInboundLoadBalancerIPs() throws WAFAgentException
+	{
+		try
+		{
+			JSONArray ips = new WAFInboundLoadBalancerIPGet(this).getDatas();
+			Set<String> fetched = new HashSet<>();
+			if(ips != null)
+			{
+				ips.forEach(ip -> fetched.add(String.valueOf(ip)));
+			}
+			inboundLoadBalancerIPs = fetched;
+		}
+		catch(GeneralException | JSONException e)
+		{
+			throw new WAFAgentException(WAFAgentErrorCode.INBOUND_LOAD_BALANCER_IP_FETCH_FAILED, e);
+		}
 	}
 
 	private void startEventQueue()
@@ -599,11 +679,12 @@ public class WAFAgentProxy
 
 	/**
 	 * The client's address: with remote.ip.switch on, the one the load balancer passes in its
-	 * header (remote.ip.header.name), else the address of the connection.
+	 * header (remote.ip.header.name), else the address of the connection. With
+	 * inbound.load.balancer.ip.check on, only a connection from an inbound load balancer passes it.
 	 */
 	public String switchIP(String remoteAddr, WAFRequestWrapper request)
 	{
-		if(remoteIPSwitchEnabled)
+		if(remoteIPSwitchEnabled && (!inboundLoadBalancerIPCheckEnabled || inboundLoadBalancerIPs.contains(remoteAddr)))
 		{
 			String forwarded = request.getHeader(remoteIPHeaderName);
 			if(WAFCommonUtil.isValid(forwarded))
