@@ -93,12 +93,12 @@ public class WAFAgentRuleEngineManager extends RuleEngineManager
 	@Override
 	public List<String> getList(String key)
 	{
-		// Returns null whenever attack indicator lists are disabled.
+		// Returns null whenever attack indicator lists are disabled or none has this name.
 		if(wafAgentProxy.isAttackIndicatorListsEnabled())
 		{
 			AttackIndicatorList attackIndicatorList = (AttackIndicatorList) wafAgentProxy.getAttackIndicatorLists().get(key);
 			
-	        return attackIndicatorList.getAttackIndicators();	
+	        return attackIndicatorList != null ? attackIndicatorList.getAttackIndicators() : null;
 		}
 		
 		return null;

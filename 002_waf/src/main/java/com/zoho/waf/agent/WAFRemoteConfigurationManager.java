@@ -862,6 +862,7 @@ public class WAFRemoteConfigurationManager extends WAFConfigurationManager {
 		WAFAppHttpAPIRequestHeader headerInStored;
 		switch(configType){
 			case APP_DEFAULT_REQ_HEADER_ADD:
+			case APP_DEFAULT_REQ_HEADER_MODIFY:
 				if(storedAppDefaultReqHeaders != null){
 					storedAppDefaultReqHeaders.forEach(appDefaultReqHeaders::put);
 				}
@@ -897,6 +898,7 @@ public class WAFRemoteConfigurationManager extends WAFConfigurationManager {
 		WAFAppHttpAPIParam paramInStored;
 		switch(configType){
 			case APP_DEFAULT_PARAM_ADD:
+			case APP_DEFAULT_PARAM_MODIFY:
 				if(storedAppDefaultParams != null){
 					storedAppDefaultParams.forEach(appDefaultParams::put);
 				}
@@ -932,6 +934,7 @@ public class WAFRemoteConfigurationManager extends WAFConfigurationManager {
 		WAFAppHttpAPICookie cookieInStored;
 		switch(configType){
 			case APP_DEFAULT_COOKIE_ADD:
+			case APP_DEFAULT_COOKIE_MODIFY:
 				if(storedAppDefaultCookies != null){
 					storedAppDefaultCookies.forEach(appDefaultCookies::put);
 				}
