@@ -377,7 +377,7 @@ public class WAFRequestWrapper extends HttpServletRequestWrapper implements Http
 	@Override
 	public String getHeader(String name) {
 		if(name != null) {
-			// Lookups are lower-cased, so they only match keys stored in lower case.
+			// Lookups are lower-cased, as getHeaderMap stores the names.
 			name = StringUtil.toLowerCase(name);
 		}
 
@@ -510,7 +510,7 @@ public class WAFRequestWrapper extends HttpServletRequestWrapper implements Http
 		}
 
 		// Built once from the container when no validated headers were set; later calls return the
-		// same map.
+		// same map. Names are lower-cased, as getHeader and the API's header definitions look them up.
 		if (this.headerMap == null) {
 			this.headerMap = new HashMap<>();
 			while (e.hasMoreElements()) {
@@ -523,7 +523,7 @@ public class WAFRequestWrapper extends HttpServletRequestWrapper implements Http
 					while (values.hasMoreElements()) {
 						headerValues.add(values.nextElement().toString());
 					}
-					this.headerMap.put(key,  (String[]) headerValues.toArray(new String[0]));
+					this.headerMap.put(StringUtil.toLowerCase(key),  (String[]) headerValues.toArray(new String[0]));
 				}
 			}
 		}
