@@ -17,8 +17,8 @@ public class CSRFProtectionRule extends HttpAPIProtectionRule {
 
     public CSRFProtectionRule(DataFormat data) throws RuleException {
         super(data);
-        clientIDName = data.getString(CLIENT_ID_NAME);
-        verificationIDName = data.getString(VERIFICATION_ID_NAME);
+        clientIDName = data.getString(CLIENT_ID_NAME, clientIDName);
+        verificationIDName = data.getString(VERIFICATION_ID_NAME, verificationIDName);
         Object userSessionObj = data.get(USER_SESSION);
         if(userSessionObj != null) {
             userSession = userSessionObj instanceof Boolean ? (Boolean)userSessionObj : Boolean.parseBoolean((String)userSessionObj);

@@ -23,10 +23,10 @@ public class FramingProtectionRule extends HttpAPIProtectionRule
 	public FramingProtectionRule(DataFormat data) throws RuleException 
 	{
 		super(data);
-		originCookieName = data.getString(ORIGIN_COOKIE_NAME);
-		originParamName = data.getString(ORIGIN_PARAM_NAME);
-		defaultValue = data.getString(DEFAULT_VALUE);
-		frameScope = data.getString(FRAME_SCOPE);
+		originCookieName = data.getString(ORIGIN_COOKIE_NAME, originCookieName);
+		originParamName = data.getString(ORIGIN_PARAM_NAME, originParamName);
+		defaultValue = data.getString(DEFAULT_VALUE, defaultValue);
+		frameScope = data.getString(FRAME_SCOPE, frameScope);
 		sameOrigin = WAFCommonUtil.toBoolean(sameOrigin, data.get(SAME_ORIGIN));
 	}
 

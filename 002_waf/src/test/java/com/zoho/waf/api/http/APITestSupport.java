@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -45,19 +46,27 @@ final class APITestSupport
 	}
 
 	/**
-	 * Copies the resource folder to dir/conf, adds the settings to its waf.properties, makes
-	 * WAFCommonUtil.getConfDir() point there (the parent of the context class loader's resource
-	 * root) and starts the agent as WAFFilter does.
+	 * Copies the resource folders (comma separated, a later one's files replacing an earlier one's)
+	 * to dir/conf, adds the settings to its waf.properties, makes WAFCommonUtil.getConfDir() point
+	 * there (the parent of the context class loader's resource root) and starts the agent as
+	 * WAFFilter does.
 	 */
-	static WAFHttpAPIInterceptor start(String confResource, Path dir, String... settings) throws Exception
+	static WAFHttpAPIInterceptor start(String confResources, Path dir, String... settings) throws Exception
 	{
-		Path source = Paths.get(APITestSupport.class.getResource(confResource).toURI());
 		Path conf = dir.resolve("conf");
-		try(Stream<Path> files = Files.walk(source))
+		for(String confResource : confResources.split(","))
 		{
-			for(Path file : (Iterable<Path>) files::iterator)
+			Path source = Paths.get(APITestSupport.class.getResource(confResource).toURI());
+			try(Stream<Path> files = Files.walk(source))
 			{
-				Files.copy(file, conf.resolve(source.relativize(file).toString()));
+				for(Path file : (Iterable<Path>) files::iterator)
+				{
+					Path target = conf.resolve(source.relativize(file).toString());
+					if(!Files.isDirectory(target))
+					{
+						Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
+					}
+				}
 			}
 		}
 		Path properties = conf.resolve("waf.properties");
@@ -244,7 +253,12 @@ final class APITestSupport
 				switch(m.getName())
 				{
 					case "setHeader":
-						headers.put((String) args[0], new ArrayList<>(List.of((String) args[1])));
+						// as containers do, a null value removes the header
+						headers.remove(args[0]);
+						if(args[1] != null)
+						{
+							headers.put((String) args[0], new ArrayList<>(List.of((String) args[1])));
+						}
 						return null;
 					case "addHeader":
 						headers.computeIfAbsent((String) args[0], n -> new ArrayList<>()).add((String) args[1]);
