@@ -36,7 +36,9 @@ public class WAFHttpAPIInterceptor extends WAFHttpAccessInterceptor {
 		WAFApp app = wafAgentProxy.getWAFApp();
 		// API checks apply only when API security is enabled and the app has an API configuration.
 		// Otherwise only the base policies apply.
-		if (wafAgentProxy.isEnabledAPISecurity() &&  app.getAppAPIConfiguration() != null) {
+		// The agent's own URLs are answered by isWAFRequest and are no app API.
+		if (wafAgentProxy.isEnabledAPISecurity() &&  app.getAppAPIConfiguration() != null
+				&& !AppConstant.AGENT_SCOPED_URLS.isAgentUrl(((HttpRequestDefinition) definition).getPath())) {
 
 			WAFAppAPIConfiguration httpAPIConfiguration = app.getAppAPIConfiguration().getProtocolConfiguration(apiDefinition.getAPIProtocol());
 			

@@ -377,7 +377,7 @@ public class WAFRequestWrapper extends HttpServletRequestWrapper implements Http
 	@Override
 	public String getHeader(String name) {
 		if(name != null) {
-			// Lookups are lower-cased, so they only match keys stored in lower case.
+			// Lookups are lower-cased, as getHeaderMap stores the names.
 			name = StringUtil.toLowerCase(name);
 		}
 
@@ -523,7 +523,8 @@ public class WAFRequestWrapper extends HttpServletRequestWrapper implements Http
 					while (values.hasMoreElements()) {
 						headerValues.add(values.nextElement().toString());
 					}
-					this.headerMap.put(key,  (String[]) headerValues.toArray(new String[0]));
+					// Lower-cased as getHeader looks them up (Jetty reports names as the client sent them)
+					this.headerMap.put(StringUtil.toLowerCase(key),  (String[]) headerValues.toArray(new String[0]));
 				}
 			}
 		}
