@@ -1,22 +1,17 @@
 package com.zoho.waf.core.type;
 
 import com.zoho.waf.core.type.def.GPSCoordinateDefinition;
-import com.zoho.waf.core.validator.ParsedObject;
-
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * A latitude/longitude pair in degrees. getValue returns the item itself.
  */
-public class GPSCoordinate implements GPSCoordinateDefinition {
-
-	private Map<Component, ParsedObject> parsedComponents;
+public class GPSCoordinate extends ParsedComponents<GPSCoordinateDefinition.GPS_COORDINATE_COMPONENT> implements GPSCoordinateDefinition {
 
 	private final double latitude;
 	private final double longitude;
 
 	public GPSCoordinate(double latitude, double longitude) {
+		super(GPS_COORDINATE_COMPONENT.class);
 		this.latitude = latitude;
 		this.longitude = longitude;
 	}
@@ -27,25 +22,7 @@ public class GPSCoordinate implements GPSCoordinateDefinition {
 	}
 
 	@Override
-	public void setParsedComponentValue(Component component, ParsedObject componentValue) {
-		if (component instanceof GPS_COORDINATE_COMPONENT) {
-			if (parsedComponents == null) {
-				parsedComponents = new HashMap<>();
-			}
-			parsedComponents.put(component, componentValue);
-		}
-	}
-
-	@Override
-	public ParsedObject getParsedComponentValue(Component component) {
-		if (component instanceof GPS_COORDINATE_COMPONENT) {
-			ParsedObject parsedObject = parsedComponents == null ? null : parsedComponents.get(component);
-			if (parsedObject == null) {
-				parsedObject = new ParsedObject(component == GPS_COORDINATE_COMPONENT.LATITUDE ? latitude : longitude);
-				setParsedComponentValue(component, parsedObject);
-			}
-			return parsedObject;
-		}
-		return null;
+	protected Object getComponentValue(GPS_COORDINATE_COMPONENT component) {
+		return component == GPS_COORDINATE_COMPONENT.LATITUDE ? latitude : longitude;
 	}
 }

@@ -1,19 +1,14 @@
 package com.zoho.waf.core.type;
 
 import com.zoho.waf.core.type.def.IndexValuePairDefinition;
-import com.zoho.waf.core.validator.ParsedObject;
 
-import java.util.HashMap;
-import java.util.Map;
-
-public class IndexValuePair implements IndexValuePairDefinition {
-
-	private Map<Component, ParsedObject> parsedComponents;
+public class IndexValuePair extends ParsedComponents<IndexValuePairDefinition.INDEX_VALUE_PAIR_COMPONENT> implements IndexValuePairDefinition {
 
 	private final Integer index;
 	private final Object value;
 
 	public IndexValuePair(Integer index, Object value) {
+		super(INDEX_VALUE_PAIR_COMPONENT.class);
 		this.index = index;
 		this.value = value;
 	}
@@ -29,25 +24,7 @@ public class IndexValuePair implements IndexValuePairDefinition {
 	}
 
 	@Override
-	public void setParsedComponentValue(Component component, ParsedObject componentValue) {
-		if (component instanceof INDEX_VALUE_PAIR_COMPONENT) {
-			if (parsedComponents == null) {
-				parsedComponents = new HashMap<>();
-			}
-			parsedComponents.put(component, componentValue);
-		}
-	}
-
-	@Override
-	public ParsedObject getParsedComponentValue(Component component) {
-		if (component instanceof INDEX_VALUE_PAIR_COMPONENT) {
-			ParsedObject parsedObject = parsedComponents == null ? null : parsedComponents.get(component);
-			if (parsedObject == null) {
-				parsedObject = new ParsedObject(component == INDEX_VALUE_PAIR_COMPONENT.INDEX ? index : value);
-				setParsedComponentValue(component, parsedObject);
-			}
-			return parsedObject;
-		}
-		return null;
+	protected Object getComponentValue(INDEX_VALUE_PAIR_COMPONENT component) {
+		return component == INDEX_VALUE_PAIR_COMPONENT.INDEX ? index : value;
 	}
 }

@@ -1,19 +1,14 @@
 package com.zoho.waf.core.type;
 
 import com.zoho.waf.core.type.def.KeyValuePairDefinition;
-import com.zoho.waf.core.validator.ParsedObject;
 
-import java.util.HashMap;
-import java.util.Map;
-
-public class KeyValuePair implements KeyValuePairDefinition {
-
-	private Map<Component, ParsedObject> parsedComponents;
+public class KeyValuePair extends ParsedComponents<KeyValuePairDefinition.KEY_VALUE_PAIR_COMPONENT> implements KeyValuePairDefinition {
 
 	private final Object key;
 	private final Object value;
 
 	public KeyValuePair(Object key, Object value) {
+		super(KEY_VALUE_PAIR_COMPONENT.class);
 		this.key = key;
 		this.value = value;
 	}
@@ -29,25 +24,7 @@ public class KeyValuePair implements KeyValuePairDefinition {
 	}
 
 	@Override
-	public void setParsedComponentValue(Component component, ParsedObject componentValue) {
-		if (component instanceof KEY_VALUE_PAIR_COMPONENT) {
-			if (parsedComponents == null) {
-				parsedComponents = new HashMap<>();
-			}
-			parsedComponents.put(component, componentValue);
-		}
-	}
-
-	@Override
-	public ParsedObject getParsedComponentValue(Component component) {
-		if (component instanceof KEY_VALUE_PAIR_COMPONENT) {
-			ParsedObject parsedObject = parsedComponents == null ? null : parsedComponents.get(component);
-			if (parsedObject == null) {
-				parsedObject = new ParsedObject(component == KEY_VALUE_PAIR_COMPONENT.KEY ? key : value);
-				setParsedComponentValue(component, parsedObject);
-			}
-			return parsedObject;
-		}
-		return null;
+	protected Object getComponentValue(KEY_VALUE_PAIR_COMPONENT component) {
+		return component == KEY_VALUE_PAIR_COMPONENT.KEY ? key : value;
 	}
 }

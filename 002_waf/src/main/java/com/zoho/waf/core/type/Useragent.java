@@ -1,18 +1,12 @@
 package com.zoho.waf.core.type;
 
 import com.zoho.waf.core.type.def.UseragentDefinition;
-import com.zoho.waf.core.validator.ParsedObject;
-
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * A User-Agent already split into device, OS and browser. getValue returns the item itself; rules
  * check its components.
  */
-public class Useragent implements UseragentDefinition {
-
-	private Map<Component, ParsedObject> parsedComponents;
+public class Useragent extends ParsedComponents<UseragentDefinition.USERAGENT_COMPONENT> implements UseragentDefinition {
 
 	private final String deviceName;
 	private final String deviceType;
@@ -24,6 +18,7 @@ public class Useragent implements UseragentDefinition {
 	private final int browserMinorVersion;
 
 	public Useragent(String deviceName, String deviceType, String osName, int osMajorVersion, int osMinorVersion, String browserName, int browserMajorVersion, int browserMinorVersion) {
+		super(USERAGENT_COMPONENT.class);
 		this.deviceName = deviceName;
 		this.deviceType = deviceType;
 		this.osName = osName;
@@ -40,53 +35,26 @@ public class Useragent implements UseragentDefinition {
 	}
 
 	@Override
-	public void setParsedComponentValue(Component component, ParsedObject componentValue) {
-		if (component instanceof USERAGENT_COMPONENT) {
-			if (parsedComponents == null) {
-				parsedComponents = new HashMap<>();
-			}
-			parsedComponents.put(component, componentValue);
+	protected Object getComponentValue(USERAGENT_COMPONENT component) {
+		switch (component) {
+			case DEVICE_NAME:
+				return deviceName;
+			case DEVICE_TYPE:
+				return deviceType;
+			case OS_NAME:
+				return osName;
+			case OS_MAJOR_VERSION:
+				return osMajorVersion;
+			case OS_MINOR_VERSION:
+				return osMinorVersion;
+			case BROWSER_NAME:
+				return browserName;
+			case BROWSER_MAJOR_VERSION:
+				return browserMajorVersion;
+			case BROWSER_MINOR_VERSION:
+				return browserMinorVersion;
+			default:
+				return null;
 		}
-	}
-
-	@Override
-	public ParsedObject getParsedComponentValue(Component component) {
-		if (component instanceof USERAGENT_COMPONENT) {
-			ParsedObject parsedObject = parsedComponents == null ? null : parsedComponents.get(component);
-			if (parsedObject == null) {
-				Object value = null;
-				switch ((USERAGENT_COMPONENT) component) {
-					case DEVICE_NAME:
-						value = deviceName;
-						break;
-					case DEVICE_TYPE:
-						value = deviceType;
-						break;
-					case OS_NAME:
-						value = osName;
-						break;
-					case OS_MAJOR_VERSION:
-						value = osMajorVersion;
-						break;
-					case OS_MINOR_VERSION:
-						value = osMinorVersion;
-						break;
-					case BROWSER_NAME:
-						value = browserName;
-						break;
-					case BROWSER_MAJOR_VERSION:
-						value = browserMajorVersion;
-						break;
-					case BROWSER_MINOR_VERSION:
-						value = browserMinorVersion;
-						break;
-					default:
-				}
-				parsedObject = new ParsedObject(value);
-				setParsedComponentValue(component, parsedObject);
-			}
-			return parsedObject;
-		}
-		return null;
 	}
 }
