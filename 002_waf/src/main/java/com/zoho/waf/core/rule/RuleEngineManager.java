@@ -3,6 +3,9 @@ package com.zoho.waf.core.rule;
 import com.zoho.waf.core.parser.CsvParser;
 import com.zoho.waf.core.parser.Parser;
 import com.zoho.waf.core.rule.action.Action;
+import com.zoho.waf.core.rule.action.AllowAction;
+import com.zoho.waf.core.rule.action.BlockAction;
+import com.zoho.waf.core.rule.action.CaptchaAction;
 import com.zoho.waf.core.rule.action.EventAction;
 import com.zoho.waf.core.type.IP;
 import com.zoho.waf.core.type.def.TypeDefinition.TYPE;
@@ -158,12 +161,24 @@ public abstract class RuleEngineManager
 	}
 
 	/**
-	 * The base engine makes the EVENT action; an engine that blocks or allows overrides this for
-	 * its own actions.
+	 * The action its data's TYPE names; an unknown or missing TYPE fails the rule.
 	 */
 	public Action getActionInstance(DataFormat actionData) throws RuleException
 	{
-		if(Action.ACTION_TYPE.EVENT.name().equalsIgnoreCase(actionData.getString("TYPE")))
+		String type = StringUtil.toUpperCase(actionData.getString("TYPE"));
+		if(Action.ACTION_TYPE.ALLOW.name().equals(type))
+		{
+			return new AllowAction(actionData);
+		}
+		if(Action.ACTION_TYPE.BLOCK.name().equals(type))
+		{
+			return new BlockAction(actionData);
+		}
+		if(Action.ACTION_TYPE.CAPTCHA.name().equals(type))
+		{
+			return new CaptchaAction(actionData);
+		}
+		if(Action.ACTION_TYPE.EVENT.name().equals(type))
 		{
 			return new EventAction(actionData);
 		}
