@@ -4,6 +4,8 @@ import com.zoho.waf.agent.attack_indicators.AttackIndicatorList;
 import com.zoho.waf.agent.attack_indicators.WAFAttackIndicatorListGet;
 import com.zoho.waf.agent.error.WAFAgentException;
 import com.zoho.waf.agent.error.WAFAgentException.WAFAgentErrorCode;
+import com.zoho.waf.agent.instrumentation.WAFJavaInstrumentation;
+import com.zoho.waf.agent.instrumentation.util.WAFInstrumentUtil;
 import com.zoho.waf.agent.ip.WAFInboundLoadBalancerIPGet;
 import com.zoho.waf.agent.ip.WAFTORIPGet;
 import com.zoho.waf.agent.listener.ConfigType;
@@ -103,6 +105,7 @@ public class WAFAgentProxy
 	private boolean wafUploadParserEnabled;
 	private boolean remoteIPSwitchEnabled;
 	private boolean inboundLoadBalancerIPCheckEnabled;
+	private boolean inboundLoadBalancerIPFetchEnabled;
 	private String remoteIPHeaderName;
 	private String captchaSecretKey;
 	private boolean torIPFetcherEnabled;
@@ -155,21 +158,18 @@ public class WAFAgentProxy
 			this.configurationManager = this.remoteConfigurationManager;
 		}
 		this.configurationManager.init();
-		if(this.configurationManager.getWAFPortal() != null)
-		{
-			this.wafPortal = this.configurationManager.getWAFPortal();
-		}
 		if(this.configurationManager.getWAFAgent() != null)
 		{
 			this.wafAgent = this.configurationManager.getWAFAgent();
 		}
+		loadInstrumentation();
 		initNotificationListeners();
 		initConfigurations();
-		fetchServerLists();
 		startEventQueue();
+		// The scheduled tasks reach the agent through getInstance, from their first, immediate run.
+		wafAgentProxy = this;
 		reInitSchedulers();
 		notifyAgentPackages();
-		wafAgentProxy = this;
 		LOGGER.log(Level.INFO, "WAF agent started for app {0}", wafApp.getName());
 	}
 
@@ -324,6 +324,7 @@ public class WAFAgentProxy
 		wafUploadParserEnabled = getSwitch(AppConfigurationConstant.API_HTTP_UPLOAD_FILE_PARSER_WAF_ENABLE, true);
 		remoteIPSwitchEnabled = getSwitch(AppConfigurationConstant.REMOTE_IP_SWITCH_ENABLED, AppConfigurationConstant.REMOTE_IP_SWITCH_ENABLED_DV);
 		inboundLoadBalancerIPCheckEnabled = getSwitch(AppConfigurationConstant.TRUSTED_IP_CHECK_ENABLED, false);
+		inboundLoadBalancerIPFetchEnabled = getSwitch(AppConfigurationConstant.INBOUND_LOAD_BALANCER_IP_FETCH_ENABLE, false);
 		remoteIPHeaderName = getSetting(AppConfigurationConstant.REMOTE_IP_HEADER, AppConfigurationConstant.REMOTE_IP_HEADER_DV);
 		captchaSecretKey = getSetting(AppConfigurationConstant.CAPTCHA_SECRET_KEY, null);
 		torIPFetcherEnabled = getSwitch(AppConfigurationConstant.TOR_IP_FETCHER_ENABLE, false);
@@ -349,10 +350,10 @@ public class WAFAgentProxy
 	}
 
 	/**
-	 * Fetches the lists the switches ask for from the WAF server. A start from the cache goes on
-	 * without them when the server is away.
+	 * Fetches the lists the switches ask for from the WAF server, before the rules that name them
+	 * are built. A start from the cache goes on without them when the server is away.
 	 */
-	private void fetchServerLists()
+	void fetchServerLists()
 	{
 		try
 		{
@@ -360,7 +361,7 @@ public class WAFAgentProxy
 			{
 				initAttackIndicatorList();
 			}
-			if(inboundLoadBalancerIPCheckEnabled && isValidRemoteHost())
+			if(inboundLoadBalancerIPFetchEnabled && isValidRemoteHost())
 			{
 				fetchInboundLoadBalancerIPs();
 			}
@@ -416,6 +417,26 @@ public class WAFAgentProxy
 		catch(GeneralException | JSONException e)
 		{
 			throw new WAFAgentException(WAFAgentErrorCode.INBOUND_LOAD_BALANCER_IP_FETCH_FAILED, e);
+		}
+	}
+
+	/**
+	 * Hands the instrumentation configuration to the instrumentation library: the app's, from the
+	 * WAF server or its cache, and waf-instruments.xml of the conf directory when there is one.
+	 */
+	private void loadInstrumentation() throws WAFAgentException
+	{
+		if(wafApp.getJavaInstrumentationConfigs() != null)
+		{
+			for(WAFJavaInstrumentation instrumentation : wafApp.getJavaInstrumentationConfigs())
+			{
+				WAFInstrumentUtil.loadJavaInstrumentationConfig(instrumentation);
+			}
+		}
+		File file = new File(WAFCommonUtil.getConfDir(), AppConstant.WAF_INSTRUMENTS_CONFIG_FILE);
+		if(file.exists() && WAFCommonUtil.isWAFInstrumentLoaded())
+		{
+			WAFInstrumentUtil.initConfigFromFile(file);
 		}
 	}
 
@@ -535,6 +556,15 @@ public class WAFAgentProxy
 	public WAFPortal getWAFPortal()
 	{
 		return wafPortal;
+	}
+
+	/**
+	 * The manager hands over the portal as soon as it is read: the rules built after it look up
+	 * the portal's regexes and settings here.
+	 */
+	void setWAFPortal(WAFPortal wafPortal)
+	{
+		this.wafPortal = wafPortal;
 	}
 
 	/**
@@ -698,6 +728,16 @@ public class WAFAgentProxy
 			}
 		}
 		return remoteAddr;
+	}
+
+	/**
+	 * With inbound.load.balancer.ip.check on, the fetched inbound load balancers are the trusted
+	 * addresses; none is trusted before the agent has started.
+	 */
+	public static boolean isTrustedIP(String ip)
+	{
+		WAFAgentProxy agent = wafAgentProxy;
+		return agent != null && agent.inboundLoadBalancerIPCheckEnabled && agent.inboundLoadBalancerIPs.contains(ip);
 	}
 
 	public boolean isTorIp(String ip)

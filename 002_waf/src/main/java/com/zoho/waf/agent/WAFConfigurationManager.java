@@ -172,6 +172,7 @@ public abstract class WAFConfigurationManager {
 
     protected void initPortal(DataFormat portalData) {
         wafPortal = new WAFPortal(portalData);
+        agentProxy.setWAFPortal(wafPortal);
     }
 
     protected void initWAFApp(DataFormat appData) throws WAFAgentException {
@@ -181,8 +182,10 @@ public abstract class WAFConfigurationManager {
             // instance instead.
             wafApp = getWAFApp();
             wafApp.init(appData);
-            // The switches in the app's configuration decide how the rest is loaded (API discovery).
+            // The switches in the app's configuration decide how the rest is loaded (API discovery)
+            // and which lists the policies and protections may name.
             agentProxy.initConfigurations();
+            agentProxy.fetchServerLists();
         } catch (RuleException e) {
             throw new WAFAgentException(WAFAgentException.WAFAgentErrorCode.APP_INITIALIZATION_FAILED, e);
         }

@@ -92,7 +92,13 @@ public class WAFLocalConfigurationManager extends WAFConfigurationManager{
             if(appAutoId != -1){
             	appData.put("APP_AUTO_ID", appAutoId);
             }
-            // App is initialised before protection, APIs and portal, in that order.
+            // Portal, app, protection and APIs, in that order: the app's rules read the portal's regexes.
+            DataFormat portalData = getDataFromXMLFile(portalFile);
+            if(portalData == null){
+            	LOGGER.log(Level.SEVERE, "No portal data present");
+            	throw new WAFAgentException(WAFAgentErrorCode.AGENT_INITIALISATION_FAILED);
+            }
+            initPortal(portalData);
             initWAFApp(appData);
             DataFormat apiProtection = getDataFromXMLFile(apiProtectionFile);
             if(apiProtection == null){
@@ -122,12 +128,6 @@ public class WAFLocalConfigurationManager extends WAFConfigurationManager{
             	throw new WAFAgentException(WAFAgentErrorCode.AGENT_INITIALISATION_FAILED);
             }
             initAppAPI(apiData);
-            DataFormat portalData = getDataFromXMLFile(portalFile);
-            if(portalData == null){
-            	LOGGER.log(Level.SEVERE, "No portal data present");
-            	throw new WAFAgentException(WAFAgentErrorCode.AGENT_INITIALISATION_FAILED);
-            }
-            initPortal(portalData);
         } catch (GeneralException e) {
             LOGGER.log(Level.SEVERE, "Agent proxy initilization failed with exception. Exception message : {0}",
                 e.getMessage());

@@ -10,8 +10,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
@@ -62,5 +65,9 @@ class RemoteAgentRestartTest
 		assertTrue(agent.isEnabledAPISecurity());
 		ServletException blocked = assertThrows(ServletException.class, () -> filter.doFilter(request("/admin", "192.0.2.1"), response(), (req, res) -> {}));
 		assertInstanceOf(ValidationException.class, blocked.getCause());
+		List<ServletRequest> passed = new ArrayList<>();
+		filter.doFilter(request("/api/users/7", "192.0.2.1", "host", "localhost"), response(), (req, res) -> passed.add(req));
+		assertEquals(1, passed.size());
+		assertThrows(ServletException.class, () -> filter.doFilter(request("/api/users/abc", "192.0.2.1", "host", "localhost"), response(), (req, res) -> {}));
 	}
 }

@@ -5,33 +5,48 @@ import static com.zoho.waf.agent.RemoteAgentSetup.request;
 import static com.zoho.waf.agent.RemoteAgentSetup.response;
 import static com.zoho.waf.agent.RemoteAgentSetup.server;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 
+import org.apache.commons.io.FileUtils;
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.zoho.waf.agent.instrumentation.WAFJavaClass;
 import com.zoho.waf.agent.resource.DBResource;
 import com.zoho.waf.api.DiscoveredAppAPISender;
 import com.zoho.waf.api.WAFAppAPI;
-import com.zoho.waf.api.protection.TorIPFetcher;
+import com.zoho.waf.api.error.APIValidationErrorCode;
+import com.zoho.waf.api.error.APIValidationException;
+import com.zoho.waf.api.protection.RemoteIPProtectionRule;
+import com.zoho.waf.api.protection.RemoteIPProtectionValidator;
 import com.zoho.waf.api.resourceaccess.DBResourceAccess;
 import com.zoho.waf.api.resourceaccess.ResourceAccessNotifier;
 import com.zoho.waf.api.type.APIDefinition;
+import com.zoho.waf.core.http.HttpRequest;
 import com.zoho.waf.core.validator.error.ValidationException;
+import com.zoho.waf.core.validator.error.ValidatorErrorCode;
+import com.zoho.waf.instrumentation.WAFInstrument;
 import com.zoho.waf.plugin.servlet.WAFFilter;
 import com.zoho.waf.plugin.servlet.WAFRequestWrapper;
+import com.zoho.waf.util.WAFCommonUtil;
+import com.zoho.waf.util.error.ErrorCode;
+import com.zoho.waf.util.error.GeneralException;
+import com.zoho.waf.util.format.JSONDataFormat;
 
 /**
  * WAFFilter starting an agent against the WAF server stand-in: registration, load and cache, a
@@ -42,10 +57,14 @@ class RemoteAgentTest
 	private static WAFFilter filter;
 	private static WAFAgentProxy agent;
 
+	private static final File INSTRUMENTS = new File(WAFCommonUtil.getConfDir(), "waf-instruments.xml");
+
 	@BeforeAll
 	static void start() throws Exception
 	{
 		RemoteAgentSetup.start();
+		FileUtils.writeStringToFile(INSTRUMENTS, "<zohowafserver><waf-java-instrumentation type=\"byte\"><java-class class-name=\"java.io.FileInputStream\">"
+				+ "<java-class-method method-name=\"open\" method-signature=\"(Ljava/lang/String--V\"/></java-class></waf-java-instrumentation></zohowafserver>", StandardCharsets.UTF_8);
 		filter = new WAFFilter();
 		filter.init(RemoteAgentSetup.filterConfig());
 		agent = WAFAgentProxy.getInstance();
@@ -55,6 +74,7 @@ class RemoteAgentTest
 	static void restore() throws Exception
 	{
 		RemoteAgentSetup.restore();
+		Files.delete(INSTRUMENTS.toPath());
 	}
 
 	@Test
@@ -98,13 +118,60 @@ class RemoteAgentTest
 		new ResourceAccessNotifier("resource_access", 60000, agent, agent.getWAFApp()).process();
 		assertTrue(server.received("/waf/agent/api/resourceAccess").get(0).contains("users"));
 
-		assertFalse(agent.isTorIp("198.51.100.7"));
-		new TorIPFetcher("tor_ip_fetch", 60000).process();
-		assertTrue(agent.isTorIp("198.51.100.7"));
-
 		assertEquals(List.of("sqlmap", "nikto"), agent.getAttackIndicatorLists().get("bad-agents").getAttackIndicators());
 		WAFRequestWrapper behindBalancer = new WAFRequestWrapper(request("/home", "10.0.0.5", "lb_ssl_remote_ip", "192.0.2.44"));
 		assertEquals("192.0.2.44", agent.switchIP("10.0.0.5", behindBalancer));
 		assertEquals("10.0.0.6", agent.switchIP("10.0.0.6", behindBalancer));
+	}
+
+	/**
+	 * The code of the error that refuses a GET of the path from the address.
+	 */
+	private static ErrorCode refusal(String path, String remoteAddr)
+	{
+		ServletException refused = assertThrows(ServletException.class, () -> filter.doFilter(request(path, remoteAddr, "host", "localhost"), response(), (req, res) -> {}));
+		return ((GeneralException) refused.getCause()).getErrorCode();
+	}
+
+	@Test
+	void portalRegexNamedByAnAPIChecksItsPathParam() throws Exception
+	{
+		List<ServletRequest> passed = new ArrayList<>();
+		filter.doFilter(request("/api/users/7", "192.0.2.1", "host", "localhost"), response(), (req, res) -> passed.add(req));
+		assertEquals(1, passed.size());
+		assertEquals(APIValidationErrorCode.API_NOT_FOUND, refusal("/api/users/abc", "192.0.2.1"));
+	}
+
+	@Test
+	void torAddressIsRefusedRightAfterStart() throws Exception
+	{
+		for(int i = 0; i < 50 && !agent.isTorIp("198.51.100.7"); i++)
+		{
+			Thread.sleep(100);
+		}
+		assertEquals(APIValidationErrorCode.TOR_ACCESS_NOT_ALLOWED, refusal("/home", "198.51.100.7"));
+	}
+
+	@Test
+	void policyRuleNamingAnAttackIndicatorListBlocks()
+	{
+		assertEquals(ValidatorErrorCode.ERROR_VALIDATION_ACTION, refusal("/api/secret", "192.0.2.1"));
+	}
+
+	@Test
+	void instrumentationConfigFromTheServerAndTheConfDirectoryReachesTheLibrary()
+	{
+		List<String> classes = WAFInstrument.getInstrumentClasses(WAFInstrument.InstrumentType.BYTE).stream().map(added -> ((WAFJavaClass) added).getClassName()).toList();
+		assertEquals(List.of("java.net.Socket", "java.io.FileInputStream"), classes);
+	}
+
+	@Test
+	void onlyTheInboundLoadBalancersAreTrusted() throws Exception
+	{
+		RemoteIPProtectionRule trusted = new RemoteIPProtectionRule(new JSONDataFormat(new JSONObject("{\"NAME\":\"trusted\",\"TRUSTED\":\"true\"}")));
+		assertTrue(new RemoteIPProtectionValidator(trusted, new HttpRequest(new JSONDataFormat(new JSONObject().put("REMOTE_IP", "10.0.0.5")))).checkProtection());
+		APIValidationException refused = assertThrows(APIValidationException.class,
+				() -> new RemoteIPProtectionValidator(trusted, new HttpRequest(new JSONDataFormat(new JSONObject().put("REMOTE_IP", "127.0.0.1")))).checkProtection());
+		assertEquals(APIValidationErrorCode.UNTRUSTED_IP_NOT_ALLOWED, refused.getErrorCode());
 	}
 }

@@ -10,7 +10,6 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -26,13 +25,8 @@ import org.junit.jupiter.params.provider.MethodSource;
 import com.adventnet.persistence.interceptor.PersistenceRequest;
 import com.sun.net.httpserver.HttpServer;
 import com.zoho.waf.agent.WAFAPITransaction;
-import com.zoho.waf.agent.WAFAgentProxy;
 import com.zoho.waf.agent.WAFExecutor;
-import com.zoho.waf.agent.instrumentation.WAFJavaClass;
-import com.zoho.waf.agent.instrumentation.WAFJavaInstrumentation;
-import com.zoho.waf.agent.instrumentation.util.WAFInstrumentUtil;
 import com.zoho.waf.core.validator.error.ValidationException;
-import com.zoho.waf.instrumentation.WAFInstrument;
 import com.zoho.waf.instrumentation.WAFInstrumentClassException;
 import com.zoho.waf.internal.interceptor.WAFMickeyPersistentInterceptor;
 import com.zoho.waf.lib.fileaccess.JavaFileAccessAfterInterceptor;
@@ -42,9 +36,8 @@ import com.zoho.waf.lib.fileaccess.error.FileException;
 import com.zoho.waf.lib.urlconnection.WAFHttpURLConnection;
 
 /**
- * The plug-ins a host framework calls, as it calls them: the instrumentation hooks (call(map)),
- * the persistence interceptor (process(request)), and the instrumentation config, from the agent's
- * server cache or an XML file, reaching the instrumentation library.
+ * The plug-ins a host framework calls, as it calls them: the instrumentation hooks (call(map))
+ * and the persistence interceptor (process(request)).
  */
 class HostHooksTest
 {
@@ -129,27 +122,5 @@ class HostHooksTest
 		Set<String> tables = WAFAPITransaction.getInstance().getCurrentAppAPI().getDBResourceAccesses().clearAndGetStoredResourceAccesses(0)
 				.stream().map(access -> access.getResource().getName()).collect(Collectors.toSet());
 		assertEquals(Set.of("Orders", "Customers"), tables);
-	}
-
-	@Test
-	void instrumentationConfigFromTheCacheAndFromXMLReachesTheLibrary() throws Exception
-	{
-		for(WAFJavaInstrumentation instrumentation : WAFAgentProxy.getInstance().getWAFApp().getJavaInstrumentationConfigs())
-		{
-			WAFInstrumentUtil.loadJavaInstrumentationConfig(instrumentation);
-		}
-		File xml = new File(dir, "waf-instruments.xml");
-		AgentCache.write(xml, "<zohowafserver><waf-java-instrumentation type=\"byte\"><java-class class-name=\"java.io.FileInputStream\">"
-				+ "<java-class-method method-name=\"open\" method-signature=\"(Ljava/lang/String--V\"/></java-class></waf-java-instrumentation></zohowafserver>");
-		WAFInstrumentUtil.initConfigFromFile(xml);
-
-		List<Object> added = WAFInstrument.getInstrumentClasses(WAFInstrument.InstrumentType.BYTE);
-		assertEquals(2, added.size());
-		WAFJavaClass socket = (WAFJavaClass) added.get(0);
-		WAFJavaClass file = (WAFJavaClass) added.get(1);
-		assertEquals("java.net.Socket", socket.getClassName());
-		assertEquals(Map.of("connect", List.of("(Ljava/net/SocketAddress;)V")), socket.getMethods());
-		assertEquals("java.io.FileInputStream", file.getClassName());
-		assertEquals(Map.of("open", List.of("(Ljava/lang/String;)V")), file.getMethods());
 	}
 }

@@ -1,5 +1,6 @@
 package com.zoho.waf.core.type;
 
+import com.zoho.waf.agent.WAFAgentProxy;
 import com.zoho.waf.core.type.def.IPDefinition;
 import com.zoho.waf.core.validator.ParsedObject;
 import com.zoho.waf.util.IPUtil;
@@ -70,11 +71,11 @@ public class IP implements IPDefinition {
 	}
 
 	/**
-	 * No list of trusted addresses reaches the core, so no address is trusted (as with Domain).
+	 * Trusted: one of the agent's inbound load balancers, when it checks for them.
 	 */
 	@Override
 	public boolean isTrusted() {
-		return false;
+		return WAFAgentProxy.isTrustedIP(ip);
 	}
 
 	/**
