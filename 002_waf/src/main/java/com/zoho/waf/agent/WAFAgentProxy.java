@@ -27,6 +27,7 @@ import com.zoho.waf.core.rule.RuleException;
 import com.zoho.waf.plugin.servlet.WAFAgentV0;
 import com.zoho.waf.plugin.servlet.WAFRequestWrapper;
 import com.zoho.waf.util.EncryptUtil;
+import com.zoho.waf.util.IPUtil;
 import com.zoho.waf.util.JSONUtil;
 import com.zoho.waf.util.WAFCommonUtil;
 import com.zoho.waf.util.XMLUtil;
@@ -40,11 +41,9 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
-import java.net.UnknownHostException;
 import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.spec.PKCS8EncodedKeySpec;
@@ -237,15 +236,7 @@ public class WAFAgentProxy
 
 	private static WAFAgent newWAFAgent(WAFAgentConfiguration configuration)
 	{
-		String ip;
-		try
-		{
-			ip = InetAddress.getLocalHost().getHostAddress();
-		}
-		catch(UnknownHostException e)
-		{
-			ip = InetAddress.getLoopbackAddress().getHostAddress();
-		}
+		String ip = IPUtil.getLocalHostAddress();
 		int port = configuration.getAgentPort() != -1 ? configuration.getAgentPort() : AppConstant.AGENT_DEFAULT_PORT;
 		return new WAFAgent(ip + "_" + port, System.getProperty("user.name"), ip, port);
 	}

@@ -3,6 +3,7 @@ package com.zoho.waf.util;
 import java.math.BigInteger;
 import java.net.Inet6Address;
 import java.net.InetAddress;
+import java.net.UnknownHostException;
 
 import com.google.common.net.InetAddresses;
 
@@ -47,5 +48,20 @@ public class IPUtil
 			}
 		}
 		return ipAddress;
+	}
+
+	/**
+	 * This host's address, or the loopback address when the host's own name does not resolve.
+	 */
+	public static String getLocalHostAddress()
+	{
+		try
+		{
+			return InetAddress.getLocalHost().getHostAddress();
+		}
+		catch(UnknownHostException e)
+		{
+			return InetAddress.getLoopbackAddress().getHostAddress();
+		}
 	}
 }

@@ -11,13 +11,21 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Logger;
 
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 
+import org.apache.commons.io.FileUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -30,6 +38,7 @@ import com.zoho.waf.api.resourceaccess.DBResourceAccess;
 import com.zoho.waf.api.resourceaccess.ResourceAccessNotifier;
 import com.zoho.waf.api.type.APIDefinition;
 import com.zoho.waf.core.validator.error.ValidationException;
+import com.zoho.waf.internal.transferapi.ZohoLogsTransferAPI;
 import com.zoho.waf.plugin.servlet.WAFFilter;
 import com.zoho.waf.plugin.servlet.WAFRequestWrapper;
 
@@ -46,6 +55,11 @@ class RemoteAgentTest
 	static void start() throws Exception
 	{
 		RemoteAgentSetup.start();
+		// One more rule in the served policy: an event for each request of the home page
+		File policies = new File(RemoteAgentSetup.data, "policy.json");
+		JSONArray data = new JSONArray(RemoteAgentSetup.read(policies));
+		data.getJSONObject(0).getJSONArray("RULE").put(new JSONObject("{\"RULE_AUTO_ID\":\"2\",\"TYPE\":\"HTTP_REQUEST\",\"NAME\":\"watch\",\"PATH\":\"/home\",\"ACTION\":[{\"TYPE\":\"EVENT\"}]}"));
+		FileUtils.writeStringToFile(policies, data.toString(), StandardCharsets.UTF_8);
 		filter = new WAFFilter();
 		filter.init(RemoteAgentSetup.filterConfig());
 		agent = WAFAgentProxy.getInstance();
@@ -82,6 +96,39 @@ class RemoteAgentTest
 		List<ServletRequest> passed = new ArrayList<>();
 		filter.doFilter(request("/home", "192.0.2.1", "host", "localhost"), response(), (req, res) -> passed.add(req));
 		assertInstanceOf(WAFRequestWrapper.class, passed.get(0));
+	}
+
+	@Test
+	void eventRuleLetsTheRequestOnAndQueuesItsFields() throws Exception
+	{
+		LinkedBlockingQueue<String> events = new LinkedBlockingQueue<>();
+		Logger transfer = Logger.getLogger(ZohoLogsTransferAPI.class.getName());
+		transfer.setFilter(record -> events.add(record.getMessage()));
+		List<ServletRequest> passed = new ArrayList<>();
+		String logged;
+		try
+		{
+			filter.doFilter(request("/home", "192.0.2.9", "host", "localhost"), response(), (req, res) -> passed.add(req));
+			// other tests' requests of the page may be logged too
+			do
+			{
+				logged = events.poll(5, TimeUnit.SECONDS);
+			}
+			while(logged != null && !logged.contains("192.0.2.9"));
+		}
+		finally
+		{
+			transfer.setFilter(null);
+		}
+
+		assertEquals(1, passed.size());
+		JSONObject event = new JSONObject(logged);
+		assertEquals("/home", event.get("PATH"));
+		assertEquals("GET", event.get("METHOD"));
+		assertEquals("192.0.2.9", event.get("REMOTE_IP"));
+		assertEquals(200, event.get("STATUS"));
+		assertTrue(event.getLong("CREATED_TIME") > 0, logged);
+		assertEquals(agent.getWAFAgent().getIp(), event.get("HOST_IP_ADDRESS"));
 	}
 
 	@Test

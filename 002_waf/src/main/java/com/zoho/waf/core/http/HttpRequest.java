@@ -487,6 +487,29 @@ public class HttpRequest implements HttpRequestDefinition {
 		return null;
 	}
 
+	/**
+	 * The request keeps no validated values of its own, so these are its fields as they are now (a
+	 * rule's event takes the path, method, remote address and response from here).
+	 */
+	@Override
+	public Object getValidatedComponentValue(Component component) {
+		if (component instanceof HTTP_REQUEST_COMPONENT) {
+			switch ((HTTP_REQUEST_COMPONENT) component) {
+				case PATH:
+					return getPath();
+				case METHOD:
+					return getMethod();
+				case REMOTE_IP:
+					return getRemoteAddr();
+				case RESPONSE:
+					return getResponse();
+				default:
+					break;
+			}
+		}
+		return null;
+	}
+
 	@Override
 	public DataFormat getData(FormatFactory formatter) {
 		DataFormat dataformat = formatter.newInstance();

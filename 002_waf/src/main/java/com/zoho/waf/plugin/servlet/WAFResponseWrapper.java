@@ -120,5 +120,16 @@ public class WAFResponseWrapper extends HttpServletResponseWrapper implements Ht
 		// Components that are not HTTP_RESPONSE_COMPONENT always give null.
 		return null;
 	}
+
+	/**
+	 * The status as it is now (a rule's event takes it from here); other components give null.
+	 */
+	@Override
+	public Object getValidatedComponentValue(Component component) {
+		if(component == HTTP_RESPONSE_COMPONENT.STATUS) {
+			return getStatus();
+		}
+		return null;
+	}
 	
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -131,7 +132,12 @@ class PolicyTest
 			check(policy, request("/admin"));
 
 			assertTrue(written.await(5, TimeUnit.SECONDS));
-			assertTrue(events.get(0).contains("/admin"), events.get(0));
+			JSONObject event = new JSONObject(events.get(0));
+			assertEquals("/admin", event.get("PATH"));
+			assertEquals("get", event.get("METHOD"));
+			assertEquals("10.0.0.1", event.get("REMOTE_IP"));
+			assertTrue(event.getLong("CREATED_TIME") > 0, events.get(0));
+			assertEquals(InetAddress.getLocalHost().getHostAddress(), event.get("HOST_IP_ADDRESS"));
 		}
 		finally
 		{

@@ -8,6 +8,7 @@ import com.zoho.waf.core.rule.Rule;
 import com.zoho.waf.core.rule.ValueRule;
 import com.zoho.waf.core.type.def.TypeDefinition;
 import com.zoho.waf.core.validator.ValidationResult;
+import com.zoho.waf.util.IPUtil;
 import com.zoho.waf.util.error.GeneralException;
 import com.zoho.waf.util.format.DataFormat;
 import com.zoho.waf.util.format.FormatFactory;
@@ -50,6 +51,8 @@ public class EventAction extends Action {
 			}
 
 			if (event != null) {
+				event.setCreatedTime();
+				event.setHostIPAddress(IPUtil.getLocalHostAddress());
 				boolean added = WAFEventQueue.addEventQueue(event);
 				// A queue rejection is only logged, never thrown, so rule handling goes on.
 				if (!added) {
