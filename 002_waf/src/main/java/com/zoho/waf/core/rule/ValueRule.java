@@ -79,6 +79,9 @@ public class ValueRule extends Rule
 		{
 			this.operator = OPERATOR.EQUAL_TO;
 			this.referenceText = (String) value;
+			// A request rule keeps its literal method lower-cased, so that literal matches the
+			// request's method in any case.
+			this.ignoreCase = parent instanceof HttpRequestRule && value.equals(((HttpRequestRule) parent).getMethod());
 		}
 	}
 

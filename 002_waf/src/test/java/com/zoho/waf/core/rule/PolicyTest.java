@@ -44,8 +44,13 @@ class PolicyTest
 
 	private static HttpRequest request(String path) throws Exception
 	{
+		return request(path, "get");
+	}
+
+	private static HttpRequest request(String path, String method) throws Exception
+	{
 		return new HttpRequest(new JSONDataFormat(new JSONObject("{\"DOMAIN\":\"app.example\",\"PATH\":\"" + path
-				+ "\",\"METHOD\":\"get\",\"REMOTE_IP\":\"10.0.0.1\",\"PARAM\":[{\"NAME\":\"id\",\"VALUE\":\"7\"}]}")));
+				+ "\",\"METHOD\":\"" + method + "\",\"REMOTE_IP\":\"10.0.0.1\",\"PARAM\":[{\"NAME\":\"id\",\"VALUE\":\"7\"}]}")));
 	}
 
 	private void check(WAFPolicy policy, HttpRequest request) throws Exception
@@ -73,6 +78,16 @@ class PolicyTest
 
 		assertThrows(ValidationException.class, () -> check(copy, request("/admin")));
 		check(copy, request("/home"));
+	}
+
+	@Test
+	void literalMethodMatchesTheRequestMethodInAnyCase() throws Exception
+	{
+		WAFProtectionPolicy policy = policy("[{\"TYPE\":\"HTTP_REQUEST\",\"NAME\":\"no-orders\",\"PATH\":\"/api/orders\",\"METHOD\":\"GET\",\"ACTION\":[{\"TYPE\":\"BLOCK\"}]}]");
+
+		// A container gives "GET"; the rule keeps its literal method lower-cased
+		assertThrows(ValidationException.class, () -> check(policy, request("/api/orders", "GET")));
+		check(policy, request("/api/orders", "POST"));
 	}
 
 	@Test
