@@ -42,6 +42,7 @@ class OutboundChecksTest
 		dir = Files.createTempDirectory("waf-files").toFile().getCanonicalFile();
 		AgentCache.start("[{\"POLICY_AUTO_ID\":\"1\",\"NAME\":\"egress\",\"ENABLED\":true,\"TRAFFIC\":\"EGRESS\",\"RULE\":["
 				+ "{\"TYPE\":\"DISK_FILE\",\"NAME\":\"no-secret\",\"DIRECTORY\":{\"OPERATOR\":\"starts_with\",\"VALUE\":\"" + dir.getPath() + "/secret\"},\"ACTION\":[{\"TYPE\":\"BLOCK\"}]},"
+				+ "{\"TYPE\":\"DISK_FILE\",\"NAME\":\"no-pem\",\"FILE_EXTENSION\":{\"OPERATOR\":\"equal_to\",\"VALUE\":\"pem\"},\"ACTION\":[{\"TYPE\":\"BLOCK\"}]},"
 				+ "{\"TYPE\":\"HTTP_REQUEST\",\"NAME\":\"no-admin\",\"PATH\":\"/admin\",\"ACTION\":[{\"TYPE\":\"BLOCK\"}]}]}]", "[]");
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
@@ -76,12 +77,14 @@ class OutboundChecksTest
 	}
 
 	@Test
-	void fileReadIsAllowedAndAPolicyRefusesAPath() throws Exception
+	void fileReadIsAllowedAndPoliciesRefuseADirectoryAndAnExtension() throws Exception
 	{
 		File open = new File(dir, "open.txt");
 		File secret = new File(dir, "secret/key.txt");
+		File pem = new File(dir, "server.pem");
 		AgentCache.write(open, "data");
 		AgentCache.write(secret, "key");
+		AgentCache.write(pem, "cert");
 
 		try(InputStream in = new FileAccessWrapper(open.getPath()).getReadStream())
 		{
@@ -89,7 +92,8 @@ class OutboundChecksTest
 		}
 		FileException refused = assertThrows(FileException.class, () -> new FileAccessWrapper(secret).getReader());
 		assertEquals(FileErrorCode.INTERCEPT_FAILED, refused.getErrorCode());
-		assertEquals(2, api().getDiskFileResourceAccesses().clearAndGetStoredResourceAccesses(0).size());
+		assertEquals(FileErrorCode.INTERCEPT_FAILED, assertThrows(FileException.class, () -> new FileAccessWrapper(pem).getReader()).getErrorCode());
+		assertEquals(3, api().getDiskFileResourceAccesses().clearAndGetStoredResourceAccesses(0).size());
 	}
 
 	@Test

@@ -190,12 +190,15 @@ public class ValueRule extends Rule
 		}
 		try
 		{
-			for(Object component : Class.forName(className).getEnumConstants())
+			// All the components of the type's definition (the interface that declares the named
+			// enum): a file type's map holds the file's components besides its own.
+			Map<?, ?> components = (Map<?, ?>) Class.forName(className).getDeclaringClass().getField("COMPONENTS").get(null);
+			for(Object component : components.values())
 			{
 				initComponentRule((Component) component, object);
 			}
 		}
-		catch(ClassNotFoundException e)
+		catch(ReflectiveOperationException e)
 		{
 			throw new RuleException(RuleErrorCode.RULE_INITIALIZATION_FAILED, e);
 		}
