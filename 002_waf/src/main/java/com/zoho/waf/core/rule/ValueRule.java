@@ -79,6 +79,9 @@ public class ValueRule extends Rule
 		{
 			this.operator = OPERATOR.EQUAL_TO;
 			this.referenceText = (String) value;
+			// A request rule keeps its literal method lower-cased, so that literal matches the
+			// request's method in any case.
+			this.ignoreCase = parent instanceof HttpRequestRule && value.equals(((HttpRequestRule) parent).getMethod());
 		}
 	}
 
@@ -187,12 +190,15 @@ public class ValueRule extends Rule
 		}
 		try
 		{
-			for(Object component : Class.forName(className).getEnumConstants())
+			// All the components of the type's definition (the interface that declares the named
+			// enum): a file type's map holds the file's components besides its own.
+			Map<?, ?> components = (Map<?, ?>) Class.forName(className).getDeclaringClass().getField("COMPONENTS").get(null);
+			for(Object component : components.values())
 			{
 				initComponentRule((Component) component, object);
 			}
 		}
-		catch(ClassNotFoundException e)
+		catch(ReflectiveOperationException e)
 		{
 			throw new RuleException(RuleErrorCode.RULE_INITIALIZATION_FAILED, e);
 		}

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -43,8 +44,13 @@ class PolicyTest
 
 	private static HttpRequest request(String path) throws Exception
 	{
+		return request(path, "get");
+	}
+
+	private static HttpRequest request(String path, String method) throws Exception
+	{
 		return new HttpRequest(new JSONDataFormat(new JSONObject("{\"DOMAIN\":\"app.example\",\"PATH\":\"" + path
-				+ "\",\"METHOD\":\"get\",\"REMOTE_IP\":\"10.0.0.1\",\"PARAM\":[{\"NAME\":\"id\",\"VALUE\":\"7\"}]}")));
+				+ "\",\"METHOD\":\"" + method + "\",\"REMOTE_IP\":\"10.0.0.1\",\"PARAM\":[{\"NAME\":\"id\",\"VALUE\":\"7\"}]}")));
 	}
 
 	private void check(WAFPolicy policy, HttpRequest request) throws Exception
@@ -72,6 +78,16 @@ class PolicyTest
 
 		assertThrows(ValidationException.class, () -> check(copy, request("/admin")));
 		check(copy, request("/home"));
+	}
+
+	@Test
+	void literalMethodMatchesTheRequestMethodInAnyCase() throws Exception
+	{
+		WAFProtectionPolicy policy = policy("[{\"TYPE\":\"HTTP_REQUEST\",\"NAME\":\"no-orders\",\"PATH\":\"/api/orders\",\"METHOD\":\"GET\",\"ACTION\":[{\"TYPE\":\"BLOCK\"}]}]");
+
+		// A container gives "GET"; the rule keeps its literal method lower-cased
+		assertThrows(ValidationException.class, () -> check(policy, request("/api/orders", "GET")));
+		check(policy, request("/api/orders", "POST"));
 	}
 
 	@Test
@@ -131,7 +147,12 @@ class PolicyTest
 			check(policy, request("/admin"));
 
 			assertTrue(written.await(5, TimeUnit.SECONDS));
-			assertTrue(events.get(0).contains("/admin"), events.get(0));
+			JSONObject event = new JSONObject(events.get(0));
+			assertEquals("/admin", event.get("PATH"));
+			assertEquals("get", event.get("METHOD"));
+			assertEquals("10.0.0.1", event.get("REMOTE_IP"));
+			assertTrue(event.getLong("CREATED_TIME") > 0, events.get(0));
+			assertEquals(InetAddress.getLocalHost().getHostAddress(), event.get("HOST_IP_ADDRESS"));
 		}
 		finally
 		{
