@@ -29,8 +29,8 @@ public class CSRFProtectionRule extends HttpAPIProtectionRule {
     @Override
     public void update(DataFormat data) throws RuleException {
         super.update(data);
-        clientIDName = data.getString(CLIENT_ID_NAME);
-        verificationIDName = data.getString(VERIFICATION_ID_NAME);
+        clientIDName = data.getString(CLIENT_ID_NAME, clientIDName);
+        verificationIDName = data.getString(VERIFICATION_ID_NAME, verificationIDName);
         userSession = WAFCommonUtil.toBoolean(true, data.get(USER_SESSION));
     }
 

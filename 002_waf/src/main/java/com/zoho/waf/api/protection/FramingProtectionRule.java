@@ -34,10 +34,10 @@ public class FramingProtectionRule extends HttpAPIProtectionRule
 	public void update(DataFormat data) throws RuleException 
 	{
 		super.update(data);
-		originCookieName = data.getString(ORIGIN_COOKIE_NAME);
-		originParamName = data.getString(ORIGIN_PARAM_NAME);
-		defaultValue = data.getString(DEFAULT_VALUE);
-		frameScope = data.getString(FRAME_SCOPE);
+		originCookieName = data.getString(ORIGIN_COOKIE_NAME, originCookieName);
+		originParamName = data.getString(ORIGIN_PARAM_NAME, originParamName);
+		defaultValue = data.getString(DEFAULT_VALUE, defaultValue);
+		frameScope = data.getString(FRAME_SCOPE, frameScope);
 		sameOrigin = WAFCommonUtil.toBoolean(true, data.get(SAME_ORIGIN));
 	}
 
