@@ -587,7 +587,7 @@ public class WAFAgentProxy
 	public void setWAFAgentV0(WAFAgentV0 wafAgentV0) throws WAFAgentException
 	{
 		this.wafAgentV0 = wafAgentV0;
-		// Joins the legacy URL/action rules to the app's HTTP APIs, as internal/SecurityFilter.initWAFAgentV0 does.
+		// Joins the legacy URL/action rules to the app's HTTP APIs, for WAFFilter and internal/SecurityFilter alike.
 		WAFAppAPIConfiguration appAPIConfiguration = wafApp.getAppAPIConfiguration();
 		if(appAPIConfiguration != null) {
 			WAFAppHttpAPIConfiguration httpAPIConfiguration = (WAFAppHttpAPIConfiguration)appAPIConfiguration.getInstance(this, APIDefinition.PROTOCOL.HTTP);

@@ -2,11 +2,8 @@ package com.zoho.waf.internal;
 
 import com.zoho.waf.agent.WAFAgentConfiguration;
 import com.zoho.waf.agent.error.WAFAgentException;
-import com.zoho.waf.api.WAFAppAPIConfiguration;
 import com.zoho.waf.api.auth.AuthorizationProviderRegistry;
 import com.zoho.waf.api.auth.IAMAuthenticationProvider;
-import com.zoho.waf.api.http.WAFAppHttpAPIConfiguration;
-import com.zoho.waf.api.type.APIDefinition;
 import com.zoho.waf.core.event.transfer.WAFOrgEventTransferAPIRegistry;
 import com.zoho.waf.core.type.def.HttpRequestDefinition;
 import com.zoho.waf.internal.transferapi.ZohoLogsTransferAPI;
@@ -65,7 +62,7 @@ public class SecurityFilter extends WAFFilter {
 	@Override
 	public HttpRequestDefinition getWrappedRequest(ServletRequest servletRequest, ServletResponse servletResponse) throws ServletException {
 		SecurityRequestWrapper requestWrapper = new SecurityRequestWrapper((HttpServletRequest)servletRequest, (HttpServletResponse)servletResponse);
-		requestWrapper.setWafAgentV0(securityFilterProperties.getAgentV0());
+		requestWrapper.setWafAgentV0(securityFilterProperties.getWAFAgentV0());
 		
 		return requestWrapper;
 	}
@@ -74,20 +71,12 @@ public class SecurityFilter extends WAFFilter {
 	 * Allowed once per properties object; a second call throws AGENT_V0_INITIALISATION_FAILED.
 	 */
 	protected void initWAFAgentV0(WAFAgentV0 agentV0) throws WAFAgentException {
-		if(securityFilterProperties.getAgentV0() != null) {
+		if(securityFilterProperties.getWAFAgentV0() != null) {
 			LOGGER.log(Level.SEVERE, "WAFAgent V0 has already been initialized");
 			throw new WAFAgentException(WAFAgentException.WAFAgentErrorCode.AGENT_V0_INITIALISATION_FAILED);
 		}
-		// Set before the HTTP API setup, so it stays set even if that setup throws.
-		securityFilterProperties.setAgentV0(agentV0);
-		
-		WAFAppAPIConfiguration appAPIConfiguration = wafAgentProxy.getWAFApp().getAppAPIConfiguration();
-		if(appAPIConfiguration != null) {
-			WAFAppHttpAPIConfiguration httpAPIConfiguration = (WAFAppHttpAPIConfiguration)appAPIConfiguration.getInstance(wafAgentProxy, APIDefinition.PROTOCOL.HTTP);
-			// HTTP APIs are handed to V0 only when at least one is configured.
-			if(httpAPIConfiguration != null && !httpAPIConfiguration.getAPIs().isEmpty()) {
-				agentV0.initHttpAPIConfiguration(httpAPIConfiguration);
-			}
-		}
+		// The agent's own setter, which IAMTempAuthProvider reads back: it also hands the app's
+		// HTTP APIs to V0, and the agent stays set even if that throws.
+		securityFilterProperties.setWAFAgentV0(agentV0);
 	}
 }

@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 /**
  * The sample app behind WAFFilter (web.xml): GET /api/users?limit=n lists n users, GET /api/users/{id}
- * answers one.
+ * answers one; POST and DELETE answer as GET does.
  */
 public class SampleAppServlet extends HttpServlet
 {
@@ -38,6 +38,18 @@ public class SampleAppServlet extends HttpServlet
 		}
 		response.setContentType("application/json");
 		response.getWriter().println(body);
+	}
+
+	@Override
+	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException
+	{
+		doGet(request, response);
+	}
+
+	@Override
+	protected void doDelete(HttpServletRequest request, HttpServletResponse response) throws IOException
+	{
+		doGet(request, response);
 	}
 
 	private static JSONObject user(String id)

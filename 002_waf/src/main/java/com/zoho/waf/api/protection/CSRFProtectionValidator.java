@@ -54,7 +54,9 @@ public class CSRFProtectionValidator extends APIProtectionValidator
 			}
 			else
 			{
+				// A read without the client token is issued one and passes
 				setCSRFToken();
+				return true;
 			}
 		}
 		else

@@ -828,12 +828,11 @@ public class WAFRequestWrapper extends HttpServletRequestWrapper implements Http
 	} 
 	
 	/**
-	 * Reads the field rather than getMethod(). Until a method is validated or set the field is
-	 * null, and null counts as a write.
+	 * Reads getMethod(): a validated or set method, else the request's own.
 	 */
 	@Override
 	public boolean isWriteAPI() {
-		if(!HttpMethod.GET.name().equals(this.method) && !HttpMethod.HEAD.name().equals(method)) {
+		if(!HttpMethod.GET.name().equals(getMethod()) && !HttpMethod.HEAD.name().equals(getMethod())) {
 			return true;
 		}
 		return false;
@@ -870,7 +869,8 @@ public class WAFRequestWrapper extends HttpServletRequestWrapper implements Http
 		if(validatedHeader == null) {
 			validatedHeader = new HashSet<String>();
 		}
-		validatedHeader.add(headerName);		
+		// Lower-cased, as getHeaderMap keys the names that the header check looks up here.
+		validatedHeader.add(StringUtil.toLowerCase(headerName));		
 	}
 
 	@Override
