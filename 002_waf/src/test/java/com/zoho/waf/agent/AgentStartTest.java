@@ -35,7 +35,7 @@ class AgentStartTest
 		assertEquals("sample", app.getName());
 		assertEquals(1, app.getAppAutoId());
 		assertEquals("1", agent.getWAFPortal().getPortalID());
-		assertEquals(4, app.getAppAPIConfiguration().getInstance(agent, APIDefinition.PROTOCOL.HTTP).getConfigurations().size());
+		assertEquals(9, app.getAppAPIConfiguration().getInstance(agent, APIDefinition.PROTOCOL.HTTP).getConfigurations().size());
 		assertNotNull(agent.getDefaultProtections().getMethodProtectionRule());
 		assertNotNull(agent.getDefaultProtections().getPathTraversalProtectionRule());
 		assertNotNull(agent.getDefaultParameter("lang"));

@@ -55,7 +55,7 @@ class RemoteAgentRestartTest
 		filter.init(RemoteAgentSetup.filterConfig());
 		WAFAgentProxy agent = WAFAgentProxy.getInstance();
 		assertEquals(7, agent.getWAFApp().getAppAutoId());
-		assertEquals(2, agent.getWAFApp().getAppAPIConfiguration().getInstance(agent, APIDefinition.PROTOCOL.HTTP).getConfigurations().size());
+		assertEquals(7, agent.getWAFApp().getAppAPIConfiguration().getInstance(agent, APIDefinition.PROTOCOL.HTTP).getConfigurations().size());
 		assertNotNull(agent.getDefaultProtections().getRemoteIpProtectionRule());
 		assertNotNull(agent.getDefaultParameter("lang"));
 		assertNotNull(agent.getWAFPortalRegex("digits"));

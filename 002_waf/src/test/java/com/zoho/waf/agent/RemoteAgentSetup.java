@@ -25,22 +25,24 @@ import com.zoho.waf.util.format.JSONDataFormat;
 /**
  * The WAF server stand-in on a free port, answering from a copy of the sample data
  * (stubs/waf-server), and the agent's waf.properties (in target/conf) pointed at it with a new
- * key pair and an empty cache; plus the few servlet objects WAFFilter is handed.
+ * key pair, the server's new public key and an empty cache; plus the few servlet objects WAFFilter
+ * is handed.
  */
-final class RemoteAgentSetup
+public final class RemoteAgentSetup
 {
 	static final File PROPERTIES = new File(WAFCommonUtil.getConfDir(), "waf.properties");
 
 	static File data;
 	static File store;
 	static WAFServerStub server;
+	public static KeyPair serverKeys;
 	private static String sampleProperties;
 
 	private RemoteAgentSetup()
 	{
 	}
 
-	static void start() throws Exception
+	public static void start() throws Exception
 	{
 		data = Files.createTempDirectory("waf-server").toFile();
 		FileUtils.copyDirectory(new File("../stubs/waf-server"), data);
@@ -48,20 +50,22 @@ final class RemoteAgentSetup
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(2048);
 		KeyPair keys = generator.generateKeyPair();
+		serverKeys = generator.generateKeyPair();
 		server = new WAFServerStub(0, data, keys.getPublic());
 		server.start();
 		sampleProperties = FileUtils.readFileToString(PROPERTIES, StandardCharsets.UTF_8);
 		FileUtils.writeStringToFile(PROPERTIES, "app.name=sample\nportal.id=1\nwaf.config.source=remote\nwaf.server.host=http://localhost:" + server.getPort()
-				+ "\nagent.local.config=" + store + "\ninternalrequest.privatekey=" + HexFormat.of().formatHex(keys.getPrivate().getEncoded()) + "\n", StandardCharsets.UTF_8);
+				+ "\nagent.local.config=" + store + "\ninternalrequest.privatekey=" + HexFormat.of().formatHex(keys.getPrivate().getEncoded())
+				+ "\nWAF.publickey=" + HexFormat.of().formatHex(serverKeys.getPublic().getEncoded()) + "\n", StandardCharsets.UTF_8);
 	}
 
-	static void restore() throws Exception
+	public static void restore() throws Exception
 	{
 		server.stop();
 		FileUtils.writeStringToFile(PROPERTIES, sampleProperties, StandardCharsets.UTF_8);
 	}
 
-	static File cached(String name)
+	public static File cached(String name)
 	{
 		return new File(store, "Zoho_WAF/1/sample/" + name);
 	}

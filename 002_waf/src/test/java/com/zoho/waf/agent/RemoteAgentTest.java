@@ -65,7 +65,7 @@ class RemoteAgentTest
 		assertTrue(registrations.get(0).contains("appName=sample"), registrations.get(0));
 		WAFApp app = agent.getWAFApp();
 		assertEquals(7, app.getAppAutoId());
-		assertEquals(2, app.getAppAPIConfiguration().getInstance(agent, APIDefinition.PROTOCOL.HTTP).getConfigurations().size());
+		assertEquals(7, app.getAppAPIConfiguration().getInstance(agent, APIDefinition.PROTOCOL.HTTP).getConfigurations().size());
 		assertEquals(1, app.getIngressPolicies().size());
 		assertNotNull(agent.getDefaultProtections().getRemoteIpProtectionRule());
 		assertNotNull(agent.getDefaultCookie("session"));

@@ -36,9 +36,7 @@ public class WAFHttpAPIInterceptor extends WAFHttpAccessInterceptor {
 		WAFApp app = wafAgentProxy.getWAFApp();
 		// API checks apply only when API security is enabled and the app has an API configuration.
 		// Otherwise only the base policies apply.
-		// The agent's own URLs are answered by isWAFRequest and are no app API.
-		if (wafAgentProxy.isEnabledAPISecurity() &&  app.getAppAPIConfiguration() != null
-				&& !AppConstant.AGENT_SCOPED_URLS.isAgentUrl(((HttpRequestDefinition) definition).getPath())) {
+		if (wafAgentProxy.isEnabledAPISecurity() &&  app.getAppAPIConfiguration() != null) {
 
 			WAFAppAPIConfiguration httpAPIConfiguration = app.getAppAPIConfiguration().getProtocolConfiguration(apiDefinition.getAPIProtocol());
 			

@@ -3,7 +3,8 @@
  * from and reports to (the calls of WAFAgentServerCall's subclasses), and for the reCAPTCHA
  * verification service that ReCaptchaProvider asks (its address is the system property
  * waf.recaptcha.verify.url). It answers on loopback from the JSON files of a data folder, read
- * on each call, and keeps what the agent posts.
+ * on each call, and keeps what the agent posts. It also makes the server's signed calls to an
+ * agent's own URLs, such as a configuration push to /zsecagentnotify.
  */
 package com.zoho.waf.server.stub;
 
@@ -17,12 +18,21 @@ import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -50,6 +60,11 @@ public class WAFServerStub
 	private static final Logger LOGGER = Logger.getLogger(WAFServerStub.class.getName());
 
 	public static final String CAPTCHA_VERIFY_PATH = "/recaptcha/api/siteverify";
+
+	/**
+	 * The service the server signs as; an agent finds its public key under WAF.publickey.
+	 */
+	private static final String SERVICE = "WAF";
 
 	private static final Map<String, String> GET_FILES = Map.of(
 			"/waf/agent/app/apiProtection", "apiProtection.json",
@@ -185,6 +200,38 @@ public class WAFServerStub
 	}
 
 	/**
+	 * A GET of an agent's URL, with the configdata push when given, signed as WAFAuthUtil signs
+	 * the agent's calls: "SystemAuth WAF-<millis>-<hex signature of millis>" with the server's key.
+	 */
+	public static HttpResponse<String> callAgent(String agentUrl, String configdata, PrivateKey serverKey) throws Exception
+	{
+		String millis = String.valueOf(System.currentTimeMillis());
+		Signature rsa = Signature.getInstance("MD5withRSA");
+		rsa.initSign(serverKey);
+		rsa.update(millis.getBytes(StandardCharsets.UTF_8));
+		String url = configdata != null ? agentUrl + "?configdata=" + URLEncoder.encode(configdata, StandardCharsets.UTF_8) : agentUrl;
+		HttpRequest request = HttpRequest.newBuilder(URI.create(url)).header("Authorization", "SystemAuth " + SERVICE + "-" + millis + "-" + HexFormat.of().formatHex(rsa.sign())).build();
+		return HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build().send(request, HttpResponse.BodyHandlers.ofString());
+	}
+
+	/**
+	 * The server's private key from the file (hexadecimal PKCS#8). Without the file, a new key
+	 * pair: its private key is written to the file, its public key printed as the agent's setting.
+	 */
+	private static PrivateKey serverKey(File file) throws Exception
+	{
+		if(!file.exists())
+		{
+			KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+			generator.initialize(2048);
+			KeyPair keys = generator.generateKeyPair();
+			Files.writeString(file.toPath(), HexFormat.of().formatHex(keys.getPrivate().getEncoded()));
+			System.out.println(SERVICE + ".publickey=" + HexFormat.of().formatHex(keys.getPublic().getEncoded()));
+		}
+		return KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(HexFormat.of().parseHex(Files.readString(file.toPath()).trim())));
+	}
+
+	/**
 	 * The registration reply of the data folder, with the portal, app and agent of the request.
 	 */
 	private byte[] register(Map<String, String> form) throws IOException
@@ -274,10 +321,17 @@ public class WAFServerStub
 
 	/**
 	 * Arguments: port, data folder, and optionally the agent's public key (hexadecimal X.509) to
-	 * verify its signatures.
+	 * verify its signatures. Or "push", the server's key file, an agent URL and optionally the
+	 * configdata: one signed call, whose reply is printed.
 	 */
 	public static void main(String[] args) throws Exception
 	{
+		if("push".equals(args[0]))
+		{
+			HttpResponse<String> reply = callAgent(args[2], args.length > 3 ? args[3] : null, serverKey(new File(args[1])));
+			System.out.println(reply.statusCode() + " " + reply.body());
+			return;
+		}
 		PublicKey agentKey = args.length > 2 ? KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(HexFormat.of().parseHex(args[2]))) : null;
 		new WAFServerStub(Integer.parseInt(args[0]), new File(args[1]), agentKey).start();
 	}
