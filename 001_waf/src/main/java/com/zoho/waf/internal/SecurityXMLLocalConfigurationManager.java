@@ -7,10 +7,8 @@ import com.zoho.waf.agent.error.WAFAgentException;
 /**
  * The local configuration manager of the internal variant.
  */
-public class SecurityXMLLocalConfigurationManager extends WAFLocalConfigurationManager
-{
-	public SecurityXMLLocalConfigurationManager(WAFAgentProxy agentProxy) throws WAFAgentException
-	{
+public class SecurityXMLLocalConfigurationManager extends WAFLocalConfigurationManager {
+	public SecurityXMLLocalConfigurationManager(WAFAgentProxy agentProxy) throws WAFAgentException {
 		super(agentProxy);
 	}
 }

@@ -5,10 +5,8 @@ import com.zoho.waf.agent.WAFAgentMilestone;
 /**
  * The milestone package of the internal variant, reported like the agent's own.
  */
-public class ZohoFWMilestone extends WAFAgentMilestone
-{
-	public ZohoFWMilestone()
-	{
+public class ZohoFWMilestone extends WAFAgentMilestone {
+	public ZohoFWMilestone() {
 		super();
 	}
 }

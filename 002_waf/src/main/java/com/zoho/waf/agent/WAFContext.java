@@ -3,8 +3,7 @@ package com.zoho.waf.agent;
 /**
  * Holds the transaction of the request being handled.
  */
-public interface WAFContext
-{
+public interface WAFContext {
 	public void set(Transaction transaction);
 
 	public Transaction get();

@@ -3,12 +3,10 @@ package com.zoho.waf.agent;
 /**
  * The agent's one context: each thread has its own transaction.
  */
-public class WAFContextManager
-{
+public class WAFContextManager {
 	private static final WAFContext CONTEXT = new ThreadLocalContext();
 
-	public static WAFContext getInstance()
-	{
+	public static WAFContext getInstance() {
 		return CONTEXT;
 	}
 }

@@ -20,8 +20,7 @@ import java.util.logging.Logger;
  *
  * The file is read again when its modification time changes.
  */
-public final class AccountsImplUtil
-{
+public final class AccountsImplUtil {
 	private static final Logger LOGGER = Logger.getLogger(AccountsImplUtil.class.getName());
 
 	public static final String PUBLIC_KEY_SUFFIX = ".publickey";
@@ -32,17 +31,14 @@ public final class AccountsImplUtil
 	private static File propertiesFile;
 	private static long propertiesModifiedTime = -1;
 
-	private AccountsImplUtil()
-	{
+	private AccountsImplUtil() {
 	}
 
 	/**
 	 * @return the hex text of the service's public key, null when none is configured
 	 */
-	public static String getServicePublicKey(String service)
-	{
-		if(service == null)
-		{
+	public static String getServicePublicKey(String service) {
+		if(service == null) {
 			return null;
 		}
 		String publicKey = getProperties().getProperty(service + PUBLIC_KEY_SUFFIX);
@@ -52,45 +48,35 @@ public final class AccountsImplUtil
 	/**
 	 * @return true when the IAM classes can be loaded
 	 */
-	public static boolean isIAMSupported()
-	{
-		try
-		{
+	public static boolean isIAMSupported() {
+		try {
 			WAFCommonUtil.forName(IAM_UTIL_CLASS);
 			return true;
 		}
-		catch(ClassNotFoundException | LinkageError | RuntimeException e)
-		{
+		catch(ClassNotFoundException | LinkageError | RuntimeException e) {
 			// the context class loader may be unset or may not see the agent's own classpath
 		}
-		try
-		{
+		try {
 			Class.forName(IAM_UTIL_CLASS, false, AccountsImplUtil.class.getClassLoader());
 			return true;
 		}
-		catch(ClassNotFoundException | LinkageError e)
-		{
+		catch(ClassNotFoundException | LinkageError e) {
 			return false;
 		}
 	}
 
-	private static synchronized Properties getProperties()
-	{
+	private static synchronized Properties getProperties() {
 		File file = getPropertiesFile();
-		if(file == null || !file.isFile())
-		{
+		if(file == null || !file.isFile()) {
 			return new Properties();
 		}
 		long modifiedTime = file.lastModified();
-		if(modifiedTime != propertiesModifiedTime)
-		{
+		if(modifiedTime != propertiesModifiedTime) {
 			Properties loaded = new Properties();
-			try(InputStream in = new FileInputStream(file))
-			{
+			try(InputStream in = new FileInputStream(file)) {
 				loaded.load(in);
 			}
-			catch(IOException e)
-			{
+			catch(IOException e) {
 				LOGGER.log(Level.SEVERE, "Reading service public keys from {0} failed: {1}", new Object[]{file, e.getMessage()});
 				return properties;
 			}
@@ -100,20 +86,15 @@ public final class AccountsImplUtil
 		return properties;
 	}
 
-	private static File getPropertiesFile()
-	{
-		if(propertiesFile == null)
-		{
-			try
-			{
+	private static File getPropertiesFile() {
+		if(propertiesFile == null) {
+			try {
 				File confDir = WAFCommonUtil.getConfDir();
-				if(confDir != null)
-				{
+				if(confDir != null) {
 					propertiesFile = new File(confDir, WAF_PROPERTIES_FILE);
 				}
 			}
-			catch(RuntimeException e)
-			{
+			catch(RuntimeException e) {
 				// getConfDir fails when the class loader has no resource root
 				LOGGER.log(Level.WARNING, "Conf directory not found: {0}", e.toString());
 			}

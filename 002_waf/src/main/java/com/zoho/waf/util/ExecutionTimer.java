@@ -3,22 +3,18 @@ package com.zoho.waf.util;
 /**
  * Measures the time since it was started, in milliseconds.
  */
-public class ExecutionTimer
-{
+public class ExecutionTimer {
 	private final long startTime;
 
-	private ExecutionTimer()
-	{
+	private ExecutionTimer() {
 		this.startTime = System.currentTimeMillis();
 	}
 
-	public static ExecutionTimer startInstance()
-	{
+	public static ExecutionTimer startInstance() {
 		return new ExecutionTimer();
 	}
 
-	public long getExecutionTime()
-	{
+	public long getExecutionTime() {
 		return System.currentTimeMillis() - startTime;
 	}
 }

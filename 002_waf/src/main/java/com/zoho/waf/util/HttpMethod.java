@@ -1,6 +1,5 @@
 package com.zoho.waf.util;
 
-public enum HttpMethod
-{
+public enum HttpMethod {
 	GET, POST, PUT, DELETE, HEAD, OPTIONS, TRACE
 }

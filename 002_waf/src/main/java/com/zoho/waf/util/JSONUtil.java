@@ -8,26 +8,21 @@ import org.json.JSONArray;
 import com.zoho.waf.util.format.DataFormat;
 import com.zoho.waf.util.format.JSONDataFormat;
 
-public class JSONUtil
-{
+public class JSONUtil {
 	/**
 	 * Each element of the array must be a JSONObject.
 	 */
-	public static Collection<DataFormat> toDataFormat(JSONArray array)
-	{
+	public static Collection<DataFormat> toDataFormat(JSONArray array) {
 		Collection<DataFormat> dataFormats = new ArrayList<>(array.length());
-		for(int i = 0; i < array.length(); i++)
-		{
+		for(int i = 0; i < array.length(); i++) {
 			dataFormats.add(new JSONDataFormat(array.getJSONObject(i)));
 		}
 		return dataFormats;
 	}
 
-	public static JSONArray toJSONArray(Collection<DataFormat> dataFormats)
-	{
+	public static JSONArray toJSONArray(Collection<DataFormat> dataFormats) {
 		JSONArray array = new JSONArray();
-		for(DataFormat dataFormat : dataFormats)
-		{
+		for(DataFormat dataFormat : dataFormats) {
 			array.put(dataFormat.getOriginal());
 		}
 		return array;

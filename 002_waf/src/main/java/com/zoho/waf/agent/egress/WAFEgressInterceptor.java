@@ -5,7 +5,6 @@ import com.zoho.waf.util.error.GeneralException;
 /**
  * Checks what the application sends or opens outward, such as a file or an outbound request.
  */
-public interface WAFEgressInterceptor<T, F extends T>
-{
+public interface WAFEgressInterceptor<T, F extends T> {
 	public void interceptEgressTraffic(F egress) throws GeneralException;
 }

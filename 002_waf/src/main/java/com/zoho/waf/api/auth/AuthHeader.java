@@ -4,8 +4,7 @@ package com.zoho.waf.api.auth;
  * An Authorization header value, {@code <scheme> <credential>}, e.g. {@code SystemAuth
  * service-1700000000000-0a1b...}.
  */
-public class AuthHeader
-{
+public class AuthHeader {
 	private final String scheme;
 	private final String credential;
 
@@ -13,12 +12,10 @@ public class AuthHeader
 	 * Splits at the first run of whitespace. A value without one is all scheme, with a null
 	 * credential.
 	 */
-	public AuthHeader(String headerValue)
-	{
+	public AuthHeader(String headerValue) {
 		String value = headerValue.trim();
 		int index = 0;
-		while(index < value.length() && !Character.isWhitespace(value.charAt(index)))
-		{
+		while(index < value.length() && !Character.isWhitespace(value.charAt(index))) {
 			index++;
 		}
 		this.scheme = value.substring(0, index);
@@ -26,13 +23,11 @@ public class AuthHeader
 		this.credential = rest.isEmpty() ? null : rest;
 	}
 
-	public String getScheme()
-	{
+	public String getScheme() {
 		return scheme;
 	}
 
-	public String getCredential()
-	{
+	public String getCredential() {
 		return credential;
 	}
 }

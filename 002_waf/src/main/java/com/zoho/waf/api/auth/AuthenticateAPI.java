@@ -5,8 +5,7 @@ import java.security.Principal;
 /**
  * A request that authentication providers can sign in: they read and set its principal.
  */
-public interface AuthenticateAPI
-{
+public interface AuthenticateAPI {
 	Principal getUserPrincipal();
 
 	void setUserPrincipal(Principal principal);

@@ -6,8 +6,7 @@ import com.zoho.waf.api.protection.AuthenticationRule;
  * Signs a request in for an AUTHENTICATION rule. Registered by name in
  * AuthenticationProviderRegistry; the rule's AUTHENTICATION_PROVIDER picks one.
  */
-public interface AuthenticationProvider
-{
+public interface AuthenticationProvider {
 	public String getProviderName();
 
 	/**

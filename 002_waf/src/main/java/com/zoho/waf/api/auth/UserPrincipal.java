@@ -5,24 +5,20 @@ import java.util.List;
 /**
  * A signed-in user; the provider supplies the account details.
  */
-public abstract class UserPrincipal implements WAFPrincipal
-{
+public abstract class UserPrincipal implements WAFPrincipal {
 	private final Token token;
 
-	public UserPrincipal(Token token)
-	{
+	public UserPrincipal(Token token) {
 		this.token = token;
 	}
 
 	@Override
-	public Token getToken()
-	{
+	public Token getToken() {
 		return token;
 	}
 
 	@Override
-	public String getName()
-	{
+	public String getName() {
 		return getUserID();
 	}
 

@@ -6,27 +6,21 @@ import com.zoho.waf.util.format.FormatFactory;
 
 import org.json.JSONArray;
 
-public final class AppAPIUtil
-{
-	private AppAPIUtil()
-	{
+public final class AppAPIUtil {
+	private AppAPIUtil() {
 	}
 
 	/**
 	 * Serialises every API of every protocol of the app's top-level configuration, in the form
 	 * api.json stores them. A null configuration gives an empty array.
 	 */
-	public static JSONArray toJSONArray(WAFAppAPIConfiguration apiConfiguration)
-	{
+	public static JSONArray toJSONArray(WAFAppAPIConfiguration apiConfiguration) {
 		JSONArray appAPIArray = new JSONArray();
-		if(apiConfiguration == null)
-		{
+		if(apiConfiguration == null) {
 			return appAPIArray;
 		}
-		for(WAFAppAPIConfiguration config : apiConfiguration.getProtocolConfiguration().values())
-		{
-			for(WAFAppAPI appAPI : config.getConfigurations())
-			{
+		for(WAFAppAPIConfiguration config : apiConfiguration.getProtocolConfiguration().values()) {
+			for(WAFAppAPI appAPI : config.getConfigurations()) {
 				appAPIArray.put(appAPI.getData(FormatFactory.JSON).getOriginal());
 			}
 		}

@@ -11,25 +11,21 @@ import java.util.logging.Logger;
  * Hands each event to the log service: the event's JSON is written at INFO to this class's own
  * logger, whose output a log shipper reads.
  */
-public class ZohoLogsTransferAPI implements WAFOrgEventTransferAPI
-{
+public class ZohoLogsTransferAPI implements WAFOrgEventTransferAPI {
 	private static final Logger LOGGER = Logger.getLogger(ZohoLogsTransferAPI.class.getName());
 	private static final String NAME = "ZohoLogs";
 
-	public ZohoLogsTransferAPI()
-	{
+	public ZohoLogsTransferAPI() {
 	}
 
 	@Override
-	public void doPush(WAFOrgEvent event) throws Exception
-	{
+	public void doPush(WAFOrgEvent event) throws Exception {
 		// Logged as the message itself, not as a parameter, so the record is the plain JSON.
 		LOGGER.log(Level.INFO, String.valueOf(event.getData(FormatFactory.JSON).getOriginal()));
 	}
 
 	@Override
-	public String getName()
-	{
+	public String getName() {
 		return NAME;
 	}
 }

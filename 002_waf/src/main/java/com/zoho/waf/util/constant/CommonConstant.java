@@ -5,5 +5,5 @@ import java.nio.charset.StandardCharsets;
 
 public class CommonConstant
 {
-	public static final Charset STD_CHARSET = StandardCharsets.UTF_8;
+    public static final Charset STD_CHARSET = StandardCharsets.UTF_8;
 }

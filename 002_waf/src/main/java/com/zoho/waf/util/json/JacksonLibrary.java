@@ -6,7 +6,6 @@ import com.fasterxml.jackson.datatype.jsonorg.JsonOrgModule;
 /**
  * The agent's one Jackson mapper; it knows the org.json types.
  */
-public class JacksonLibrary
-{
+public class JacksonLibrary {
 	public static final ObjectMapper MAPPER = new ObjectMapper().registerModule(new JsonOrgModule());
 }

@@ -9,8 +9,8 @@ import io.micrometer.core.instrument.Timer;
  */
 public class MetricsManager
 {
-	public static Timer getTimer(Timer.Builder builder)
-	{
-		return builder.register(Metrics.globalRegistry);
-	}
+    public static Timer getTimer(Timer.Builder builder)
+    {
+        return builder.register(Metrics.globalRegistry);
+    }
 }

@@ -7,14 +7,12 @@ import java.io.OutputStream;
 /**
  * Copies a stream into an output, failing once more than limit bytes have come.
  */
-public class LimitInputStreamReader
-{
+public class LimitInputStreamReader {
 	private final InputStream inputStream;
 	private final OutputStream outputStream;
 	private final long limit;
 
-	public LimitInputStreamReader(InputStream inputStream, OutputStream outputStream, long limit)
-	{
+	public LimitInputStreamReader(InputStream inputStream, OutputStream outputStream, long limit) {
 		this.inputStream = inputStream;
 		this.outputStream = outputStream;
 		this.limit = limit;
@@ -25,10 +23,8 @@ public class LimitInputStreamReader
 	 *
 	 * @throws IOException when the stream is longer than the limit
 	 */
-	public long read() throws IOException
-	{
-		try(InputStream in = new LimitedInputStream(inputStream, limit); OutputStream out = outputStream)
-		{
+	public long read() throws IOException {
+		try(InputStream in = new LimitedInputStream(inputStream, limit); OutputStream out = outputStream) {
 			return in.transferTo(out);
 		}
 	}

@@ -5,8 +5,7 @@ import com.zoho.waf.util.error.ErrorCode;
 /**
  * Failures of a call to the WAF server.
  */
-public enum WAFAgentServerCallErrorCode implements ErrorCode
-{
+public enum WAFAgentServerCallErrorCode implements ErrorCode {
 	CALL_FAILED, INVALID_RESPONSE_STATUS, BODY_PARAM_INIT_FAILED;
 
 	static final String GENERAL_MESSAGE = "Bad Gateway";
@@ -15,8 +14,7 @@ public enum WAFAgentServerCallErrorCode implements ErrorCode
 	private final String message;
 	private final String localizedMessage;
 
-	WAFAgentServerCallErrorCode()
-	{
+	WAFAgentServerCallErrorCode() {
 		// HTTP 502: the server the agent depends on failed.
 		this.statusCode = 502;
 		this.localizedMessage = name();
@@ -24,20 +22,17 @@ public enum WAFAgentServerCallErrorCode implements ErrorCode
 	}
 
 	@Override
-	public int getStatusCode()
-	{
+	public int getStatusCode() {
 		return statusCode;
 	}
 
 	@Override
-	public String getMessage()
-	{
+	public String getMessage() {
 		return message;
 	}
 
 	@Override
-	public String getLocalizedMessage()
-	{
+	public String getLocalizedMessage() {
 		return localizedMessage;
 	}
 }

@@ -6,15 +6,12 @@ import com.zoho.waf.util.error.GeneralException;
 /**
  * A call to the WAF server that failed or was answered with an error.
  */
-public class WAFAgentServerCallException extends GeneralException
-{
-	public WAFAgentServerCallException(ErrorCode errorCode)
-	{
+public class WAFAgentServerCallException extends GeneralException {
+	public WAFAgentServerCallException(ErrorCode errorCode) {
 		super(errorCode);
 	}
 
-	public WAFAgentServerCallException(ErrorCode errorCode, Throwable cause)
-	{
+	public WAFAgentServerCallException(ErrorCode errorCode, Throwable cause) {
 		super(errorCode, cause);
 	}
 }

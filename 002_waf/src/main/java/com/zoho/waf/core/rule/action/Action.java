@@ -12,13 +12,11 @@ import com.zoho.waf.util.format.FormatFactory;
  * (true when absent) picks the outcome it runs on: true when the rule matched, false when it did
  * not. An action stops the request by throwing.
  */
-public abstract class Action
-{
+public abstract class Action {
 	private static final String TYPE = "TYPE";
 	private static final String MATCH_CRITERIA = "MATCH_CRITERIA";
 
-	public enum ACTION_TYPE
-	{
+	public enum ACTION_TYPE {
 		ALLOW, BLOCK, CAPTCHA, EVENT
 	}
 
@@ -27,8 +25,7 @@ public abstract class Action
 	/**
 	 * Null data gives the defaults, as for AllowAction.ALLOW_ACTION.
 	 */
-	public Action(DataFormat data)
-	{
+	public Action(DataFormat data) {
 		this.matchCriteria = data != null ? WAFCommonUtil.toBoolean(true, data.get(MATCH_CRITERIA)) : true;
 	}
 
@@ -36,8 +33,7 @@ public abstract class Action
 
 	public abstract ACTION_TYPE getType();
 
-	public boolean getMatchCriteria()
-	{
+	public boolean getMatchCriteria() {
 		return matchCriteria;
 	}
 
@@ -45,12 +41,10 @@ public abstract class Action
 	 * MATCH_CRITERIA is written only when it differs from the default, so reading the output back
 	 * gives the same action.
 	 */
-	public DataFormat getData(FormatFactory formatter)
-	{
+	public DataFormat getData(FormatFactory formatter) {
 		DataFormat data = formatter.newInstance();
 		data.put(TYPE, getType().name());
-		if (!matchCriteria)
-		{
+		if (!matchCriteria) {
 			data.put(MATCH_CRITERIA, matchCriteria);
 		}
 		return data;

@@ -14,25 +14,21 @@ import java.util.logging.Logger;
  * CAPTCHA_ACTION_FAILED, and the captcha itself is served and checked by the API layer
  * (/showcaptcha and CaptchaProtectionValidator).
  */
-public class CaptchaAction extends Action
-{
+public class CaptchaAction extends Action {
 	private static final Logger LOGGER = Logger.getLogger(CaptchaAction.class.getName());
 
-	public CaptchaAction(DataFormat data)
-	{
+	public CaptchaAction(DataFormat data) {
 		super(data);
 	}
 
 	@Override
-	public void doAction(Object input, Rule rule, ValidationResult result) throws ValidationException
-	{
+	public void doAction(Object input, Rule rule, ValidationResult result) throws ValidationException {
 		LOGGER.log(Level.WARNING, "Captcha required by rule \"{0}\"", rule != null ? rule.getName() : null);
 		throw new ValidationException(ValidatorErrorCode.CAPTCHA_ACTION_FAILED, result);
 	}
 
 	@Override
-	public ACTION_TYPE getType()
-	{
+	public ACTION_TYPE getType() {
 		return ACTION_TYPE.CAPTCHA;
 	}
 }
