@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Reader;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
@@ -122,8 +123,8 @@ public class WAFCommonUtil {
 	}
 
 	/**
-	 * Falls back to resourcePath plus the package as a directory path when the file is not beside
-	 * the class. For className "a.b.C" the result is resourcePath/a/b/resourceName.
+	 * Falls back to resourcePath (the resources directory) plus the package as a directory path when
+	 * the file is not beside the class. For className "a.b.C" the result is resourcePath/a/b/resourceName.
 	 */
 	public static String getResourceAsPath(String className, String resourceName) {
 		String configFile = WAFCommonUtil.getLibraryPath(className) + resourceName;
@@ -138,6 +139,10 @@ public class WAFCommonUtil {
 	}
 
 	private static String getResourcePath() {
+		File resourcesDir = getResourcesDir();
+		if(resourcesDir != null) {
+			resourcePath = resourcesDir.getPath();
+		}
 		return resourcePath;
 	}
 
@@ -545,7 +550,8 @@ public class WAFCommonUtil {
 	}
 
 	public static File getAppDir() {
-		String libPath = Thread.currentThread().getContextClassLoader().getResource("").getPath();
+		URL libURL = Thread.currentThread().getContextClassLoader().getResource("");
+		String libPath = libURL != null ? libURL.getPath() : null;
 		if(libPath != null){
 			return new File(libPath).getParentFile();
 		}

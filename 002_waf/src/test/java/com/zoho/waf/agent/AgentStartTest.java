@@ -7,6 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import javax.servlet.Servlet;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -46,6 +55,39 @@ class AgentStartTest
 		assertTrue(agent.getWAFAgent().isAgentEnabled());
 		assertFalse(agent.isValidRemoteHost());
 		assertNull(agent.getSystemAuthKey());
+	}
+
+	@Test
+	void confDirIsNullWhenTheAppRunsFromJarsOnly() throws Exception
+	{
+		Thread thread = Thread.currentThread();
+		ClassLoader loader = thread.getContextClassLoader();
+		URL jar = Servlet.class.getProtectionDomain().getCodeSource().getLocation();
+		try(URLClassLoader jarsOnly = new URLClassLoader(new URL[] {jar}, null))
+		{
+			thread.setContextClassLoader(jarsOnly);
+			assertNull(WAFCommonUtil.getConfDir());
+		}
+		finally
+		{
+			thread.setContextClassLoader(loader);
+		}
+	}
+
+	@Test
+	void resourceIsFoundInTheResourcesDir() throws Exception
+	{
+		File file = new File(WAFCommonUtil.getResourcesDir(), "com/zoho/waf/agent/start-resource.txt");
+		file.getParentFile().mkdirs();
+		Files.writeString(file.toPath(), "found");
+		try(InputStream in = WAFCommonUtil.getResourceAsStream(AgentStartTest.class, "start-resource.txt"))
+		{
+			assertEquals("found", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+		finally
+		{
+			file.delete();
+		}
 	}
 
 	@Test
