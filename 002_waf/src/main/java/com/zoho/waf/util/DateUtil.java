@@ -58,8 +58,8 @@ public class DateUtil {
 	}
 
 	public static String toIMFFixDate(long milliseconds) {
-        SimpleDateFormat expiresDateFormat = new SimpleDateFormat("EEE, dd MMM y HH:mm:ss z");
-        // Always formats in GMT, e.g. "Thu, 01 Jan 1970 00:00:00 GMT" for 0.
+        SimpleDateFormat expiresDateFormat = new SimpleDateFormat("EEE, dd MMM y HH:mm:ss z", Locale.ENGLISH);
+        // Always formats in GMT with English names, e.g. "Thu, 01 Jan 1970 00:00:00 GMT" for 0.
         expiresDateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 	    return expiresDateFormat.format( milliseconds );
 	}

@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.time.format.DateTimeFormatter;
+import java.util.Locale;
 
 import org.apache.commons.codec.binary.Hex;
 import org.junit.jupiter.api.BeforeAll;
@@ -119,6 +121,23 @@ class APIProtectionTest
 		assertTrue(request.response.header("Expires").endsWith("GMT"));
 		assertEquals("nosniff", request.response.header("X-Content-Type-Options"));
 		assertFalse(request.wrap().getResponse().isCommitted());
+	}
+
+	@Test
+	void expiresIsAnHttpDateUnderAGermanDefaultLocale() throws Exception
+	{
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try
+		{
+			Request request = new Request("GET", "/api/feed");
+			pass(request);
+			DateTimeFormatter.RFC_1123_DATE_TIME.parse(request.response.header("Expires"));
+		}
+		finally
+		{
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test
