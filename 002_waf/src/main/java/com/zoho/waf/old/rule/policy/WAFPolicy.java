@@ -62,7 +62,8 @@ public class WAFPolicy extends Policy {
 		if(!serverHome.endsWith(File.separator)) {
 			serverHome = serverHome + File.separator;
 		}
-		reset(serverHome);
+		reset(identifier);
+		configurationFiles.clear();
 		if(filePathConfig !=null) {
 			// The config is a comma-separated list of entries relative to server home. Entries are
 			// trimmed, so "conf, security-a.xml" yields two paths.
@@ -140,8 +141,10 @@ public class WAFPolicy extends Policy {
 			document = XMLUtil.parse(configFile);
 		} catch (SAXException e) {
 			LOGGER.log(Level.SEVERE, e.getMessage());
+			throw new WAFPolicyException(WAFPolicyErrorCode.ERROR_POLICY_INVALID);
 		} catch (IOException e) {
 			LOGGER.log(Level.SEVERE, e.getMessage());
+			throw new WAFPolicyException(WAFPolicyErrorCode.ERROR_POLICY_INVALID);
 		}
 		Element root = document.getDocumentElement();
 		initConfig(identifier, root);
