@@ -172,7 +172,7 @@ public class TIPAgentManager {
 	}
 	
 	/**
-	 * Only TOR_IPV4 and CS_IPV4 map to a bitmap here; every other indicator gets null.
+	 * Only TOR_IPV4, CS_IPV4 and CERT_IN_IPV4 map to a bitmap here; every other indicator gets null.
 	 */
 	public static Roaring64NavigableMap getIndicatorBitMap(Indicators ind) {
 		switch(ind) {
@@ -180,6 +180,8 @@ public class TIPAgentManager {
 			return BufferReaderManager.getTorIPv4BitMap();
 		case CS_IPV4 :
 			return BufferReaderManager.getCsIPv4BitMap();
+		case CERT_IN_IPV4 :
+			return BufferReaderManager.getCertInIPv4BitMap();
 		default :
 			return null;
 		}
