@@ -180,7 +180,16 @@ public abstract class DataFormatConverter
 
 		// Assigned before transform because putAttribute and putChild write into output.
 		output = getNewOutputInstance();
-		transform();
+		try
+		{
+			transform();
+		}
+		catch(GeneralException | RuntimeException e)
+		{
+			// A failed transform leaves no output, so a later call converts again.
+			output = null;
+			throw e;
+		}
 
 		return output;
 	}

@@ -30,12 +30,12 @@ public class XMLDataFormat implements DataFormat<Element>
 	}
 
 	/**
-	 * doc stays null here, and putChildViaFormat uses doc. Only instances built with a Document
-	 * can receive child formats.
+	 * doc is the element's own document, which putChildViaFormat uses for child formats.
 	 */
 	public XMLDataFormat(Element element)
 	{
 		this.element = element;
+		this.doc = element.getOwnerDocument();
 	}
 
 	@Override
