@@ -495,11 +495,16 @@ public class WAFCommonUtil {
 	}
 
 	/**
-	 * @return the configuration directory of application
+	 * @return the configuration directory of application, or null like getConfDir when the class
+	 * loader has no folder
 	 */
 	public static String getConfigurationDir(boolean endsWithFileSeparator) {
 
-		String libPath = Thread.currentThread().getContextClassLoader().getResource("").getPath();
+		URL libURL = Thread.currentThread().getContextClassLoader().getResource("");
+		if(libURL == null) {
+			return null;
+		}
+		String libPath = libURL.getPath();
 		File libDir = new File(libPath);
 		String serverHomePath = libDir.getParent();
 

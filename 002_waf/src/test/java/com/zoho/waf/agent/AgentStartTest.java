@@ -67,6 +67,7 @@ class AgentStartTest
 		{
 			thread.setContextClassLoader(jarsOnly);
 			assertNull(WAFCommonUtil.getConfDir());
+			assertNull(WAFCommonUtil.getConfigurationDir(false));
 		}
 		finally
 		{
