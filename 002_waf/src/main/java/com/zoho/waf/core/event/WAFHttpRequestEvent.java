@@ -60,8 +60,8 @@ public class WAFHttpRequestEvent extends WAFOrgEvent
 			}
 		}
 
-		// STATUS must be present as an Integer. A missing value fails on unboxing.
-		this.status = (Integer) representationObject.get(EventField.STATUS.getName());
+		// STATUS is an Integer. getData leaves it out for -1 (no response), so a missing value is -1.
+		this.status = (Integer) representationObject.get(EventField.STATUS.getName(), -1);
 		this.referrer = representationObject.getString(EventField.REFERER.getName());
 		this.userAgent = representationObject.getString(EventField.USER_AGENT.getName());
 	}

@@ -17,6 +17,7 @@ import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
 import com.zoho.waf.core.event.WAFEventQueue;
+import com.zoho.waf.core.event.rule.WAFHttpRequestRuleEvent;
 import com.zoho.waf.core.http.HttpRequest;
 import com.zoho.waf.core.validator.error.ValidationException;
 import com.zoho.waf.core.validator.error.ValidatorErrorCode;
@@ -153,6 +154,11 @@ class PolicyTest
 			assertEquals("10.0.0.1", event.get("REMOTE_IP"));
 			assertTrue(event.getLong("CREATED_TIME") > 0, events.get(0));
 			assertEquals(InetAddress.getLocalHost().getHostAddress(), event.get("HOST_IP_ADDRESS"));
+			assertEquals("[PATH]", event.get("MATCHED_FIELDS"));
+			// No response attached: the event is written without STATUS and reads back with -1
+			WAFHttpRequestRuleEvent read = new WAFHttpRequestRuleEvent(manager, new JSONDataFormat(event));
+			assertEquals(-1, read.getStatus());
+			assertEquals("/admin", read.getPath());
 		}
 		finally
 		{

@@ -76,6 +76,9 @@ public class WAFHttpRequestRuleEvent extends WAFHttpRequestEvent {
 				if(component == HttpRequestDefinition.HTTP_REQUEST_COMPONENT.RESPONSE) {
 					initMatchedFields(matchedFields, (TypeDefinition) componentValue, validationResult);
 				}
+				else {
+					matchedFields.add(component.getName());
+				}
 			}
 		}
 	}
