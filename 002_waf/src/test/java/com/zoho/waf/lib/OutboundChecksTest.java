@@ -10,6 +10,7 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.AfterAll;
@@ -19,6 +20,8 @@ import org.junit.jupiter.api.Test;
 import com.sun.net.httpserver.HttpServer;
 import com.zoho.waf.agent.WAFAPITransaction;
 import com.zoho.waf.api.WAFAppAPI;
+import com.zoho.waf.core.http.HttpRequest;
+import com.zoho.waf.core.type.FormData;
 import com.zoho.waf.lib.fileaccess.FileAccessWrapper;
 import com.zoho.waf.lib.fileaccess.error.FileErrorCode;
 import com.zoho.waf.lib.fileaccess.error.FileException;
@@ -115,6 +118,16 @@ class OutboundChecksTest
 		URLConnectionException internal = assertThrows(URLConnectionException.class, () -> new URLConnectionWrapper(base + "/ok"));
 		assertEquals(URLConnectionErrorCode.INTERNAL_HOST_ACCESS_DENIED, internal.getErrorCode());
 		assertEquals(2, hits.get());
+	}
+
+	@Test
+	void bodyPartsSetAgainGiveTheContentTypeOfTheCurrentParts() throws Exception
+	{
+		HttpRequest request = new HttpRequest();
+		request.setBodyParts(List.of(new FormData("a")));
+		Thread.sleep(5);
+		request.setBodyParts(List.of(new FormData("b")));
+		assertEquals("multipart/form-data; boundary=" + request.getMultiPartFormData().getBoundary(), request.getHeader("Content-Type"));
 	}
 
 	@Test

@@ -81,7 +81,7 @@ public class HttpRequest implements HttpRequestDefinition {
 		// and header maps may be null from here on.
 		this.setParameterMap(parseMapDataFormat(inputRO, HTTP_REQUEST_COMPONENT.PARAM.getName()));
 		// Header names are kept exactly as given in the input. addHeader lowercases names, and
-		// getHeader looks them up exactly.
+		// getHeader looks a name up as given, then lowercased.
 		this.headerMap = parseMapDataFormat(inputRO, HTTP_REQUEST_COMPONENT.HEADER.getName());
 		this.cookies = parseMapDataFormatToCookie(inputRO);
 		DataFormat bodyDataFormat = inputRO.getFirstChildAsFormat(HTTP_REQUEST_COMPONENT.BODY.getName());
@@ -276,6 +276,10 @@ public class HttpRequest implements HttpRequestDefinition {
 	public String getHeader(String name) {
 		if (headerMap != null) {
 			String values[] = headerMap.get(name);
+			if (values == null) {
+				// addHeader stores the name lowercased
+				values = headerMap.get(StringUtil.toLowerCase(name));
+			}
 			if (values != null) {
 				return values[0];
 			}
@@ -335,9 +339,9 @@ public class HttpRequest implements HttpRequestDefinition {
 
 	public void setMultiPartFormatData(MultiPartFormData multiPartFormatData) {
 		this.multiPartFormatData = multiPartFormatData;
-		// Each call appends another Content-Type value and does not replace the previous one. The
+		// Each call replaces the Content-Type value, so its boundary is the current parts'. The
 		// boundary is taken from the given holder, so null throws here.
-		this.addHeader("Content-Type", "multipart/form-data; boundary=" + multiPartFormatData.getBoundary());
+		this.addHeader("Content-Type", new String[] { "multipart/form-data; boundary=" + multiPartFormatData.getBoundary() });
 	}
 
 	public MultiPartFormData getMultiPartFormData() {
