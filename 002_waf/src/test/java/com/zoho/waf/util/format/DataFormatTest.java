@@ -8,10 +8,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import com.zoho.waf.core.type.Url;
+import com.zoho.waf.core.type.def.UrlDefinition;
+import com.zoho.waf.core.type.util.TypeInstanceUtil;
 import com.zoho.waf.util.XMLUtil;
 
 class DataFormatTest
@@ -78,6 +82,15 @@ class DataFormatTest
 		assertEquals("p1", read.getString("portal-id"));
 		assertNull(read.getString("SKIPPED"));
 		assertEquals(List.of("digits", "words"), names(read.getAllChildAsFormat("REGEX")));
+	}
+
+	@Test
+	void urlFromDataKeepsItsQueryParametersAsArrays() throws Exception
+	{
+		Url url = (Url) TypeInstanceUtil.getInstance(new JSONDataFormat(new JSONObject(
+				"{\"TYPE\":\"URL\",\"PATH\":\"/find\",\"QUERY_STRING\":{\"ITEM\":[{\"KEY\":\"q\",\"VALUE\":\"abc\"}]}}")));
+		Map<String, String[]> query = (Map<String, String[]>) url.getParsedComponentValue(UrlDefinition.URL_COMPONENTS.QUERY_STRING).getValue();
+		assertEquals(List.of("abc"), List.of(query.get("q")));
 	}
 
 	private static DataFormatConverter converterTo(FormatFactory output)

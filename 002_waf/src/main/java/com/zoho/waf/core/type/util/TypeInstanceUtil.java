@@ -146,8 +146,10 @@ public class TypeInstanceUtil
 		}
 		String path = inputRO.getString(UrlDefinition.URL_COMPONENTS.PATH.getName());
 		// The query string uses the same ITEM/KEY/VALUE layout as newMap. A null child yields an
-		// empty map.
-		Map<String, String[]> queryString = newMap(inputRO.getFirstChildAsFormat(UrlDefinition.URL_COMPONENTS.QUERY_STRING.getName()));
+		// empty map. A plain string value becomes a one-value array; an ARRAY value is kept.
+		Map<String, String[]> queryString = new HashMap<>();
+		Map<?, ?> queryItems = newMap(inputRO.getFirstChildAsFormat(UrlDefinition.URL_COMPONENTS.QUERY_STRING.getName()));
+		queryItems.forEach((name, value) -> queryString.put((String) name, value instanceof String[] ? (String[]) value : new String[] { (String) value }));
 		String fragment = inputRO.getString(UrlDefinition.URL_COMPONENTS.FRAGMENT.getName());
 		return new Url(scheme, new Domain(domain), port, path, queryString, fragment);
 	}
