@@ -52,7 +52,10 @@ public class EventConstant
 																																				EventFieldContext.COUNT), START_TIME_IN_MILLI(EventFieldType.STRING, EventFieldContext.COUNT), TIME_FRAME(
 																																						EventFieldType.LONG, EventFieldContext.COUNT), SCOPE(EventFieldType.STRING, EventFieldContext.COUNT), CONFIDENCE(
 																																								EventFieldType.STRING, EventFieldContext.PHISHING), RESULT(EventFieldType.JSON_OBJECT, EventFieldContext.PHISHING), ATTACK(
-																																										EventFieldType.STRING, EventFieldContext.COMMON);
+																																										EventFieldType.STRING, EventFieldContext.COMMON), PROTOCOL(EventFieldType.STRING, EventFieldContext.HTTP_REQUEST), APP_API_ID(EventFieldType.LONG,
+																																											EventFieldContext.HTTP_REQUEST), ACTION_PARAM_NAME(EventFieldType.STRING, EventFieldContext.HTTP_REQUEST), ACTION_PARAM_VALUE(EventFieldType.STRING,
+																																												EventFieldContext.HTTP_REQUEST), OS_COMMAND(EventFieldType.STRING, EventFieldContext.HTTP_REQUEST), OS_COMMAND_EXECUTION_STATUS(EventFieldType.STRING,
+																																													EventFieldContext.HTTP_REQUEST), OS_COMMAND_EXECUTION_ERROR(EventFieldType.STRING, EventFieldContext.HTTP_REQUEST);
 
 		private String name;
 		private EventFieldType[] type;
