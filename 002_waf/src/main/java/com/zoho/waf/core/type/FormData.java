@@ -8,6 +8,7 @@ import com.zoho.waf.util.format.DataFormat;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
@@ -42,7 +43,7 @@ public class FormData implements FormDataDefinition {
 		// content again.
 		this.content = dataFormat.getString(FORM_DATA_COMPONENT.CONTENT.name());
 		if (this.content instanceof String) {
-			this.inputStream = new ByteArrayInputStream(((String) this.content).getBytes());
+			this.inputStream = new ByteArrayInputStream(((String) this.content).getBytes(StandardCharsets.UTF_8));
 		}
 		// newMap gives one value a header; each becomes a one-value array.
 		Map<?, ?> headerValues = TypeInstanceUtil.newMap(dataFormat.getFirstChildAsFormat(FORM_DATA_COMPONENT.HEADER.name()));
