@@ -114,7 +114,7 @@ public class WAFEventQueue implements Runnable
 			return false;
 		}
 		queueLimitCounter = 0;
-		return EVENT_QUEUE.add(event);
+		return EVENT_QUEUE.offer(event);
 	}
 	
 	public static void setEventQueueEnable(boolean isEventQueueEnable)
