@@ -80,9 +80,9 @@ public class TypeDiscovery
                 try
                 {
                 	double doubleValue = Double.parseDouble(valueAsString);
-                	// Values below Float.MAX_VALUE are narrowed to float, which can lose
-                	// precision. Larger values stay Double.
-                	if(doubleValue<Float.MAX_VALUE)
+                	// Values whose magnitude is below Float.MAX_VALUE are narrowed to float, which
+                	// can lose precision. Larger magnitudes stay Double.
+                	if(Math.abs(doubleValue)<Float.MAX_VALUE)
                 	{
                 		return  (float)doubleValue;
                 	}
