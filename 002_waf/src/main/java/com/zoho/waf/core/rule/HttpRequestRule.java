@@ -1,5 +1,6 @@
 package com.zoho.waf.core.rule;
 
+import com.zoho.waf.core.condition.OPERATOR;
 import com.zoho.waf.core.type.Component;
 import com.zoho.waf.core.type.Property;
 import com.zoho.waf.core.type.def.HttpRequestDefinition;
@@ -65,8 +66,22 @@ public class HttpRequestRule extends ValueRule
 		if( path != null )
 		{
 			// initComponentRules runs inside super.initialize, so a literal path replaces a nested
-			// PATH rule. It is registered, so a rule component set indexes the rule by its path.
-			setComponentRule( HTTP_REQUEST_COMPONENT.PATH, new ValueRule( getRuleEngineManager(), this, null, path ) );
+			// PATH rule. It is registered, so a rule component set indexes the rule by its path, or
+			// by its pattern when PATTERN is set: the path is then matched as a regex.
+			ValueRule literalPathRule;
+			if( pattern )
+			{
+				DataFormat patternData = FormatFactory.JSON.newInstance();
+				patternData.put( OPERATOR_KEY, OPERATOR.REGEX_MATCH.name() );
+				patternData.put( VALUE, path );
+				literalPathRule = new ValueRule( getRuleEngineManager(), this, patternData );
+				pathPattern = (Pattern)literalPathRule.getReference();
+			}
+			else
+			{
+				literalPathRule = new ValueRule( getRuleEngineManager(), this, null, path );
+			}
+			setComponentRule( HTTP_REQUEST_COMPONENT.PATH, literalPathRule );
 		}
 		method = object.getString( "METHOD" );
 

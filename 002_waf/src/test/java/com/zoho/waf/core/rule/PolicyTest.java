@@ -70,6 +70,15 @@ class PolicyTest
 	}
 
 	@Test
+	void patternPathBlocksEveryPathItMatches() throws Exception
+	{
+		WAFProtectionPolicy policy = policy("[{\"TYPE\":\"HTTP_REQUEST\",\"NAME\":\"no-admin\",\"PATH\":\"/admin/.*\",\"PATTERN\":true,\"ACTION\":[{\"TYPE\":\"BLOCK\"}]}]");
+
+		assertThrows(ValidationException.class, () -> check(policy, request("/admin/users")));
+		check(policy, request("/home/admin/users"));
+	}
+
+	@Test
 	void policyReadBackFromItsDataStillBlocks() throws Exception
 	{
 		WAFProtectionPolicy policy = policy("[{\"TYPE\":\"HTTP_REQUEST\",\"NAME\":\"no-admin\",\"PATH\":\"/admin\",\"METHOD\":\"GET\","
