@@ -41,8 +41,9 @@ public class RuleComponentSet extends RuleSet
 	@Override
 	public void addRule(Rule rule)
 	{
-		// Rules that are not ValueRule are ignored entirely; they are neither indexed nor added to
-		// the set.
+		// Every rule joins the set; only ValueRule is indexed by its components, and the others
+		// are checked as a whole.
+		super.addRule(rule);
 		if(this.componentCache == null)
 		{
 			this.componentCache = new HashMap<>();
@@ -50,7 +51,6 @@ public class RuleComponentSet extends RuleSet
 
 		if(rule instanceof ValueRule)
 		{
-			super.addRule(rule);
 			ValueRule valueRule =((ValueRule) rule); 
 
 			if(valueRule.getCustomComponentsRule() != null) 

@@ -126,7 +126,8 @@ public class WAFPolicy {
 	protected static abstract class AbstractBuilder<P extends WAFPolicy, B extends AbstractBuilder<P, B>>
 			implements PolicyBuilder<P, B> {
 		/**
-		 * Takes the source's built RuleSet as it is instead of filtering its rule list again.
+		 * Takes the source's built RuleSet as it is instead of filtering its rule list again, and
+		 * its rule list with the disabled rules the RuleSet leaves out.
 		 */
 		protected void from(P policy) {
 			id(policy.policyAutoId);
@@ -134,6 +135,7 @@ public class WAFPolicy {
 			getPolicy().enabled = policy.enabled;
 			if (policy.ruleSet != null) {
 				rules(policy.ruleSet);
+				getPolicy().rules = policy.rules;
 			}
 		}
 

@@ -65,9 +65,19 @@ public class RuleComponentSetValidator extends RuleSetValidator {
 				activeRules.putAll(newRules);
 			}
 		}
-		// No rule survived every component; the type definition is learned only when learning mode
-		// is on.
-		if (activeRules.isEmpty()) {
+		// Rules that are not value rules are not indexed by component; each is checked as a whole
+		// and runs its own actions.
+		boolean isOtherRuleMatched = false;
+		for (Rule setRule : ruleComponentSet.getRules()) {
+			if (!(setRule instanceof ValueRule) && !setRule.isExpired()) {
+				ValidationResult ruleResult = Validator.validate(setRule, typeDef);
+				result.addCollectionRuleResult(ruleResult);
+				isOtherRuleMatched |= ruleResult.isMatched();
+			}
+		}
+		// No rule survived every component and no other rule matched; the type definition is
+		// learned only when learning mode is on.
+		if (activeRules.isEmpty() && !isOtherRuleMatched) {
 			if (!ruleComponentSet.isLearningModeEnabled()) {
 				return false;
 			}

@@ -79,6 +79,16 @@ class PolicyTest
 	}
 
 	@Test
+	void ruleSetInAPolicyBlocksWhenOneOfItsRulesMatches() throws Exception
+	{
+		WAFProtectionPolicy policy = policy("[{\"TYPE\":\"RULE_SET\",\"NAME\":\"no-admin\",\"EXPRESSION\":\"OR\",\"RULE\":[{\"TYPE\":\"HTTP_REQUEST\",\"PATH\":\"/admin\"},"
+				+ "{\"TYPE\":\"HTTP_REQUEST\",\"PATH\":\"/root\"}],\"ACTION\":[{\"TYPE\":\"BLOCK\"}]}]");
+
+		assertThrows(ValidationException.class, () -> check(policy, request("/root")));
+		check(policy, request("/home"));
+	}
+
+	@Test
 	void policyReadBackFromItsDataStillBlocks() throws Exception
 	{
 		WAFProtectionPolicy policy = policy("[{\"TYPE\":\"HTTP_REQUEST\",\"NAME\":\"no-admin\",\"PATH\":\"/admin\",\"METHOD\":\"GET\","
@@ -108,6 +118,9 @@ class PolicyTest
 
 		assertEquals(0, policy.getRuleSet().getRules().size());
 		check(policy, request("/admin"));
+		// A copy, as a policy update makes, keeps them in the data it stores
+		JSONObject copied = (JSONObject) new WAFProtectionPolicy.Builder(policy).build().getData(com.zoho.waf.util.format.FormatFactory.JSON).getOriginal();
+		assertEquals(2, copied.getJSONArray("RULE").length());
 	}
 
 	@Test
