@@ -112,9 +112,12 @@ public class CSVValidator extends CollectionInputValidator {
             return false;
         }
         
-        // Starts at 1 to skip the header and stops at the first cell that fails its column rule. A
-        // CSV with only a header matches.
+        // Starts at 1 to skip the header and stops at the first cell that fails its column rule, or
+        // at a row with fewer cells than columns. A CSV with only a header matches.
         for (int i = 1; i < getRecords().size(); i++) {
+            if (getRecords().get(i).length < valueRules.size()) {
+                return false;
+            }
             for (int j = 0; j < valueRules.size(); j++) {
                 if (!Validator.validate(valueRules.get(j), getRecords().get(i)[j]).isMatched()) {
                     return false;

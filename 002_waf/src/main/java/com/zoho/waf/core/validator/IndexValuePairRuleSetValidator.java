@@ -69,9 +69,8 @@ public class IndexValuePairRuleSetValidator extends RuleSetValidator {
             // Reads indexValuePairDef directly, so the pair must be parsed before this runs.
             ValidationResult result = Validator.validate(indexValueRule.getValueRule(), indexValuePairDef.getValue());
 
-            // The entry recorded for this rule is always marked matched; the value's own outcome
-            // is carried only by the return value.
-            ValidationResult arrayResult = new ValidationResult(indexValueRule, true);
+            // The entry recorded for this rule carries the value's own outcome.
+            ValidationResult arrayResult = new ValidationResult(indexValueRule, result.isMatched());
             getResult().addCollectionRuleResult(arrayResult);
             return result.isMatched();
         } else {

@@ -268,9 +268,9 @@ public class ValueValidator extends Validator
 			}
 		}
 		
-		// Custom components are checked only while the outcome is still open: AND with every
-		// component matched so far, or OR with none matched yet.
-		if((LogicalOperator.AND.equals(rule.getLogicalOperator()) && isMatched) || (LogicalOperator.OR.equals(rule.getLogicalOperator()) && !isMatched))
+		// Custom components, when there are any, are checked only while the outcome is still open:
+		// AND with every component matched so far, or OR with none matched yet.
+		if(getRule().getCustomComponentsRule() != null && ((LogicalOperator.AND.equals(rule.getLogicalOperator()) && isMatched) || (LogicalOperator.OR.equals(rule.getLogicalOperator()) && !isMatched)))
 		{
 			isMatched = validateCustomComponents();
 		}
@@ -589,7 +589,7 @@ public class ValueValidator extends Validator
 					}
 					catch(Exception e)
 					{
-						LOGGER.log(Level.FINE,"Exception : ",e.getMessage());
+						LOGGER.log(Level.FINE,"Exception : {0}",e.getMessage());
 						isMatched = false;
 					}
 	
@@ -604,7 +604,7 @@ public class ValueValidator extends Validator
 					}
 					catch(Exception e)
 					{
-						LOGGER.log(Level.FINE,"Exception : ",e.getMessage());
+						LOGGER.log(Level.FINE,"Exception : {0}",e.getMessage());
 						isMatched = false;
 					}
 	

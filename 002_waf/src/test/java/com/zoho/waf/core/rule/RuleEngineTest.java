@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
+import com.zoho.waf.core.http.HttpRequest;
 import com.zoho.waf.core.validator.Validator;
 import com.zoho.waf.util.format.FormatFactory;
 import com.zoho.waf.util.format.JSONDataFormat;
@@ -30,6 +31,11 @@ class RuleEngineTest
 	private Rule rule(String json) throws Exception
 	{
 		return manager.getRuleInstance(new JSONDataFormat(new JSONObject(json)));
+	}
+
+	private static HttpRequest request(String path, String method) throws Exception
+	{
+		return new HttpRequest(new JSONDataFormat(new JSONObject("{\"DOMAIN\":\"app.example\",\"PATH\":\"" + path + "\",\"METHOD\":\"" + method + "\"}")));
 	}
 
 	private boolean matches(Rule rule, Object input) throws Exception
@@ -123,5 +129,30 @@ class RuleEngineTest
 		assertTrue(matches(digits, new String[] {"1", "22"}));
 		assertFalse(matches(digits, new String[] {"1", "x"}));
 		assertFalse(matches(digits, new String[] {"1", "2", "3"}));
+
+		// A rule per index: the result of a failing item reports the item's rule as not matched
+		Rule byIndex = rule("{\"TYPE\":\"ARRAY\",\"ITEM_RULE\":{\"TYPE\":\"INDEX_VALUE_PAIR_SET\",\"RULE\":[{\"TYPE\":\"INDEX_VALUE_PAIR\","
+				+ "\"INDEX\":0,\"VALUE\":{\"OPERATOR\":\"regex_match\",\"VALUE\":\"[0-9]+\"}}]}}");
+		assertTrue(matches(byIndex, new String[] {"1"}));
+		assertFalse(Validator.validate(byIndex, new String[] {"x"}).toString().contains("matched=true"));
+	}
+
+	@Test
+	void csvRuleChecksEachRowByItsHeader() throws Exception
+	{
+		Rule csv = rule("{\"TYPE\":\"CSV\",\"ITEM_RULE\":{\"TYPE\":\"KEY_VALUE_PAIR_SET\",\"RULE\":["
+				+ "{\"TYPE\":\"KEY_VALUE_PAIR\",\"KEY\":\"id\",\"VALUE\":{\"OPERATOR\":\"regex_match\",\"VALUE\":\"[0-9]+\"}},"
+				+ "{\"TYPE\":\"KEY_VALUE_PAIR\",\"KEY\":\"name\",\"VALUE\":{\"OPERATOR\":\"has\"}}]}}");
+		assertTrue(matches(csv, "id,name\n1,ann\n"));
+		assertFalse(matches(csv, "id,name\nx,ann\n"));
+		assertFalse(matches(csv, "id,name\n1,ann\n2\n"));
+	}
+
+	@Test
+	void orRuleOnARequestFailsWhenNoneOfItsPartsMatches() throws Exception
+	{
+		Rule either = rule("{\"TYPE\":\"HTTP_REQUEST\",\"EXPRESSION\":\"OR\",\"PATH\":\"/admin\",\"METHOD\":\"post\"}");
+		assertTrue(matches(either, request("/admin", "get")));
+		assertFalse(matches(either, request("/home", "get")));
 	}
 }
