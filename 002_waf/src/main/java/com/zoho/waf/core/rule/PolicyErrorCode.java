@@ -7,7 +7,8 @@ import com.zoho.waf.util.error.ErrorCode;
  */
 public enum PolicyErrorCode implements ErrorCode
 {
-	INVALID_POLICY_TRAFFIC_TYPE;
+	INVALID_POLICY_TRAFFIC_TYPE,
+	INVALID_POLICY_MODE;
 
 	static final String GENERAL_MESSAGE = "Internal Server Error";
 

@@ -50,10 +50,14 @@ public class WAFProtectionPolicy extends WAFPolicy {
 		 * Mode is optional.
 		 */
 		String modeAsString = data.getString(MODE);
-		// Matched case-sensitively. An unknown name throws IllegalArgumentException, not
-		// PolicyException.
+		// Upper-cased first, as the traffic type; an unknown name throws PolicyException.
 		if (modeAsString != null) {
-			mode = Mode.valueOf(modeAsString);
+			try {
+				mode = Mode.valueOf(StringUtil.toUpperCase(modeAsString));
+			} catch (IllegalArgumentException e) {
+				LOGGER.log(Level.SEVERE, "Invalid mode: {0}", modeAsString);
+				throw new PolicyException(PolicyErrorCode.INVALID_POLICY_MODE, e);
+			}
 		}
 	}
 

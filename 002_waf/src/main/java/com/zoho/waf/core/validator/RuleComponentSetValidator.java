@@ -60,9 +60,9 @@ public class RuleComponentSetValidator extends RuleSetValidator {
 				validateActiveRules(activeRules, component, typeDef);
 			}
 			if (newRules != null) {
-				// putAll replaces the result of a rule that was already active, dropping the
-				// component results it had gathered.
-				activeRules.putAll(newRules);
+				// A rule that is already active keeps the result with the component results it
+				// has gathered.
+				newRules.forEach(activeRules::putIfAbsent);
 			}
 		}
 		// Rules that are not value rules are not indexed by component; each is checked as a whole
