@@ -60,14 +60,24 @@ public class RuleComponentSetValidator extends RuleSetValidator {
 				validateActiveRules(activeRules, component, typeDef);
 			}
 			if (newRules != null) {
-				// putAll replaces the result of a rule that was already active, dropping the
-				// component results it had gathered.
-				activeRules.putAll(newRules);
+				// A rule that is already active keeps the result with the component results it
+				// has gathered.
+				newRules.forEach(activeRules::putIfAbsent);
 			}
 		}
-		// No rule survived every component; the type definition is learned only when learning mode
-		// is on.
-		if (activeRules.isEmpty()) {
+		// Rules that are not value rules are not indexed by component; each is checked as a whole
+		// and runs its own actions.
+		boolean isOtherRuleMatched = false;
+		for (Rule setRule : ruleComponentSet.getRules()) {
+			if (!(setRule instanceof ValueRule) && !setRule.isExpired()) {
+				ValidationResult ruleResult = Validator.validate(setRule, typeDef);
+				result.addCollectionRuleResult(ruleResult);
+				isOtherRuleMatched |= ruleResult.isMatched();
+			}
+		}
+		// No rule survived every component and no other rule matched; the type definition is
+		// learned only when learning mode is on.
+		if (activeRules.isEmpty() && !isOtherRuleMatched) {
 			if (!ruleComponentSet.isLearningModeEnabled()) {
 				return false;
 			}

@@ -71,6 +71,25 @@ class PolicyTest
 	}
 
 	@Test
+	void patternPathBlocksEveryPathItMatches() throws Exception
+	{
+		WAFProtectionPolicy policy = policy("[{\"TYPE\":\"HTTP_REQUEST\",\"NAME\":\"no-admin\",\"PATH\":\"/admin/.*\",\"PATTERN\":true,\"ACTION\":[{\"TYPE\":\"BLOCK\"}]}]");
+
+		assertThrows(ValidationException.class, () -> check(policy, request("/admin/users")));
+		check(policy, request("/home/admin/users"));
+	}
+
+	@Test
+	void ruleSetInAPolicyBlocksWhenOneOfItsRulesMatches() throws Exception
+	{
+		WAFProtectionPolicy policy = policy("[{\"TYPE\":\"RULE_SET\",\"NAME\":\"no-admin\",\"EXPRESSION\":\"OR\",\"RULE\":[{\"TYPE\":\"HTTP_REQUEST\",\"PATH\":\"/admin\"},"
+				+ "{\"TYPE\":\"HTTP_REQUEST\",\"PATH\":\"/root\"}],\"ACTION\":[{\"TYPE\":\"BLOCK\"}]}]");
+
+		assertThrows(ValidationException.class, () -> check(policy, request("/root")));
+		check(policy, request("/home"));
+	}
+
+	@Test
 	void policyReadBackFromItsDataStillBlocks() throws Exception
 	{
 		WAFProtectionPolicy policy = policy("[{\"TYPE\":\"HTTP_REQUEST\",\"NAME\":\"no-admin\",\"PATH\":\"/admin\",\"METHOD\":\"GET\","
@@ -100,6 +119,9 @@ class PolicyTest
 
 		assertEquals(0, policy.getRuleSet().getRules().size());
 		check(policy, request("/admin"));
+		// A copy, as a policy update makes, keeps them in the data it stores
+		JSONObject copied = (JSONObject) new WAFProtectionPolicy.Builder(policy).build().getData(com.zoho.waf.util.format.FormatFactory.JSON).getOriginal();
+		assertEquals(2, copied.getJSONArray("RULE").length());
 	}
 
 	@Test
