@@ -34,7 +34,8 @@ public class AuthenticationValidator extends Validator {
 		this.result = new ValidationResult(authenticationRule, false);
 		AuthenticationProvider provider = AuthenticationProviderRegistry.getAuthenticationProvider(authenticationRule.getAuthenticationProvider());
 		boolean isMatched = provider.authenticate(authenticationRule, input);
-		if(isMatched || AuthenticationRule.AUTH_MODE.REQUIRED != authenticationRule.getAuthMode()) {
+		// A rule without an auth mode requires authentication
+		if(isMatched || (authenticationRule.getAuthMode() != null && AuthenticationRule.AUTH_MODE.REQUIRED != authenticationRule.getAuthMode())) {
 			result.setMatched(true);
 		}
 		super.validate();

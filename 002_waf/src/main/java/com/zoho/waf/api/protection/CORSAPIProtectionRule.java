@@ -60,7 +60,7 @@ public class CORSAPIProtectionRule extends HttpAPIProtectionRule {
 	@Override
 	public DataFormat getData(FormatFactory formatter) {
 		DataFormat dataFormat = super.getData(formatter);
-		if(isCommitPreFlight()) {
+		if(!isCommitPreFlight()) {
 			dataFormat.put(COMMIT_PREFLIGHT, isCommitPreFlight());
 		}
 		if(getResponseHeaders() != null) {

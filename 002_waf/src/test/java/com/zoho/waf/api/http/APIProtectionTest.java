@@ -131,6 +131,24 @@ class APIProtectionTest
 	}
 
 	@Test
+	void corsGrantsOnlyTheOriginsOfItsRule() throws Exception
+	{
+		Request other = new Request("GET", "/api/feed").header("Origin", "https://other.example");
+		pass(other);
+		assertNull(other.response.header("Access-Control-Allow-Origin"));
+		assertEquals("GET", other.response.header("Access-Control-Allow-Methods"));
+	}
+
+	@Test
+	void corsPreflightGoesOnToTheAppWithoutCommitPreflight() throws Exception
+	{
+		Request preflight = new Request("OPTIONS", "/api/embed").header("Origin", "https://app.example").header("Access-Control-Request-Method", "GET");
+		pass(preflight);
+		assertFalse(preflight.wrap().getResponse().isCommitted());
+		assertEquals("https://app.example", preflight.response.header("Access-Control-Allow-Origin"));
+	}
+
+	@Test
 	void systemAuthSignedByTheAgentIsAuthenticatedAndAuthorized() throws Exception
 	{
 		String credential = WAFAuthUtil.getSignature();
@@ -139,6 +157,8 @@ class APIProtectionTest
 		assertEquals("shop", ((SystemPrincipal) admin.wrap().getUserPrincipal()).getRemoteServiceName());
 
 		assertRefused(APIValidationErrorCode.AUTHENTICATION_FAILED, interceptor, new Request("GET", "/api/admin"));
+		// a rule without auth-mode requires authentication too
+		assertRefused(APIValidationErrorCode.AUTHENTICATION_FAILED, interceptor, new Request("GET", "/api/reports"));
 		String[] parts = credential.split("-");
 		String forged = parts[0] + "-" + (Long.parseLong(parts[1]) + 1) + "-" + parts[2];
 		assertRefused(APIValidationErrorCode.AUTHENTICATION_FAILED, interceptor, new Request("GET", "/api/admin").header("Authorization", "SystemAuth " + forged));
