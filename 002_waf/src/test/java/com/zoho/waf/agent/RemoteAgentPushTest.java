@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Set;
 import java.util.function.Function;
 
 import org.json.JSONObject;
@@ -23,9 +24,13 @@ import org.junit.jupiter.params.provider.CsvSource;
 import com.zoho.waf.agent.http.WAFHttpAccessInterceptor;
 import com.zoho.waf.agent.listener.ConfigurationListenerManager;
 import com.zoho.waf.api.http.WAFAppHttpAPIComponent;
+import com.zoho.waf.api.protection.CORSAPIProtectionRule;
 import com.zoho.waf.api.protection.HSTSAPIProtectionRule;
+import com.zoho.waf.api.protection.HttpMethodProtectionRule;
+import com.zoho.waf.api.protection.RemoteIPProtectionRule;
 import com.zoho.waf.api.util.AppAPIUtil;
 import com.zoho.waf.core.validator.error.ValidationException;
+import com.zoho.waf.util.format.FormatFactory;
 
 /**
  * Configuration pushes, as /zsecagentnotify hands them to ConfigurationListenerManager, change an
@@ -112,6 +117,26 @@ class RemoteAgentPushTest
 		JSONObject cache = new JSONObject(read(cached("apiProtection.json")));
 		assertTrue(new JSONObject("{\"HSTS_PROTECTION\":\"hsts\",\"METHOD_PROTECTION\":\"methods\",\"REMOTE_IP_PROTECTION\":\"no-tor\"}").similar(cache.getJSONObject("DEFAULT_PROTECTION")));
 		assertFalse(cache.toString().contains("traversal"));
+	}
+
+	/**
+	 * A modified method or remote-IP protection takes all of its new settings, and its data keeps
+	 * the settings that are on.
+	 */
+	@Test
+	void protectionModifyReplacesEverySetting() throws Exception
+	{
+		push("APP_API_PROTECTION_MODIFY", "{\"TYPE\":\"METHOD_PROTECTION\",\"NAME\":\"methods\",\"ALLOW_XHTTP_METHOD_OVERRIDE\":true,\"HTTP_OVERRIDE_METHODS\":\"DELETE\"}");
+		push("APP_API_PROTECTION_MODIFY", "{\"TYPE\":\"REMOTE_IP_PROTECTION\",\"NAME\":\"no-tor\",\"BLOCK_TOR_ACCESS\":\"true\",\"INTERNAL\":\"true\"}");
+		push("APP_API_PROTECTION_ADD", "{\"TYPE\":\"CORS_PROTECTION\",\"NAME\":\"cors\",\"COMMIT_PREFLIGHT\":false}");
+		HttpMethodProtectionRule methods = (HttpMethodProtectionRule) agent.getWAFApp().getAPIProtectionRule("methods");
+		RemoteIPProtectionRule noTor = (RemoteIPProtectionRule) agent.getWAFApp().getAPIProtectionRule("no-tor");
+		CORSAPIProtectionRule cors = (CORSAPIProtectionRule) agent.getWAFApp().getAPIProtectionRule("cors");
+		assertAll(() -> assertTrue(methods.isAllowHttpMethodOverride()),
+				() -> assertEquals(Set.of("DELETE"), methods.getHttpOverrideMethods()),
+				() -> assertTrue(noTor.isInternal()),
+				() -> assertTrue(new RemoteIPProtectionRule(noTor.getData(FormatFactory.JSON)).isBlockTorAccess()),
+				() -> assertFalse(new CORSAPIProtectionRule(cors.getData(FormatFactory.JSON)).isCommitPreFlight()));
 	}
 
 	@Test

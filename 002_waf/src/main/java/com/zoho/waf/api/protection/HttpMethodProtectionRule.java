@@ -73,8 +73,8 @@ public class HttpMethodProtectionRule extends HttpAPIProtectionRule {
 	}
 
 	/**
-	 * Only the custom methods and TRACE are reloaded. The override flag and override set keep the
-	 * values from construction.
+	 * Reloads every setting as the constructor reads it, the override set falling back to its
+	 * default.
 	 */
 	@Override
 	public void update(DataFormat data) throws RuleException {
@@ -86,6 +86,12 @@ public class HttpMethodProtectionRule extends HttpAPIProtectionRule {
 			customMethods = null;
 		}
 		allowTrace = WAFCommonUtil.toBoolean(data.get(ALLOW_TRACE));
+		allowHttpMethodOverride = WAFCommonUtil.toBoolean(data.get(ALLOW_XHTTP_METHOD_OVERRIDE));
+		overrideMethods = data.getString(HTTP_OVERRIDE_METHODS);
+		if (overrideMethods == null) {
+			overrideMethods = "PUT,PATCH,DELETE";
+		}
+		httpOverrideMethods = new HashSet<>(Splitter.on(',').splitToList(overrideMethods));
 	}
 
 	public List<String> getDefaultAllowedMethods() {

@@ -26,9 +26,9 @@ public class RemoteIPProtectionRule extends HttpAPIProtectionRule {
 		if (ipRuleData != null) {
 			this.remoteIpRule = (ValueRule) WAFAgentRuleEngineManager.getInstance().getRuleInstance(null, ipRuleData);
 		}
-		this.blockTorAccess=WAFCommonUtil.toBoolean(ro.getString(BLOCK_TOR_ACCESS));
-		this.isInternal= WAFCommonUtil.toBoolean(ro.getString(IPDefinition.IP_PROPERTY.INTERNAL.name()));
-		this.isTrusted=WAFCommonUtil.toBoolean(ro.getString(IPDefinition.IP_PROPERTY.TRUSTED.name()));
+		this.blockTorAccess=WAFCommonUtil.toBoolean(ro.get(BLOCK_TOR_ACCESS));
+		this.isInternal= WAFCommonUtil.toBoolean(ro.get(IPDefinition.IP_PROPERTY.INTERNAL.name()));
+		this.isTrusted=WAFCommonUtil.toBoolean(ro.get(IPDefinition.IP_PROPERTY.TRUSTED.name()));
 	}
 	
 	public void setRemoteIPRule(IPRule ipRule) {
@@ -54,6 +54,11 @@ public class RemoteIPProtectionRule extends HttpAPIProtectionRule {
 	@Override
 	public void update(DataFormat dbData) throws RuleException {
 		super.update(dbData);		 
+		DataFormat ipRuleData = dbData.getFirstChildAsFormat(REMOTE_IP);
+		this.remoteIpRule = ipRuleData != null ? (ValueRule) WAFAgentRuleEngineManager.getInstance().getRuleInstance(null, ipRuleData) : null;
+		this.blockTorAccess=WAFCommonUtil.toBoolean(dbData.get(BLOCK_TOR_ACCESS));
+		this.isInternal= WAFCommonUtil.toBoolean(dbData.get(IPDefinition.IP_PROPERTY.INTERNAL.name()));
+		this.isTrusted=WAFCommonUtil.toBoolean(dbData.get(IPDefinition.IP_PROPERTY.TRUSTED.name()));
 	}
 	
 	@Override
@@ -62,13 +67,13 @@ public class RemoteIPProtectionRule extends HttpAPIProtectionRule {
 		if(getRemoteIPRule() != null) {
 			data.putChildViaFormat(REMOTE_IP, getRemoteIPRule().getData(formatter));
 		}
-		if(!this.blockTorAccess) {
+		if(this.blockTorAccess) {
 			data.put(BLOCK_TOR_ACCESS, this.blockTorAccess);
 		}
-		if(!this.isInternal) {
+		if(this.isInternal) {
 			data.put(IPDefinition.IP_PROPERTY.INTERNAL.name(), this.isInternal);
 		}
-		if(!this.isTrusted) {
+		if(this.isTrusted) {
 			data.put(IPDefinition.IP_PROPERTY.TRUSTED.name(), this.isTrusted);
 		}
 		return data;
