@@ -14,10 +14,11 @@ import com.zoho.waf.core.type.def.HttpRequestDefinition;
 import com.zoho.waf.core.type.def.HttpResponseDefinition;
 import com.zoho.waf.core.validator.error.ValidationException;
 import com.zoho.waf.util.EncryptUtil;
+import com.zoho.waf.util.cache.CacheManager;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -25,7 +26,8 @@ public class CSRFProtectionValidator extends APIProtectionValidator
 {
 	private static final Logger LOGGER = Logger.getLogger(CSRFProtectionValidator.class.getName()); 
 	private static final String SET_COOKIE = "Set-Cookie";
-	private static final Map<String, String> CSRF_TOKEN_CACHE = new HashMap<>();
+	// Shared by the requests' threads; a token is derived again from its ticket once its entry expires
+	private static final Map<String, String> CSRF_TOKEN_CACHE = CacheManager.<String, String>createCacheWithAccessExpiry("csrfTokenCache", 1, TimeUnit.HOURS).asMap();
 	private HttpRequestDefinition request;
 	private HttpAPIDefinition api;
 	private CSRFProtectionRule csrfProtectionConfig;
