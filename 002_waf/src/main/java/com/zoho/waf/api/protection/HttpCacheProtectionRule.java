@@ -24,7 +24,7 @@ public class HttpCacheProtectionRule extends HttpAPIProtectionRule {
 	 * System.currentTimeMillis() in the validator.
 	 */
 	private long expiresValue = 0; 
-	private String cacheControlValue = CACHE_CONTROL_DEFAULT_VALUE;
+	private String cacheControlValue;
 	
 	public HttpCacheProtectionRule(DataFormat dataFormat) throws RuleException {
 		super(dataFormat);
