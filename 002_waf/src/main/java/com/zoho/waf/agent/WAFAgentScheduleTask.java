@@ -4,8 +4,12 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 
 public abstract class WAFAgentScheduleTask implements Runnable {
+
+    private static final Logger LOGGER = Logger.getLogger(WAFAgentScheduleTask.class.getName());
 
     private ScheduledExecutorService scheduledExecutorService;
     private final String name;
@@ -18,11 +22,16 @@ public abstract class WAFAgentScheduleTask implements Runnable {
 
 
     /**
-     * Declared final so subclasses put their work in process().
+     * Declared final so subclasses put their work in process(). A run that throws is logged, so
+     * the executor keeps the later runs.
      */
     @Override
     public final void run() {
-        process();
+        try {
+            process();
+        } catch (RuntimeException e) {
+            LOGGER.log(Level.SEVERE, "Scheduled task " + name + " failed", e);
+        }
     }
 
     protected abstract void process();

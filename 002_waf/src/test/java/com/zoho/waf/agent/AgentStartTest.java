@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -54,5 +57,32 @@ class AgentStartTest
 		WAFAgentException again = assertThrows(WAFAgentException.class,
 				() -> WAFAgentProxy.init(new WAFAgentPropertiesConfigImpl(WAFCommonUtil.getConfDir() + "/waf.properties")));
 		assertEquals(WAFAgentException.WAFAgentErrorCode.AGENT_ALREADY_INITIALIZED, again.getErrorCode());
+	}
+
+	@Test
+	void scheduledTaskRunsAgainAfterARunThatThrows() throws Exception
+	{
+		CountDownLatch runs = new CountDownLatch(2);
+		WAFAgentScheduleTask task = new WAFAgentScheduleTask("fails-once", 10)
+		{
+			@Override
+			protected void process()
+			{
+				runs.countDown();
+				if(runs.getCount() == 1)
+				{
+					throw new IllegalStateException("first run fails");
+				}
+			}
+		};
+		task.start();
+		try
+		{
+			assertTrue(runs.await(5, TimeUnit.SECONDS));
+		}
+		finally
+		{
+			task.stop();
+		}
 	}
 }
