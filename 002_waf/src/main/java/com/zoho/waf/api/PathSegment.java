@@ -75,10 +75,14 @@ public class PathSegment {
 	 */
 	private String getData(Map<String, Map> map, List<String> list, int currentIndex, List<Integer> pathParamIndexes){
 		if(currentIndex == this.index) {
-			// at the leaf level the only key is the registered path
+			// at the leaf level the keys are the registered paths that differ only in parameter
+			// segments; the first whose parameters accept the request is taken
 			for(Map.Entry<String, Map> entry : map.entrySet()) {
-				return entry.getKey();
+				if(pathParamIndexes.isEmpty() || validatePathParam(entry.getKey(), pathParamIndexes, list)) {
+					return entry.getKey();
+				}
 			}
+			return null;
 		}
 		String path = null;
 		String seg = list.get(currentIndex);

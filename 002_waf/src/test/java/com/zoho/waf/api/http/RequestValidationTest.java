@@ -56,6 +56,11 @@ class RequestValidationTest
 		interceptor.interceptIngressTraffic(get.wrap());
 		assertEquals("getItem", get.wrap().getAppAPI().getName());
 
+		// a path that differs from getItem's only in its path param
+		Request byName = new Request("GET", "/api/items/pen");
+		interceptor.interceptIngressTraffic(byName.wrap());
+		assertEquals("getItemByName", byName.wrap().getAppAPI().getName());
+
 		interceptor.interceptIngressTraffic(new Request("POST", "/api/items").body("application/json", "{\"name\":\"pen\",\"price\":\"3\"}").wrap());
 	}
 
