@@ -357,6 +357,10 @@ public class WAFApp {
                 DataFormat reqHeaderData = requestHeader.getData(format);
                 defaultReqHeaderDataCollection.add(reqHeaderData);
             }
+            // the content-length default is held apart from the map, and is written with the others
+            if(defaultContentLengthHeader != null) {
+                defaultReqHeaderDataCollection.add(defaultContentLengthHeader.getData(format));
+            }
             data.putChildViaFormat(DEFAULT_REQ_HEADER, defaultReqHeaderDataCollection);
         }
         if(defaultParams != null) {

@@ -93,11 +93,11 @@ class RemoteAgentPushTest
 	void apiAndProtectionPushes() throws Exception
 	{
 		push("API_ADD", "{\"PROTOCOL\":\"HTTP\",\"APP_API_AUTO_ID\":\"3\",\"NAME\":\"about\",\"PATH\":\"/about\",\"METHOD\":\"GET\"}");
-		push("API_MODIFY", "{\"PROTOCOL\":\"HTTP\",\"APP_API_AUTO_ID\":\"3\",\"NAME\":\"about\",\"PATH\":\"/info\",\"METHOD\":\"GET\"}");
+		push("API_MODIFY", "{\"PROTOCOL\":\"HTTP\",\"APP_API_AUTO_ID\":\"3\",\"NAME\":\"about\",\"PATH\":\"/info\",\"METHOD\":\"GET\",\"REQ_HEADER\":[{\"NAME\":\"content-length\"}]}");
 		push("API_DELETE", "{\"PROTOCOL\":\"HTTP\",\"APP_API_AUTO_ID\":\"1\",\"NAME\":\"home\",\"PATH\":\"/home\",\"METHOD\":\"GET\"}");
 		for(String apis : new String[] {AppAPIUtil.toJSONArray(agent.getWAFApp().getAppAPIConfiguration()).toString(), read(cached("api.json"))})
 		{
-			assertTrue(apis.contains("/info") && apis.contains("/api/users") && !apis.contains("/about") && !apis.contains("/home"), apis);
+			assertTrue(apis.contains("/info") && apis.contains("content-length") && apis.contains("/api/users") && !apis.contains("/about") && !apis.contains("/home"), apis);
 		}
 
 		push("APP_API_PROTECTION_ADD", "{\"TYPE\":\"HSTS_PROTECTION\",\"NAME\":\"hsts\"}");
@@ -155,6 +155,6 @@ class RemoteAgentPushTest
 		assertNotNull(defaults.apply(kept));
 		assertEquals("a,b", defaults.apply(changed).getValueRule().getData(com.zoho.waf.util.format.FormatFactory.JSON).getString("VALUE"));
 		String app = read(cached("app.json"));
-		assertTrue(app.contains("\"" + kept + "\"") && app.contains("a,b") && !app.contains("extra"), app);
+		assertTrue(app.contains("\"" + kept + "\"") && app.contains("a,b") && !app.contains("extra") && app.contains("content-length"), app);
 	}
 }

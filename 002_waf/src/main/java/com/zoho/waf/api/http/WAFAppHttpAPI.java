@@ -397,7 +397,7 @@ public class WAFAppHttpAPI extends WAFAppAPI {
 	public void addRequestHeader(WAFAppHttpAPIRequestHeader header) {
 
 		// Content-Length is held apart and never enters requestHeaderMap, so getRequestHeader
-		// cannot find it and getData does not write it under REQ_HEADER. The name match ignores
+		// cannot find it; getData still writes it under REQ_HEADER. The name match ignores
 		// case.
 		if (header.name.equalsIgnoreCase("content-length")) {
 			this.contentLengthRequestHeader = header;
@@ -652,12 +652,18 @@ public class WAFAppHttpAPI extends WAFAppAPI {
 			data.putChildViaFormat(PARAM, paramDataFormats);
 		}
 
-		if (getRequestHeaderMap() != null) {
+		if (getRequestHeaderMap() != null || getContentLengthRequestHeader() != null) {
 
 			Collection<DataFormat> headerDataFormats = new ArrayList<DataFormat>();
 
-			for (WAFAppHttpAPIRequestHeader header : getRequestHeaderMap().values()) {
-				headerDataFormats.add(header.getData(formatter));
+			if (getRequestHeaderMap() != null) {
+				for (WAFAppHttpAPIRequestHeader header : getRequestHeaderMap().values()) {
+					headerDataFormats.add(header.getData(formatter));
+				}
+			}
+			// Content-Length is held apart from the map, and goes under REQ_HEADER with the others.
+			if (getContentLengthRequestHeader() != null) {
+				headerDataFormats.add(getContentLengthRequestHeader().getData(formatter));
 			}
 
 			data.putChildViaFormat(REQ_HEADER, headerDataFormats);
