@@ -151,13 +151,16 @@ public class HttpAPIValidator
 
 	    this.httpAPI = (WAFAppHttpAPI)this.httpAPIConfiguration.getAPI(this.inputAPIDefinition);
 	    // The transaction and the definition are linked to the resolved API only when the
-	    // configuration finds one for this request.
+	    // configuration finds one for this request; without one the request is refused.
 	    if(this.httpAPI != null) {
 			WAFAPITransaction wafapiTransaction = WAFAPITransaction.getInstance();
 			wafapiTransaction.setCurrentAppAPI(this.httpAPI);
 			wafapiTransaction.setCurrentRequest(this.inputAPIDefinition);
 			this.inputAPIDefinition.setAppAPI(this.httpAPI);
 		}
+	    else {
+	    	throw new APIValidationException(APIValidationErrorCode.API_NOT_FOUND);
+	    }
 	    
 //====================Step : 2 Enhanced domain validation starts==============================================
 	    Rule domainRule = this.httpAPI.getDomainRule();

@@ -2,6 +2,7 @@ package com.zoho.waf.api.http;
 
 import static com.zoho.waf.api.http.APITestSupport.assertRefused;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.file.Path;
 import java.util.function.UnaryOperator;
@@ -12,8 +13,11 @@ import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
 
+import com.zoho.waf.agent.WAFAgentProxy;
 import com.zoho.waf.agent.http.WAFHttpAPIInterceptor;
+import com.zoho.waf.api.WAFAppAPIConfiguration;
 import com.zoho.waf.api.error.APIValidationErrorCode;
+import com.zoho.waf.api.error.APIValidationException;
 import com.zoho.waf.api.http.APITestSupport.Request;
 
 /**
@@ -43,6 +47,16 @@ class RequestValidationTest
 		assertRefused(APIValidationErrorCode.API_NOT_FOUND, interceptor, new Request("GET", "/api/orders"));
 		assertRefused(APIValidationErrorCode.API_NOT_FOUND, interceptor, new Request("DELETE", "/api/items"));
 		assertEquals(404, APIValidationErrorCode.API_NOT_FOUND.getStatusCode());
+	}
+
+	@Test
+	void configurationWithoutTheApiRefusesTheRequest() throws Exception
+	{
+		WAFAgentProxy agent = WAFAgentProxy.getInstance();
+		// the plain configuration, as for a protocol other than HTTP, finds no API
+		HttpAPIValidator validator = new HttpAPIValidator(agent, new Request("GET", "/api/items").wrap(), new WAFAppAPIConfiguration(agent));
+		APIValidationException refused = assertThrows(APIValidationException.class, validator::validate);
+		assertEquals(APIValidationErrorCode.API_NOT_FOUND, refused.getErrorCode());
 	}
 
 	@Test
