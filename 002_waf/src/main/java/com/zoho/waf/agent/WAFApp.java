@@ -41,8 +41,8 @@ public class WAFApp {
     private long appAutoId;
     private String name;
     private Collection<WAFProtectionPolicy> policies;
-    private Collection<WAFProtectionPolicy> ingressPolicies;
-    private Collection<WAFProtectionPolicy> egressPolicies;
+    private volatile Collection<WAFProtectionPolicy> ingressPolicies;
+    private volatile Collection<WAFProtectionPolicy> egressPolicies;
     private Map<String, HttpAPIProtectionRule> apiProtectionRules;
     private WAFAppAPIConfiguration appAPIConfiguration;
     private WAFAppHttpAPIRequestHeader defaultContentLengthHeader;
@@ -132,8 +132,9 @@ public class WAFApp {
 
     synchronized void setPolicies(Collection<WAFProtectionPolicy> policies) {
         this.policies = policies;
-        ingressPolicies = null;
-        egressPolicies = null;
+        // the lists are built apart and then set, so readers see the old lists or the new ones
+        Collection<WAFProtectionPolicy> ingressPolicies = null;
+        Collection<WAFProtectionPolicy> egressPolicies = null;
         for(WAFProtectionPolicy wafPolicy: policies) {
             if(!wafPolicy.isEnabled()) continue;
             if(wafPolicy.getTrafficType() == WAFProtectionPolicy.TRAFFIC.INGRESS) {
@@ -148,6 +149,8 @@ public class WAFApp {
                 egressPolicies.add(wafPolicy);
             }
         }
+        this.ingressPolicies = ingressPolicies;
+        this.egressPolicies = egressPolicies;
     }
 
     /**
