@@ -73,6 +73,7 @@ public class WAFApp {
     }
 
     WAFApp(String name) {
+        this.appAutoId = -1;
         this.name = name;
     }
 
