@@ -325,6 +325,10 @@ public class WAFApp {
         return defaultContentLengthHeader;
     }
 
+    void setDefaultContentLengthHeader(WAFAppHttpAPIRequestHeader defaultContentLengthHeader) {
+        this.defaultContentLengthHeader = defaultContentLengthHeader;
+    }
+
     void setWAFAppDefaultProtections(WAFAppDefaultProtection defaultProtections) {
         this.defaultProtections = defaultProtections;
     }

@@ -860,11 +860,17 @@ public class WAFRemoteConfigurationManager extends WAFConfigurationManager {
 		StringOrPatternKeyMap<String, WAFAppHttpAPIRequestHeader> appDefaultReqHeaders = new StringOrPatternKeyMap<>();
 		WAFAppHttpAPIRequestHeader header = new WAFAppHttpAPIRequestHeader(new JSONDataFormat(data));
 		WAFAppHttpAPIRequestHeader headerInStored;
+		// content-length is held apart from the other default headers, as WAFApp.init holds it
+		boolean isContentLength = header.getName().equalsIgnoreCase("content-length");
 		switch(configType){
 			case APP_DEFAULT_REQ_HEADER_ADD:
 			case APP_DEFAULT_REQ_HEADER_MODIFY:
 				if(storedAppDefaultReqHeaders != null){
 					storedAppDefaultReqHeaders.forEach(appDefaultReqHeaders::put);
+				}
+				if(isContentLength){
+					storedApp.setDefaultContentLengthHeader(header);
+					break;
 				}
 				appDefaultReqHeaders.put(header.getName(), header.getNamePattern(), header);
 				break;
@@ -878,6 +884,9 @@ public class WAFRemoteConfigurationManager extends WAFConfigurationManager {
 						}
 					}
 				}
+				if(isContentLength){
+					storedApp.setDefaultContentLengthHeader(null);
+				}
 				break;
 			default:
 				break;
@@ -885,6 +894,7 @@ public class WAFRemoteConfigurationManager extends WAFConfigurationManager {
 		storedApp.setDefaultRequestHeaders(appDefaultReqHeaders);
 		storeToLocal(storedApp.getData(FormatFactory.JSON).getOriginal().toString(), appLocalFile);
 		getWAFApp().setDefaultRequestHeaders(appDefaultReqHeaders);
+		getWAFApp().setDefaultContentLengthHeader(storedApp.getDefaultContentLengthHeader());
 	}
 	
 	@Override

@@ -157,4 +157,21 @@ class RemoteAgentPushTest
 		String app = read(cached("app.json"));
 		assertTrue(app.contains("\"" + kept + "\"") && app.contains("a,b") && !app.contains("extra") && app.contains("content-length"), app);
 	}
+
+	/**
+	 * The content-length default, which the app holds apart from the other default headers.
+	 */
+	@Test
+	void defaultContentLengthPushes() throws Exception
+	{
+		String range = "{\"NAME\":\"content-length\",\"VALUE_RULE\":{\"TYPE\":\"int\",\"OPERATOR\":\"range\",\"RANGE\":\"0-%s\"}}";
+		push("APP_DEFAULT_REQ_HEADER_MODIFY", String.format(range, "10"));
+		assertEquals("0-10", agent.getDefaultContentLengthHeader().getValueRule().getData(com.zoho.waf.util.format.FormatFactory.JSON).getString("RANGE"));
+		assertTrue(read(cached("app.json")).contains("0-10") && !read(cached("app.json")).contains("0-1000"));
+		push("APP_DEFAULT_REQ_HEADER_DELETE", "{\"NAME\":\"content-length\"}");
+		assertNull(agent.getDefaultContentLengthHeader());
+		assertFalse(read(cached("app.json")).contains("content-length"));
+		push("APP_DEFAULT_REQ_HEADER_ADD", String.format(range, "1000"));
+		assertNotNull(agent.getDefaultContentLengthHeader());
+	}
 }
