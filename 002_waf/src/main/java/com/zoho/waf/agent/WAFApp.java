@@ -41,8 +41,8 @@ public class WAFApp {
     private long appAutoId;
     private String name;
     private Collection<WAFProtectionPolicy> policies;
-    private Collection<WAFProtectionPolicy> ingressPolicies;
-    private Collection<WAFProtectionPolicy> egressPolicies;
+    private volatile Collection<WAFProtectionPolicy> ingressPolicies;
+    private volatile Collection<WAFProtectionPolicy> egressPolicies;
     private Map<String, HttpAPIProtectionRule> apiProtectionRules;
     private WAFAppAPIConfiguration appAPIConfiguration;
     private WAFAppHttpAPIRequestHeader defaultContentLengthHeader;
@@ -73,6 +73,7 @@ public class WAFApp {
     }
 
     WAFApp(String name) {
+        this.appAutoId = -1;
         this.name = name;
     }
 
@@ -132,8 +133,9 @@ public class WAFApp {
 
     synchronized void setPolicies(Collection<WAFProtectionPolicy> policies) {
         this.policies = policies;
-        ingressPolicies = null;
-        egressPolicies = null;
+        // the lists are built apart and then set, so readers see the old lists or the new ones
+        Collection<WAFProtectionPolicy> ingressPolicies = null;
+        Collection<WAFProtectionPolicy> egressPolicies = null;
         for(WAFProtectionPolicy wafPolicy: policies) {
             if(!wafPolicy.isEnabled()) continue;
             if(wafPolicy.getTrafficType() == WAFProtectionPolicy.TRAFFIC.INGRESS) {
@@ -148,6 +150,8 @@ public class WAFApp {
                 egressPolicies.add(wafPolicy);
             }
         }
+        this.ingressPolicies = ingressPolicies;
+        this.egressPolicies = egressPolicies;
     }
 
     /**
@@ -321,6 +325,10 @@ public class WAFApp {
         return defaultContentLengthHeader;
     }
 
+    void setDefaultContentLengthHeader(WAFAppHttpAPIRequestHeader defaultContentLengthHeader) {
+        this.defaultContentLengthHeader = defaultContentLengthHeader;
+    }
+
     void setWAFAppDefaultProtections(WAFAppDefaultProtection defaultProtections) {
         this.defaultProtections = defaultProtections;
     }
@@ -356,6 +364,10 @@ public class WAFApp {
             for(WAFAppHttpAPIRequestHeader requestHeader: defaultReqHeaders.values()) {
                 DataFormat reqHeaderData = requestHeader.getData(format);
                 defaultReqHeaderDataCollection.add(reqHeaderData);
+            }
+            // the content-length default is held apart from the map, and is written with the others
+            if(defaultContentLengthHeader != null) {
+                defaultReqHeaderDataCollection.add(defaultContentLengthHeader.getData(format));
             }
             data.putChildViaFormat(DEFAULT_REQ_HEADER, defaultReqHeaderDataCollection);
         }

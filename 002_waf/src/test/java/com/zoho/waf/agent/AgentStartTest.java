@@ -13,6 +13,8 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.servlet.Servlet;
 
@@ -97,5 +99,32 @@ class AgentStartTest
 		WAFAgentException again = assertThrows(WAFAgentException.class,
 				() -> WAFAgentProxy.init(new WAFAgentPropertiesConfigImpl(WAFCommonUtil.getConfDir() + "/waf.properties")));
 		assertEquals(WAFAgentException.WAFAgentErrorCode.AGENT_ALREADY_INITIALIZED, again.getErrorCode());
+	}
+
+	@Test
+	void scheduledTaskRunsAgainAfterARunThatThrows() throws Exception
+	{
+		CountDownLatch runs = new CountDownLatch(2);
+		WAFAgentScheduleTask task = new WAFAgentScheduleTask("fails-once", 10)
+		{
+			@Override
+			protected void process()
+			{
+				runs.countDown();
+				if(runs.getCount() == 1)
+				{
+					throw new IllegalStateException("first run fails");
+				}
+			}
+		};
+		task.start();
+		try
+		{
+			assertTrue(runs.await(5, TimeUnit.SECONDS));
+		}
+		finally
+		{
+			task.stop();
+		}
 	}
 }

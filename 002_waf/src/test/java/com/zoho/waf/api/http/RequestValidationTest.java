@@ -2,6 +2,7 @@ package com.zoho.waf.api.http;
 
 import static com.zoho.waf.api.http.APITestSupport.assertRefused;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.file.Path;
 import java.util.function.UnaryOperator;
@@ -12,8 +13,11 @@ import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
 
+import com.zoho.waf.agent.WAFAgentProxy;
 import com.zoho.waf.agent.http.WAFHttpAPIInterceptor;
+import com.zoho.waf.api.WAFAppAPIConfiguration;
 import com.zoho.waf.api.error.APIValidationErrorCode;
+import com.zoho.waf.api.error.APIValidationException;
 import com.zoho.waf.api.http.APITestSupport.Request;
 
 /**
@@ -46,6 +50,16 @@ class RequestValidationTest
 	}
 
 	@Test
+	void configurationWithoutTheApiRefusesTheRequest() throws Exception
+	{
+		WAFAgentProxy agent = WAFAgentProxy.getInstance();
+		// the plain configuration, as for a protocol other than HTTP, finds no API
+		HttpAPIValidator validator = new HttpAPIValidator(agent, new Request("GET", "/api/items").wrap(), new WAFAppAPIConfiguration(agent));
+		APIValidationException refused = assertThrows(APIValidationException.class, validator::validate);
+		assertEquals(APIValidationErrorCode.API_NOT_FOUND, refused.getErrorCode());
+	}
+
+	@Test
 	void declaredRequestsPass() throws Exception
 	{
 		Request list = listItems();
@@ -55,6 +69,11 @@ class RequestValidationTest
 		Request get = new Request("GET", "/api/items/42");
 		interceptor.interceptIngressTraffic(get.wrap());
 		assertEquals("getItem", get.wrap().getAppAPI().getName());
+
+		// a path that differs from getItem's only in its path param
+		Request byName = new Request("GET", "/api/items/pen");
+		interceptor.interceptIngressTraffic(byName.wrap());
+		assertEquals("getItemByName", byName.wrap().getAppAPI().getName());
 
 		interceptor.interceptIngressTraffic(new Request("POST", "/api/items").body("application/json", "{\"name\":\"pen\",\"price\":\"3\"}").wrap());
 	}
