@@ -11,7 +11,9 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -19,12 +21,15 @@ import org.junit.jupiter.api.Test;
 import com.sun.net.httpserver.HttpServer;
 import com.zoho.waf.agent.WAFAPITransaction;
 import com.zoho.waf.api.WAFAppAPI;
+import com.zoho.waf.core.rule.HttpResponseRule;
+import com.zoho.waf.core.rule.WAFDefaultRuleEngineManager;
 import com.zoho.waf.lib.fileaccess.FileAccessWrapper;
 import com.zoho.waf.lib.fileaccess.error.FileErrorCode;
 import com.zoho.waf.lib.fileaccess.error.FileException;
 import com.zoho.waf.lib.urlconnection.URLConnectionWrapper;
 import com.zoho.waf.lib.urlconnection.error.URLConnectionErrorCode;
 import com.zoho.waf.lib.urlconnection.error.URLConnectionException;
+import com.zoho.waf.util.format.JSONDataFormat;
 
 /**
  * An application's file reads and outbound HTTP calls through the library wrappers, checked by the
@@ -35,6 +40,8 @@ class OutboundChecksTest
 	private static File dir;
 	private static HttpServer server;
 	private static final AtomicInteger hits = new AtomicInteger();
+	// The last request: method, path, Authorization header and body
+	private static final AtomicReference<String> seen = new AtomicReference<>();
 
 	@BeforeAll
 	static void start() throws Exception
@@ -47,9 +54,13 @@ class OutboundChecksTest
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			hits.incrementAndGet();
+			seen.set(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " " + exchange.getRequestHeaders().getFirst("Authorization")
+					+ " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 			if(exchange.getRequestURI().getPath().equals("/moved"))
 			{
-				exchange.getResponseHeaders().add("Location", "/ok");
+				// to the "to" parameter, or to /ok
+				String query = exchange.getRequestURI().getQuery();
+				exchange.getResponseHeaders().add("Location", query != null && query.startsWith("to=") ? query.substring(3) : "/ok");
 				exchange.sendResponseHeaders(302, -1);
 			}
 			else
@@ -115,6 +126,32 @@ class OutboundChecksTest
 		URLConnectionException internal = assertThrows(URLConnectionException.class, () -> new URLConnectionWrapper(base + "/ok"));
 		assertEquals(URLConnectionErrorCode.INTERNAL_HOST_ACCESS_DENIED, internal.getErrorCode());
 		assertEquals(2, hits.get());
+	}
+
+	@Test
+	void redirectToAnotherHostOrProtocolIsCheckedWhateverTheLocationsForm() throws Exception
+	{
+		int port = server.getAddress().getPort();
+		URLConnectionWrapper wrapper = new URLConnectionWrapper("http://127.0.0.1:" + port + "/moved?to=//localhost:" + port + "/ok", true);
+		wrapper.addRequestHeader("Authorization", "Basic dXNlcjpwYXNz");
+		assertEquals(200, wrapper.openURLConnection().getResponseCode());
+		assertEquals("GET /ok null ", seen.get());
+		// the protocol change is not followed
+		assertEquals(302, new URLConnectionWrapper("http://127.0.0.1:" + port + "/moved?to=HTTPS://127.0.0.1:" + port + "/ok", true).openURLConnection().getResponseCode());
+	}
+
+	@Test
+	void responseRuleChecksTheResponse() throws Exception
+	{
+		String base = "http://127.0.0.1:" + server.getAddress().getPort();
+		HttpResponseRule noRedirect = (HttpResponseRule) WAFDefaultRuleEngineManager.getInstance().getRuleInstance(new JSONDataFormat(new JSONObject(
+				"{\"TYPE\":\"HTTP_RESPONSE\",\"NAME\":\"no-redirect\",\"STATUS\":{\"TYPE\":\"INT\",\"OPERATOR\":\"greater_equal\",\"VALUE\":\"300\"},\"ACTION\":[{\"TYPE\":\"BLOCK\"}]}")));
+		URLConnectionWrapper ok = new URLConnectionWrapper(base + "/ok", true);
+		ok.setResponseRule(noRedirect);
+		assertEquals(200, ok.openURLConnection().getResponseCode());
+		URLConnectionWrapper moved = new URLConnectionWrapper(base + "/moved", true);
+		moved.setResponseRule(noRedirect);
+		assertEquals(URLConnectionErrorCode.URL_VALIDATION_FAILED, assertThrows(URLConnectionException.class, moved::openURLConnection).getErrorCode());
 	}
 
 	@Test

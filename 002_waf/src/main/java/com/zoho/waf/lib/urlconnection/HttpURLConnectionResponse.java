@@ -4,7 +4,7 @@ import com.zoho.waf.core.type.Component;
 import com.zoho.waf.core.type.Property;
 import com.zoho.waf.core.type.def.HttpResponseDefinition;
 import com.zoho.waf.core.type.def.HttpResponseDefinition.HTTP_RESPONSE_COMPONENT;
-import com.zoho.waf.core.type.def.TypeDefinition;
+import com.zoho.waf.core.type.def.StringDefinition;
 import com.zoho.waf.core.validator.ParsedObject;
 import com.zoho.waf.util.MapUtil;
 
@@ -21,7 +21,7 @@ import java.util.logging.Logger;
  * The response of an outbound HttpURLConnection, typed as an HTTP response so that response rules
  * and ingress policies can check its status, headers and body.
  */
-public class HttpURLConnectionResponse implements TypeDefinition {
+public class HttpURLConnectionResponse implements StringDefinition {
 
 	private static final Logger LOGGER = Logger.getLogger(HttpURLConnectionResponse.class.getName());
 
@@ -65,6 +65,14 @@ public class HttpURLConnectionResponse implements TypeDefinition {
 
 	public void setBody(InputStream body) {
 		this.body = body;
+	}
+
+	/**
+	 * The connection itself, as the value a response rule checks through its components.
+	 */
+	@Override
+	public Object getValue() {
+		return connection;
 	}
 
 	@Override
