@@ -115,8 +115,8 @@ public class HttpCall{
 	
 	private void init() throws IOException {
 		connection = (HttpURLConnection) new URL(url).openConnection();
-		// The method is upper-cased here, but the switch in initRequestComponent is
-		// case-sensitive. So only upper-case names get query or body handling.
+		// The method is upper-cased here and in the switch of initRequestComponent, so a name in
+		// any case gets its query or body handling.
 		connection.setRequestMethod( StringUtil.toUpperCase( method ) );
 		connection.setConnectTimeout( 30000 );
 	}
@@ -131,7 +131,7 @@ public class HttpCall{
 	}
 	
 	private void initRequestComponent() throws IOException {
-			switch (method) {
+			switch (StringUtil.toUpperCase(method)) {
 			case "GET":
 				// For GET the body becomes the query string. The connection is rebuilt on the new
 				// URL, so settings made on the earlier one are lost, and headers are added after.

@@ -29,6 +29,7 @@ import com.zoho.waf.lib.fileaccess.error.FileException;
 import com.zoho.waf.lib.urlconnection.URLConnectionWrapper;
 import com.zoho.waf.lib.urlconnection.error.URLConnectionErrorCode;
 import com.zoho.waf.lib.urlconnection.error.URLConnectionException;
+import com.zoho.waf.util.HttpCall;
 import com.zoho.waf.util.format.JSONDataFormat;
 
 /**
@@ -152,6 +153,14 @@ class OutboundChecksTest
 		URLConnectionWrapper moved = new URLConnectionWrapper(base + "/moved", true);
 		moved.setResponseRule(noRedirect);
 		assertEquals(URLConnectionErrorCode.URL_VALIDATION_FAILED, assertThrows(URLConnectionException.class, moved::openURLConnection).getErrorCode());
+	}
+
+	@Test
+	void httpCallSendsTheBodyOfALowerCaseMethod() throws Exception
+	{
+		HttpCall call = new HttpCall("http://127.0.0.1:" + server.getAddress().getPort() + "/ok", "post", "a=1");
+		assertEquals(200, call.getResponseCode());
+		assertEquals("POST /ok null a=1", seen.get());
 	}
 
 	@Test
