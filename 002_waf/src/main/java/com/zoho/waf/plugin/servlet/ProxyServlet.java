@@ -228,14 +228,14 @@ public class ProxyServlet extends HttpServlet {
 		 try {
 			 byte[] buf = new byte[4096];
 			 int bytesIn = 0;
-			 // A read error is logged, and the bytes copied so far are still flushed to the
-			 // target.
+			 // A read error is logged and rethrown, so a cut-off body is not sent to the target.
 			 while ((bytesIn = in.read(buf)) != -1) {
 				 out.write(buf, 0, bytesIn);
 				 byteCount+=bytesIn;
 			 }
 		 } catch (Exception e) {
 			 LOGGER.log(Level.WARNING, null, e);
+			 throw e;
 		 }
 		 LOGGER.log(Level.FINE, "Copied the bytes of size {0}", byteCount);
 		 out.flush();
@@ -258,7 +258,7 @@ public class ProxyServlet extends HttpServlet {
 	 
 	 private boolean isQueryStringParam(HttpServletRequest request, String paramName) {
 		 String queryStr = request.getQueryString();
-		 if(queryStr != null && queryStr.contains(paramName+"=")) {
+		 if(queryStr != null && ("&"+queryStr).contains("&"+paramName+"=")) {
 			 return true;
 		 }
 		 return false;
@@ -321,8 +321,9 @@ public class ProxyServlet extends HttpServlet {
         Cookie servletCookie = new Cookie(proxyCookieName, cookie.getValue());
         String path = cookie.getPath();
         // The target's path prefix is removed from the cookie path: target path "/app" and cookie
-        // path "/app/x" give "/x". An empty target path leaves the cookie path as it is.
-        if (!targetURL.getPath().isEmpty() && path.startsWith(targetURL.getPath())) {
+        // path "/app/x" give "/x". An empty target path, or a cookie without a path, leaves the
+        // cookie path as it is.
+        if (path != null && !targetURL.getPath().isEmpty() && path.startsWith(targetURL.getPath())) {
             path = path.substring(targetURL.getPath().length());
         }
         servletCookie.setPath(path);
