@@ -223,6 +223,8 @@ public class URLConnectionWrapper extends WAFHttpAccessInterceptor {
 					if (HttpMethod.POST.name().equals(request.getMethod()) && this.enablePostRedirect) {
 						method = HttpMethod.POST.name();
 					}
+					// The redirect hop's connection is not returned, so it is released here.
+					response.getConnection().disconnect();
 					request = this.newHttpURLConnectionRequest(request, redirectUrl, method);
 				} else {
 					// The caller reads the body through the limit, not from the sent connection.
