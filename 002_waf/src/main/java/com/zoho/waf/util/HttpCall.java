@@ -47,27 +47,29 @@ public class HttpCall{
 	 * Only creates the connection with a 30-second connect timeout. Request methods other than
 	 * GET, POST and PUT never get headers applied.
 	 */
-	public HttpCall(String url, String method) {
+	public HttpCall(String url, String method) throws IOException {
 		this.url = url;
 		this.method = method;
 		try {
 			init();
 		} catch(IOException e) {
 			LOGGER.log(Level.SEVERE, "URL Connection object creation failed for URL : {0}, Exception : {1}" , new Object[] {url , e.getMessage()});
+			throw e;
 		}
 	}
 	
-	public HttpCall(String url, String method, Object body) {
+	public HttpCall(String url, String method, Object body) throws IOException {
 		this(url, method);
 		this.body = body;
 		try {
 			initRequestComponent();
 		} catch(IOException e) {
 			LOGGER.log(Level.SEVERE, "Request component init failed URL : {0}, Exception : {1}" , new Object[] {url , e.getMessage()});
+			throw e;
 		}
 	}
 	
-	public HttpCall(String url, String method, Object body, Map<String, String> headers) {
+	public HttpCall(String url, String method, Object body, Map<String, String> headers) throws IOException {
 		this(url, method);
 		this.body = body;
 		this.headers = headers;
@@ -75,10 +77,11 @@ public class HttpCall{
 			initRequestComponent();
 		} catch(IOException e) {
 			LOGGER.log(Level.SEVERE, "Request component init failed URL : {0}, Exception : {1}" , new Object[] {url , e.getMessage()});
+			throw e;
 		}
 	}
 	
-	public HttpCall(String url, String method, java.util.Map<String, String> params, Map<String, String> headers) {
+	public HttpCall(String url, String method, java.util.Map<String, String> params, Map<String, String> headers) throws IOException {
 		this(url, method);
 		try 
 		{
@@ -91,10 +94,11 @@ public class HttpCall{
 			initRequestComponent();
 		} catch(IOException e) {
 			LOGGER.log(Level.SEVERE, "Request component init failed URL : {0}, Exception : {1}" , new Object[] {url , e.getMessage()});
+			throw e;
 		}
 	}
 	
-	public HttpCall(String url, String method, java.util.Map<String, String[]> params) {
+	public HttpCall(String url, String method, java.util.Map<String, String[]> params) throws IOException {
 		this(url, method);
 		try {
 			body = constructParamsFromMap(params);
@@ -106,6 +110,7 @@ public class HttpCall{
 			initRequestComponent();
 		} catch(IOException e) {
 			LOGGER.log(Level.SEVERE, "Request component init failed URL : {0}, Exception : {1}" , new Object[] {url , e.getMessage()});
+			throw e;
 		}
 	}
 	
