@@ -322,9 +322,9 @@ public void generateXMLHash()
 
   private String getLoggableFormat(WAFAppHttpAPI appHttpAPI) {
     String loggable = "Path : \""+appHttpAPI.getPath()+"\" Method :\""+appHttpAPI.getMethod()+"\"";
-    // Compares references, which matches the placeholder literal set in newHttpAPI. The action is
+    // Compares the text, so a placeholder read from the configuration matches too. The action is
     // shown only when neither name nor value is the placeholder.
-    if(appHttpAPI.getActionParamName() != "__Z_WAF_ACTION_PARAM__" && appHttpAPI.getActionParamValue() != "__Z_WAF_ACTION_PARAM__" ) {
+    if(!"__Z_WAF_ACTION_PARAM__".equals(appHttpAPI.getActionParamName()) && !"__Z_WAF_ACTION_PARAM__".equals(appHttpAPI.getActionParamValue()) ) {
       loggable += " Action : \""+appHttpAPI.getActionParamName()+"="+appHttpAPI.getActionParamValue()+"\"";
     }
     return loggable;
