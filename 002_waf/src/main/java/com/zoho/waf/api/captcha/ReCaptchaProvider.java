@@ -45,12 +45,15 @@ public class ReCaptchaProvider extends CaptchaProvider {
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
 
-            OutputStreamWriter writer = new OutputStreamWriter(conn.getOutputStream(), StandardCharsets.UTF_8);
-            writer.write(postParams);
-            writer.flush();
+            try (OutputStreamWriter writer = new OutputStreamWriter(conn.getOutputStream(), StandardCharsets.UTF_8)) {
+                writer.write(postParams);
+                writer.flush();
+            }
 
-            BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8));
-            String responseString = reader.lines().collect(Collectors.joining());
+            String responseString;
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8))) {
+                responseString = reader.lines().collect(Collectors.joining());
+            }
             JSONObject responseJSON = new JSONObject(responseString);
 
             // Throws if "success" is absent or not a boolean; the catch turns that into false.
