@@ -478,19 +478,22 @@ public class URLConnectionWrapper extends WAFHttpAccessInterceptor {
 	}
 
 	protected URL parseAndValidateRedirectURL(String locationStr) throws URLConnectionException {
-		// Every location is resolved against the current URL and then checked, so a relative,
-		// protocol-relative ("//host/path") or upper-case scheme ("HTTP://host") location is too.
-		URL redirectURL = URLUtil.parseAndValidate(this.request.getConnectionURL(), locationStr, allowInternalHost);
-		// A protocol change, such as http to https, returns null. The redirect is then not
-		// followed, and the 3xx response goes back to the caller.
-		if (!isValidRedirectProtocol(this.request.getConnectionURL().getProtocol(), redirectURL.getProtocol())) {
-			return null;
+		// Only a path is resolved unchecked; a protocol-relative ("//host") or any-case scheme location takes the checks below
+		if (!locationStr.startsWith("//") && !locationStr.regionMatches(true, 0, "http://", 0, 7) && !locationStr.regionMatches(true, 0, "https://", 0, 8)) {
+			return URLUtil.parseAndValidate(this.request.getConnectionURL(), locationStr, allowInternalHost);
+		} else {
+			URL redirectURL = URLUtil.parseAndValidate(this.request.getConnectionURL(), locationStr, allowInternalHost);
+			// A protocol change, such as http to https, returns null. The redirect is then not
+			// followed, and the 3xx response goes back to the caller.
+			if (!isValidRedirectProtocol(this.request.getConnectionURL().getProtocol(), redirectURL.getProtocol())) {
+				return null;
+			}
+			if (!this.request.getConnectionURL().getHost().equals(redirectURL.getHost())
+					|| this.request.getConnectionURL().getPort() != redirectURL.getPort()) {
+				isExcludeHeadersOnRedirect = true;
+			}
+			return redirectURL;
 		}
-		if (!this.request.getConnectionURL().getHost().equals(redirectURL.getHost())
-				|| this.request.getConnectionURL().getPort() != redirectURL.getPort()) {
-			isExcludeHeadersOnRedirect = true;
-		}
-		return redirectURL;
 	}
 
 	protected boolean isValidRedirectProtocol(String oldProtocol, String newProtocol) {
