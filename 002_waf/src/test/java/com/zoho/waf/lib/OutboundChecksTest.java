@@ -12,7 +12,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
+import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -21,6 +23,8 @@ import com.sun.net.httpserver.HttpServer;
 import com.zoho.waf.agent.WAFAPITransaction;
 import com.zoho.waf.api.WAFAppAPI;
 import com.zoho.waf.core.http.HttpRequest;
+import com.zoho.waf.core.rule.HttpResponseRule;
+import com.zoho.waf.core.rule.WAFDefaultRuleEngineManager;
 import com.zoho.waf.core.type.FormData;
 import com.zoho.waf.lib.fileaccess.FileAccessWrapper;
 import com.zoho.waf.lib.fileaccess.error.FileErrorCode;
@@ -28,6 +32,8 @@ import com.zoho.waf.lib.fileaccess.error.FileException;
 import com.zoho.waf.lib.urlconnection.URLConnectionWrapper;
 import com.zoho.waf.lib.urlconnection.error.URLConnectionErrorCode;
 import com.zoho.waf.lib.urlconnection.error.URLConnectionException;
+import com.zoho.waf.util.HttpCall;
+import com.zoho.waf.util.format.JSONDataFormat;
 
 /**
  * An application's file reads and outbound HTTP calls through the library wrappers, checked by the
@@ -38,6 +44,8 @@ class OutboundChecksTest
 	private static File dir;
 	private static HttpServer server;
 	private static final AtomicInteger hits = new AtomicInteger();
+	// The last request: method, path, Authorization header and body
+	private static final AtomicReference<String> seen = new AtomicReference<>();
 
 	@BeforeAll
 	static void start() throws Exception
@@ -50,9 +58,13 @@ class OutboundChecksTest
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			hits.incrementAndGet();
+			seen.set(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " " + exchange.getRequestHeaders().getFirst("Authorization")
+					+ " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 			if(exchange.getRequestURI().getPath().equals("/moved"))
 			{
-				exchange.getResponseHeaders().add("Location", "/ok");
+				// to the "to" parameter, or to /ok
+				String query = exchange.getRequestURI().getQuery();
+				exchange.getResponseHeaders().add("Location", query != null && query.startsWith("to=") ? query.substring(3) : "/ok");
 				exchange.sendResponseHeaders(302, -1);
 			}
 			else
@@ -128,6 +140,40 @@ class OutboundChecksTest
 		Thread.sleep(5);
 		request.setBodyParts(List.of(new FormData("b")));
 		assertEquals("multipart/form-data; boundary=" + request.getMultiPartFormData().getBoundary(), request.getHeader("Content-Type"));
+	}
+
+	@Test
+	void redirectToAnotherHostOrProtocolIsCheckedWhateverTheLocationsForm() throws Exception
+	{
+		int port = server.getAddress().getPort();
+		URLConnectionWrapper wrapper = new URLConnectionWrapper("http://127.0.0.1:" + port + "/moved?to=//localhost:" + port + "/ok", true);
+		wrapper.addRequestHeader("Authorization", "Basic dXNlcjpwYXNz");
+		assertEquals(200, wrapper.openURLConnection().getResponseCode());
+		assertEquals("GET /ok null ", seen.get());
+		// the protocol change is not followed
+		assertEquals(302, new URLConnectionWrapper("http://127.0.0.1:" + port + "/moved?to=HTTPS://127.0.0.1:" + port + "/ok", true).openURLConnection().getResponseCode());
+	}
+
+	@Test
+	void responseRuleChecksTheResponse() throws Exception
+	{
+		String base = "http://127.0.0.1:" + server.getAddress().getPort();
+		HttpResponseRule noRedirect = (HttpResponseRule) WAFDefaultRuleEngineManager.getInstance().getRuleInstance(new JSONDataFormat(new JSONObject(
+				"{\"TYPE\":\"HTTP_RESPONSE\",\"NAME\":\"no-redirect\",\"STATUS\":{\"TYPE\":\"INT\",\"OPERATOR\":\"greater_equal\",\"VALUE\":\"300\"},\"ACTION\":[{\"TYPE\":\"BLOCK\"}]}")));
+		URLConnectionWrapper ok = new URLConnectionWrapper(base + "/ok", true);
+		ok.setResponseRule(noRedirect);
+		assertEquals(200, ok.openURLConnection().getResponseCode());
+		URLConnectionWrapper moved = new URLConnectionWrapper(base + "/moved", true);
+		moved.setResponseRule(noRedirect);
+		assertEquals(URLConnectionErrorCode.URL_VALIDATION_FAILED, assertThrows(URLConnectionException.class, moved::openURLConnection).getErrorCode());
+	}
+
+	@Test
+	void httpCallSendsTheBodyOfALowerCaseMethod() throws Exception
+	{
+		HttpCall call = new HttpCall("http://127.0.0.1:" + server.getAddress().getPort() + "/ok", "post", "a=1");
+		assertEquals(200, call.getResponseCode());
+		assertEquals("POST /ok null a=1", seen.get());
 	}
 
 	@Test

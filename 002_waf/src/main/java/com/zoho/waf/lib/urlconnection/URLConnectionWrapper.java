@@ -223,6 +223,8 @@ public class URLConnectionWrapper extends WAFHttpAccessInterceptor {
 					if (HttpMethod.POST.name().equals(request.getMethod()) && this.enablePostRedirect) {
 						method = HttpMethod.POST.name();
 					}
+					// The redirect hop's connection is not returned, so it is released here.
+					response.getConnection().disconnect();
 					request = this.newHttpURLConnectionRequest(request, redirectUrl, method);
 				} else {
 					// The caller reads the body through the limit, not from the sent connection.
@@ -476,10 +478,11 @@ public class URLConnectionWrapper extends WAFHttpAccessInterceptor {
 	}
 
 	protected URL parseAndValidateRedirectURL(String locationStr) throws URLConnectionException {
-		if (!locationStr.startsWith("http://") && !locationStr.startsWith("https://")) {
+		// Only a path is resolved unchecked; a protocol-relative ("//host") or any-case scheme location takes the checks below
+		if (!locationStr.startsWith("//") && !locationStr.regionMatches(true, 0, "http://", 0, 7) && !locationStr.regionMatches(true, 0, "https://", 0, 8)) {
 			return URLUtil.parseAndValidate(this.request.getConnectionURL(), locationStr, allowInternalHost);
 		} else {
-			URL redirectURL = URLUtil.parseAndValidate(null, locationStr, allowInternalHost);
+			URL redirectURL = URLUtil.parseAndValidate(this.request.getConnectionURL(), locationStr, allowInternalHost);
 			// A protocol change, such as http to https, returns null. The redirect is then not
 			// followed, and the 3xx response goes back to the caller.
 			if (!isValidRedirectProtocol(this.request.getConnectionURL().getProtocol(), redirectURL.getProtocol())) {
