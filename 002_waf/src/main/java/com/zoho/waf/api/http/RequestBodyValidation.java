@@ -32,6 +32,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -168,7 +169,7 @@ public class RequestBodyValidation
 	 * see the stored bytes.
 	 */
 	private UploadedFileItem addAndGetUploadedFileItem(String fieldName, WAFFileItemFormData item, File location, long maxFileSize) throws IOException, GeneralException {
-		File file = new File(location,"WAF_"+System.currentTimeMillis()+".tmp");
+		File file = new File(location,"WAF_"+UUID.randomUUID()+".tmp");
 		LimitInputStreamReader limitInputStreamReader = new LimitInputStreamReader(item.getInputStream(), new FileOutputStream(file), maxFileSize);
 		limitInputStreamReader.read();
 		item.setInputStream(new FileInputStream(file));

@@ -40,6 +40,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -565,7 +566,7 @@ public class WAFRequestWrapper extends HttpServletRequestWrapper implements Http
 	        	// Only file parts are written to temp files; plain form fields are skipped
 	        	if(wafPartFormData.getFileName()!= null){
 	        		File location = FileUtil.getWAFFileUploadTempDirectory();
-					File file = new File(location,"WAF_" + System.currentTimeMillis() + ".tmp");
+					File file = new File(location,"WAF_" + UUID.randomUUID() + ".tmp");
 					part.write(file.getAbsolutePath());
 					part.delete();
 					UploadedFileItem fileItem = new UploadedFileItem(wafPartFormData, file);

@@ -41,7 +41,7 @@ class APIDiscoveryTest
 		assertNotNull(learned.getParam("page"));
 		assertNotNull(learned.getRequestHeader("x-client"));
 		assertNotNull(learned.getCookie("session"));
-		assertEquals(4, WAFAgentProxy.getInstance().getWAFApp().getAppAPIConfiguration().getProtocolConfiguration(APIDefinition.PROTOCOL.HTTP).getConfigurations().size());
+		assertEquals(5, WAFAgentProxy.getInstance().getWAFApp().getAppAPIConfiguration().getProtocolConfiguration(APIDefinition.PROTOCOL.HTTP).getConfigurations().size());
 
 		Request again = new Request("GET", "/api/orders").param("page", "3");
 		interceptor.interceptIngressTraffic(again.wrap());

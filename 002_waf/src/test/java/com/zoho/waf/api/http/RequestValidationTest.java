@@ -3,7 +3,10 @@ package com.zoho.waf.api.http;
 import static com.zoho.waf.api.http.APITestSupport.assertRefused;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.UnaryOperator;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -15,6 +18,7 @@ import org.junit.jupiter.params.provider.EnumSource;
 import com.zoho.waf.agent.http.WAFHttpAPIInterceptor;
 import com.zoho.waf.api.error.APIValidationErrorCode;
 import com.zoho.waf.api.http.APITestSupport.Request;
+import com.zoho.waf.core.type.UploadedFileItem;
 
 /**
  * A request checked against the app's declared APIs (test conf apivalidation): the API found by
@@ -57,6 +61,28 @@ class RequestValidationTest
 		assertEquals("getItem", get.wrap().getAppAPI().getName());
 
 		interceptor.interceptIngressTraffic(new Request("POST", "/api/items").body("application/json", "{\"name\":\"pen\",\"price\":\"3\"}").wrap());
+	}
+
+	@Test
+	void uploadedFilesKeepTheirOwnContent() throws Exception
+	{
+		// Parts that follow each other are stored within the same millisecond
+		List<String> sent = new ArrayList<>();
+		StringBuilder body = new StringBuilder();
+		for(int i = 1; i <= 10; i++)
+		{
+			sent.add("photo " + i);
+			body.append("--b\r\nContent-Disposition: form-data; name=\"photo\"; filename=\"").append(i).append(".txt\"\r\nContent-Type: text/plain\r\n\r\nphoto ").append(i).append("\r\n");
+		}
+		Request upload = new Request("POST", "/api/items/photos").body("multipart/form-data; boundary=b", body + "--b--\r\n");
+		interceptor.interceptIngressTraffic(upload.wrap());
+		List<String> stored = new ArrayList<>();
+		for(UploadedFileItem photo : upload.wrap().getUploadedFiles().get("photo"))
+		{
+			stored.add(Files.readString(photo.getTmpFile().toPath()));
+		}
+		upload.wrap().clean();
+		assertEquals(sent, stored);
 	}
 
 	enum BadRequest
