@@ -313,8 +313,9 @@ public class WAFRequestWrapper extends HttpServletRequestWrapper implements Http
 
 	/**
 	 * A validated map is returned only for a REQUEST dispatch and only when it holds at least one
-	 * entry. Otherwise the map is rebuilt from the container and assigned to the field, so after a
-	 * FORWARD or INCLUDE call the container's values replace the validated ones.
+	 * entry. Otherwise the map is rebuilt from the container. Only a REQUEST dispatch keeps the
+	 * rebuilt map in the field; a FORWARD or INCLUDE call gets the container's values without
+	 * replacing the validated ones, which later calls of the request get again.
 	 */
 	@Override
 	public Map<String, String[]> getParameterMap() {
@@ -329,7 +330,7 @@ public class WAFRequestWrapper extends HttpServletRequestWrapper implements Http
 			return new HashMap<>();
 		}
 		
-		this.parameterMap = new HashMap<>(super.getParameterMap().size());
+		Map<String, String[]> parameterMap = new HashMap<>(super.getParameterMap().size());
 
 		while (e.hasMoreElements()) {
 			String key = (String) e.nextElement();
@@ -337,11 +338,14 @@ public class WAFRequestWrapper extends HttpServletRequestWrapper implements Http
 			// Parameters whose only value is an empty string are dropped, so "?a=&b=1" yields just
 			// b. A value array of ["", "x"] is kept because it has two values.
 			if (!isEmpty(value)) {
-				this.parameterMap.put(key, value);
+				parameterMap.put(key, value);
 			}
 		}
 		
-		return this.parameterMap;
+		if (DispatcherType.REQUEST.equals(getDispatcherType())) {
+			this.parameterMap = parameterMap;
+		}
+		return parameterMap;
 	}
 
 	@Override

@@ -104,6 +104,7 @@ final class APITestSupport
 		String remoteAddr = "10.0.0.5";
 		String contentType;
 		byte[] body;
+		DispatcherType dispatcherType = DispatcherType.REQUEST;
 		final Map<String, List<String>> headers = new LinkedHashMap<>();
 		final Map<String, String[]> params = new LinkedHashMap<>();
 		final List<Cookie> cookies = new ArrayList<>();
@@ -190,7 +191,7 @@ final class APITestSupport
 				case "getContentLengthLong":
 					return body != null ? (long) body.length : -1L;
 				case "getDispatcherType":
-					return DispatcherType.REQUEST;
+					return dispatcherType;
 				case "getQueryString":
 					return null;
 				case "getHeaderNames":

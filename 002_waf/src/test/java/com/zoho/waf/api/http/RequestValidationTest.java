@@ -2,12 +2,15 @@ package com.zoho.waf.api.http;
 
 import static com.zoho.waf.api.http.APITestSupport.assertRefused;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.UnaryOperator;
+
+import javax.servlet.DispatcherType;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -61,6 +64,21 @@ class RequestValidationTest
 		assertEquals("getItem", get.wrap().getAppAPI().getName());
 
 		interceptor.interceptIngressTraffic(new Request("POST", "/api/items").body("application/json", "{\"name\":\"pen\",\"price\":\"3\"}").wrap());
+	}
+
+	@Test
+	void checkedParamsOutliveAForward() throws Exception
+	{
+		Request list = listItems();
+		interceptor.interceptIngressTraffic(list.wrap());
+		// the app forwards with a query of its own, which the container drops again afterwards
+		list.dispatcherType = DispatcherType.FORWARD;
+		list.param("page", "2");
+		assertEquals("2", list.wrap().getParameter("page"));
+		list.dispatcherType = DispatcherType.REQUEST;
+		list.params.remove("page");
+		assertNull(list.wrap().getParameter("page"));
+		assertEquals("5", list.wrap().getParameter("limit"));
 	}
 
 	@Test
