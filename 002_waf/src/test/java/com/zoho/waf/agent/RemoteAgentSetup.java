@@ -98,7 +98,8 @@ public final class RemoteAgentSetup
 	 */
 	static HttpServletRequest request(String path, String remoteAddr, String... headers)
 	{
-		Map<String, String> headerMap = new java.util.HashMap<>();
+		// names as the client sent them
+		Map<String, String> headerMap = new java.util.TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 		for(int i = 0; i < headers.length; i += 2)
 		{
 			headerMap.put(headers[i], headers[i + 1]);

@@ -22,6 +22,7 @@ import java.util.logging.Logger;
 
 import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
+import javax.servlet.http.HttpServletRequest;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
@@ -70,10 +71,11 @@ class RemoteAgentTest
 		RemoteAgentSetup.start();
 		FileUtils.writeStringToFile(INSTRUMENTS, "<zohowafserver><waf-java-instrumentation type=\"byte\"><java-class class-name=\"java.io.FileInputStream\">"
 				+ "<java-class-method method-name=\"open\" method-signature=\"(Ljava/lang/String--V\"/></java-class></waf-java-instrumentation></zohowafserver>", StandardCharsets.UTF_8);
-		// One more rule in the served policy: an event for each request of the home page
+		// One more rule in the served policy: an event for each request of the home page with a few headers
 		File policies = new File(RemoteAgentSetup.data, "policy.json");
 		JSONArray data = new JSONArray(RemoteAgentSetup.read(policies));
-		data.getJSONObject(0).getJSONArray("RULE").put(new JSONObject("{\"RULE_AUTO_ID\":\"3\",\"TYPE\":\"HTTP_REQUEST\",\"NAME\":\"watch\",\"PATH\":\"/home\",\"ACTION\":[{\"TYPE\":\"EVENT\"}]}"));
+		data.getJSONObject(0).getJSONArray("RULE").put(new JSONObject("{\"RULE_AUTO_ID\":\"3\",\"TYPE\":\"HTTP_REQUEST\",\"NAME\":\"watch\",\"PATH\":\"/home\","
+				+ "\"HEADER\":{\"TYPE\":\"MAP\",\"MAX_SIZE\":5},\"ACTION\":[{\"TYPE\":\"EVENT\"}]}"));
 		FileUtils.writeStringToFile(policies, data.toString(), StandardCharsets.UTF_8);
 		filter = new WAFFilter();
 		filter.init(RemoteAgentSetup.filterConfig());
@@ -124,7 +126,7 @@ class RemoteAgentTest
 		String logged;
 		try
 		{
-			filter.doFilter(request("/home", "192.0.2.9", "host", "localhost"), response(), (req, res) -> passed.add(req));
+			filter.doFilter(request("/home", "192.0.2.9", "Host", "localhost"), response(), (req, res) -> passed.add(req));
 			// other tests' requests of the page may be logged too
 			do
 			{
@@ -138,6 +140,7 @@ class RemoteAgentTest
 		}
 
 		assertEquals(1, passed.size());
+		assertEquals("localhost", ((HttpServletRequest) passed.get(0)).getHeader("Host"));
 		JSONObject event = new JSONObject(logged);
 		assertEquals("/home", event.get("PATH"));
 		assertEquals("GET", event.get("METHOD"));

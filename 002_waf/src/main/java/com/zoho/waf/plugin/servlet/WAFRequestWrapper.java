@@ -377,6 +377,14 @@ public class WAFRequestWrapper extends HttpServletRequestWrapper implements Http
 	
 	public void setValidatedHeaders(Object value) {
 		this.headerMap = toMap(value);
+		if (this.headerMap != null) {
+			// Names are lower-cased, as getHeaderMap stores them and getHeader looks them up.
+			Map<String, String[]> validatedHeaders = new HashMap<>(this.headerMap.size());
+			for (Map.Entry<String, String[]> header : this.headerMap.entrySet()) {
+				validatedHeaders.put(StringUtil.toLowerCase(header.getKey()), header.getValue());
+			}
+			this.headerMap = validatedHeaders;
+		}
 	}
 
 	@Override
