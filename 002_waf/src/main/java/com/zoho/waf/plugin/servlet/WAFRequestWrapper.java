@@ -358,9 +358,10 @@ public class WAFRequestWrapper extends HttpServletRequestWrapper implements Http
 			}
 		}
 		
-		// Reached for names that were dropped as empty or are absent, so the container's own value
-		// is returned for them.
-		return super.getParameter(name);
+		// Reached for names that were dropped as empty or are absent. Only a dropped empty value is
+		// taken from the container, never a value that a validated map leaves out.
+		String value = super.getParameter(name);
+		return (value != null && value.isEmpty()) ? value : null;
 	}
 	
 	@Override

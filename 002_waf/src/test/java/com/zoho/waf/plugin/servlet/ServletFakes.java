@@ -71,6 +71,7 @@ final class ServletFakes
 		Map<String, String[]> parameterMap = new HashMap<>();
 		params.forEach((name, value) -> {
 			values.put("getParameter:" + name, value);
+			values.put("getParameterValues:" + name, new String[] {value});
 			parameterMap.put(name, new String[] {value});
 		});
 		values.put("getParameterMap", parameterMap);
