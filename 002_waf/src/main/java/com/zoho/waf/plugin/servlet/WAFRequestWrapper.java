@@ -40,6 +40,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -312,8 +313,9 @@ public class WAFRequestWrapper extends HttpServletRequestWrapper implements Http
 
 	/**
 	 * A validated map is returned only for a REQUEST dispatch and only when it holds at least one
-	 * entry. Otherwise the map is rebuilt from the container and assigned to the field, so after a
-	 * FORWARD or INCLUDE call the container's values replace the validated ones.
+	 * entry. Otherwise the map is rebuilt from the container. Only a REQUEST dispatch keeps the
+	 * rebuilt map in the field; a FORWARD or INCLUDE call gets the container's values without
+	 * replacing the validated ones, which later calls of the request get again.
 	 */
 	@Override
 	public Map<String, String[]> getParameterMap() {
@@ -328,7 +330,7 @@ public class WAFRequestWrapper extends HttpServletRequestWrapper implements Http
 			return new HashMap<>();
 		}
 		
-		this.parameterMap = new HashMap<>(super.getParameterMap().size());
+		Map<String, String[]> parameterMap = new HashMap<>(super.getParameterMap().size());
 
 		while (e.hasMoreElements()) {
 			String key = (String) e.nextElement();
@@ -336,11 +338,14 @@ public class WAFRequestWrapper extends HttpServletRequestWrapper implements Http
 			// Parameters whose only value is an empty string are dropped, so "?a=&b=1" yields just
 			// b. A value array of ["", "x"] is kept because it has two values.
 			if (!isEmpty(value)) {
-				this.parameterMap.put(key, value);
+				parameterMap.put(key, value);
 			}
 		}
 		
-		return this.parameterMap;
+		if (DispatcherType.REQUEST.equals(getDispatcherType())) {
+			this.parameterMap = parameterMap;
+		}
+		return parameterMap;
 	}
 
 	@Override
@@ -353,9 +358,10 @@ public class WAFRequestWrapper extends HttpServletRequestWrapper implements Http
 			}
 		}
 		
-		// Reached for names that were dropped as empty or are absent, so the container's own value
-		// is returned for them.
-		return super.getParameter(name);
+		// Reached for names that were dropped as empty or are absent. Only a dropped empty value is
+		// taken from the container, never a value that a validated map leaves out.
+		String value = super.getParameter(name);
+		return (value != null && value.isEmpty()) ? value : null;
 	}
 	
 	@Override
@@ -372,6 +378,14 @@ public class WAFRequestWrapper extends HttpServletRequestWrapper implements Http
 	
 	public void setValidatedHeaders(Object value) {
 		this.headerMap = toMap(value);
+		if (this.headerMap != null) {
+			// Names are lower-cased, as getHeaderMap stores them and getHeader looks them up.
+			Map<String, String[]> validatedHeaders = new HashMap<>(this.headerMap.size());
+			for (Map.Entry<String, String[]> header : this.headerMap.entrySet()) {
+				validatedHeaders.put(StringUtil.toLowerCase(header.getKey()), header.getValue());
+			}
+			this.headerMap = validatedHeaders;
+		}
 	}
 
 	@Override
@@ -565,7 +579,7 @@ public class WAFRequestWrapper extends HttpServletRequestWrapper implements Http
 	        	// Only file parts are written to temp files; plain form fields are skipped
 	        	if(wafPartFormData.getFileName()!= null){
 	        		File location = FileUtil.getWAFFileUploadTempDirectory();
-					File file = new File(location,"WAF_" + System.currentTimeMillis() + ".tmp");
+					File file = new File(location,"WAF_" + UUID.randomUUID() + ".tmp");
 					part.write(file.getAbsolutePath());
 					part.delete();
 					UploadedFileItem fileItem = new UploadedFileItem(wafPartFormData, file);

@@ -2,10 +2,16 @@ package com.zoho.waf.api.http;
 
 import static com.zoho.waf.api.http.APITestSupport.assertRefused;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.UnaryOperator;
+
+import javax.servlet.DispatcherType;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -19,6 +25,7 @@ import com.zoho.waf.api.WAFAppAPIConfiguration;
 import com.zoho.waf.api.error.APIValidationErrorCode;
 import com.zoho.waf.api.error.APIValidationException;
 import com.zoho.waf.api.http.APITestSupport.Request;
+import com.zoho.waf.core.type.UploadedFileItem;
 
 /**
  * A request checked against the app's declared APIs (test conf apivalidation): the API found by
@@ -76,6 +83,43 @@ class RequestValidationTest
 		assertEquals("getItemByName", byName.wrap().getAppAPI().getName());
 
 		interceptor.interceptIngressTraffic(new Request("POST", "/api/items").body("application/json", "{\"name\":\"pen\",\"price\":\"3\"}").wrap());
+	}
+
+	@Test
+	void checkedParamsOutliveAForward() throws Exception
+	{
+		Request list = listItems();
+		interceptor.interceptIngressTraffic(list.wrap());
+		// the app forwards with a query of its own, which the container drops again afterwards
+		list.dispatcherType = DispatcherType.FORWARD;
+		list.param("page", "2");
+		assertEquals("2", list.wrap().getParameter("page"));
+		list.dispatcherType = DispatcherType.REQUEST;
+		list.params.remove("page");
+		assertNull(list.wrap().getParameter("page"));
+		assertEquals("5", list.wrap().getParameter("limit"));
+	}
+
+	@Test
+	void uploadedFilesKeepTheirOwnContent() throws Exception
+	{
+		// Parts that follow each other are stored within the same millisecond
+		List<String> sent = new ArrayList<>();
+		StringBuilder body = new StringBuilder();
+		for(int i = 1; i <= 10; i++)
+		{
+			sent.add("photo " + i);
+			body.append("--b\r\nContent-Disposition: form-data; name=\"photo\"; filename=\"").append(i).append(".txt\"\r\nContent-Type: text/plain\r\n\r\nphoto ").append(i).append("\r\n");
+		}
+		Request upload = new Request("POST", "/api/items/photos").body("multipart/form-data; boundary=b", body + "--b--\r\n");
+		interceptor.interceptIngressTraffic(upload.wrap());
+		List<String> stored = new ArrayList<>();
+		for(UploadedFileItem photo : upload.wrap().getUploadedFiles().get("photo"))
+		{
+			stored.add(Files.readString(photo.getTmpFile().toPath()));
+		}
+		upload.wrap().clean();
+		assertEquals(sent, stored);
 	}
 
 	enum BadRequest
