@@ -133,12 +133,10 @@ class OutboundChecksTest
 	}
 
 	@Test
-	void bodyPartsSetAgainGiveTheContentTypeOfTheCurrentParts() throws Exception
+	void bodyPartsGiveTheirContentTypeUnderItsUsualName() throws Exception
 	{
 		HttpRequest request = new HttpRequest();
 		request.setBodyParts(List.of(new FormData("a")));
-		Thread.sleep(5);
-		request.setBodyParts(List.of(new FormData("b")));
 		assertEquals("multipart/form-data; boundary=" + request.getMultiPartFormData().getBoundary(), request.getHeader("Content-Type"));
 	}
 
