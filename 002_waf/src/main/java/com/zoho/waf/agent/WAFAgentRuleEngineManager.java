@@ -96,7 +96,7 @@ public class WAFAgentRuleEngineManager extends RuleEngineManager
 		// Returns null whenever attack indicator lists are disabled or none has this name.
 		if(wafAgentProxy.isAttackIndicatorListsEnabled())
 		{
-			AttackIndicatorList attackIndicatorList = (AttackIndicatorList) wafAgentProxy.getAttackIndicatorLists().get(key);
+			AttackIndicatorList attackIndicatorList = wafAgentProxy.getAttackIndicatorLists().get(key);
 			
 	        return attackIndicatorList != null ? attackIndicatorList.getAttackIndicators() : null;
 		}

@@ -200,7 +200,7 @@ public abstract class WAFConfigurationManager {
         DataFormatIterator apiProtections = protections.getAllChildFormatIterator("API_PROTECTION");
         Map<String, HttpAPIProtectionRule> appApiProtectionRules = new HashMap<>();
         while (apiProtections.hasNext()) {
-            DataFormat apiProtection = (DataFormat) apiProtections.next();
+            DataFormat apiProtection = apiProtections.next();
             // TYPE is upper-cased before the enum lookup. An unknown type throws
             // IllegalArgumentException and stops the whole load.
             HttpAPIProtectionRule.API_PROTECTION_TYPE type = HttpAPIProtectionRule.API_PROTECTION_TYPE.valueOf(StringUtil.toUpperCase(apiProtection.getString("TYPE")));
