@@ -64,8 +64,7 @@ public class WAFAgentMilestone implements WAFPackage
 	@Override
 	public int hashCode()
 	{
-		int hash = HashUtil.hash(this.version);
-		return hash;
+		return HashUtil.hash(this.version);
 	}
 
 	@Override

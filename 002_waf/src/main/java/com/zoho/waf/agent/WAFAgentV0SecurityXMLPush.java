@@ -23,10 +23,7 @@ public class WAFAgentV0SecurityXMLPush extends WAFAgentServerPostCall {
 
     @Override
     protected Map<String, String> getBodyParams() {
-
-        Map<String, String> params = new HashMap<>();
-
-        return params;
+        return new HashMap<>();
     }
 
     /**

@@ -72,8 +72,7 @@ public final class WAFAuthUtil {
     }
 
     public static String getServicePublicKey(String serviceName) {
-        String publicKey = AccountsImplUtil.getServicePublicKey(serviceName);
-        return publicKey;
+        return AccountsImplUtil.getServicePublicKey(serviceName);
     }
 
     public static KeyFactory getKeyFactory() throws Exception {
