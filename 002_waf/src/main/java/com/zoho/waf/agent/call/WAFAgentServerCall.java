@@ -203,8 +203,7 @@ public abstract class WAFAgentServerCall {
 	 * is left for the public callers to wrap.
 	 */
 	private HttpCall doCall(String url) throws WAFAgentServerCallException, WAFAgentException, IOException {
-		HttpCall httpCall;
-		httpCall = new HttpCall(url,method.name(),getBody(),getHeaders());
+		HttpCall httpCall = new HttpCall(url,method.name(),getBody(),getHeaders());
 		if(!httpCall.isSuccess()){
 			LOGGER.log(Level.SEVERE, "Invalid response status code \"{0}\" for uri \"{1}\"", new Object[]{httpCall.getResponseCode(),url});
 			throw new WAFAgentServerCallException(WAFAgentServerCallErrorCode.INVALID_RESPONSE_STATUS);
