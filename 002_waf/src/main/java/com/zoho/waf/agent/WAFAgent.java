@@ -1,5 +1,6 @@
 package com.zoho.waf.agent;
 
+import com.zoho.waf.util.constant.AppConstant;
 import com.zoho.waf.util.format.DataFormat;
 import com.zoho.waf.util.format.FormatFactory;
 
@@ -42,7 +43,7 @@ public class WAFAgent
 	
 	public WAFAgent(String agentId, String user, String ip)
 	{
-		this(agentId, user, ip, 8080);
+		this(agentId, user, ip, AppConstant.AGENT_DEFAULT_PORT);
 	}
 	
 	public WAFAgent(String agentId, String user, String ip, int port)
