@@ -313,10 +313,10 @@ public class WAFRemoteConfigurationManager extends WAFConfigurationManager {
 	 */
 	private void initInstrumentConfigOnStart() throws WAFAgentException
 	{
-		WAFJavaInstrumentationConfigGet appAPIFetch = new WAFJavaInstrumentationConfigGet(getWAFAgentProxy());
+		WAFJavaInstrumentationConfigGet instrumentationConfigGet = new WAFJavaInstrumentationConfigGet(getWAFAgentProxy());
 		JSONArray instrumentConfigurationArray;
 		try {
-			instrumentConfigurationArray = appAPIFetch.getDatas();
+			instrumentConfigurationArray = instrumentationConfigGet.getDatas();
 		} catch (WAFAgentServerCallException e) {
 			LOGGER.log(Level.SEVERE, "Instrumentation initialization failed. Exception: {0}", e.getMessage());
 			throw new WAFAgentException(WAFAgentException.WAFAgentErrorCode.JAVA_INSTRUMENTATION_INITIALIZATION_FAILED, e);
