@@ -316,9 +316,9 @@ public abstract class WAFConfigurationManager {
             if (httpCacheProtectionRuleName != null) {
                 appHttpApi.setHttpCacheProtectionRule((HttpCacheProtectionRule) wafApp.getAPIProtectionRule(httpCacheProtectionRuleName));
             }
-            String torIpProtectionRuleName = data.getString(WAFAppHttpAPI.REMOTE_IP_PROTECTION_RULE_NAME);
-            if (torIpProtectionRuleName != null) {
-                appHttpApi.setRemoteIpProtectionRule((RemoteIPProtectionRule) wafApp.getAPIProtectionRule(torIpProtectionRuleName));
+            String remoteIpProtectionRuleName = data.getString(WAFAppHttpAPI.REMOTE_IP_PROTECTION_RULE_NAME);
+            if (remoteIpProtectionRuleName != null) {
+                appHttpApi.setRemoteIpProtectionRule((RemoteIPProtectionRule) wafApp.getAPIProtectionRule(remoteIpProtectionRuleName));
             }
             String captchaProtectionRuleName = data.getString(WAFAppHttpAPI.CAPTCHA_PROTECTION_RULE_NAME);
             if (captchaProtectionRuleName != null) {
