@@ -345,8 +345,8 @@ public class WAFApp {
         data.put(NAME, name);
         if(appConfiguration != null) {
             Collection<DataFormat> configurationDataCollection = new ArrayList<>(appConfiguration.size());
-            for(WAFConfiguration appConfiguration: appConfiguration.values()) {
-                DataFormat configurationData = appConfiguration.getData(format);
+            for(WAFConfiguration configuration: appConfiguration.values()) {
+                DataFormat configurationData = configuration.getData(format);
                 configurationDataCollection.add(configurationData);
             }
             data.putChildViaFormat(CONFIGURATION, configurationDataCollection);
