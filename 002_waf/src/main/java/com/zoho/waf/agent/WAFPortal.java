@@ -99,19 +99,19 @@ public class WAFPortal {
 		}
 		if(this.portalConfiguration != null){
             Collection<DataFormat> configurationDataCollection = new ArrayList<>(this.portalConfiguration.size());
-            for(WAFConfiguration appConfiguration : this.portalConfiguration.values()){
-                DataFormat configurationData = appConfiguration.getData(format);
+            for(WAFConfiguration configuration : this.portalConfiguration.values()){
+                DataFormat configurationData = configuration.getData(format);
                 configurationDataCollection.add(configurationData);
             }
             data.putChildViaFormat(CONFIGURATION, configurationDataCollection);
         }
 		if (this.portalRegex != null) {
-			Collection<DataFormat> appRegexDataCollection = new ArrayList<>(this.portalRegex.size());
+			Collection<DataFormat> regexDataCollection = new ArrayList<>(this.portalRegex.size());
 			for(WAFRegex regex : this.portalRegex.values()){
 				DataFormat regexData = regex.getData(format);
-				appRegexDataCollection.add(regexData);
+				regexDataCollection.add(regexData);
 			}
-			data.putChildViaFormat(REGEX, appRegexDataCollection);
+			data.putChildViaFormat(REGEX, regexDataCollection);
         }
 	    return data;
     }
