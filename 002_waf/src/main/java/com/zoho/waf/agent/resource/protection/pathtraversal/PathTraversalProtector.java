@@ -18,9 +18,9 @@ import java.util.Collection;
  */
 public class PathTraversalProtector extends ResourceAttackProtector<String, String> {
 
-	public PathTraversalProtector(WAFAgentProxy agentProxy, ResourceAttackProtection ssfAttackProtection)
+	public PathTraversalProtector(WAFAgentProxy agentProxy, ResourceAttackProtection attackProtection)
 			throws AttackProtectionException {
-		super(agentProxy, ssfAttackProtection);
+		super(agentProxy, attackProtection);
 	}
 
 	@Override
@@ -63,35 +63,35 @@ public class PathTraversalProtector extends ResourceAttackProtector<String, Stri
 	}
 
 	@Override
-	protected FileResourceAccessEvent newAttackEventOnBeforeExecution(AbstractAttack attack, String command) {
-		return new FileResourceAccessEvent("Path Traversal Attack", attack, command,
+	protected FileResourceAccessEvent newAttackEventOnBeforeExecution(AbstractAttack attack, String path) {
+		return new FileResourceAccessEvent("Path Traversal Attack", attack, path,
 				(ResourceAccessEvent.RESOURCE_ACCESS_STATUS) null);
 	}
 
 	@Override
-	protected FileResourceAccessEvent newAttackAttemptEventOnAfterExecution(AbstractAttack attack, String command) {
+	protected FileResourceAccessEvent newAttackAttemptEventOnAfterExecution(AbstractAttack attack, String path) {
 		// SUCCESS marks a completed access, while the overloads that take errorMessage record the
 		// failure text instead. Each Attempt and Attack pair differs only in its title.
-		return new FileResourceAccessEvent("Path Traversal Attempt", attack, command,
+		return new FileResourceAccessEvent("Path Traversal Attempt", attack, path,
 				ResourceAccessEvent.RESOURCE_ACCESS_STATUS.SUCCESS);
 	}
 
 	@Override
-	protected FileResourceAccessEvent newAttackAttemptEventOnAfterExecution(AbstractAttack attack, String command,
+	protected FileResourceAccessEvent newAttackAttemptEventOnAfterExecution(AbstractAttack attack, String path,
 			String errorMessage) {
-		return new FileResourceAccessEvent("Path Traversal Attempt", attack, command, errorMessage);
+		return new FileResourceAccessEvent("Path Traversal Attempt", attack, path, errorMessage);
 	}
 
 	@Override
-	protected FileResourceAccessEvent newAttackEventOnAfterExecution(AbstractAttack attack, String command) {
-		return new FileResourceAccessEvent("Path Traversal Attack", attack, command,
+	protected FileResourceAccessEvent newAttackEventOnAfterExecution(AbstractAttack attack, String path) {
+		return new FileResourceAccessEvent("Path Traversal Attack", attack, path,
 				ResourceAccessEvent.RESOURCE_ACCESS_STATUS.SUCCESS);
 	}
 
 	@Override
-	protected FileResourceAccessEvent newAttackEventOnAfterExecution(AbstractAttack attack, String command,
+	protected FileResourceAccessEvent newAttackEventOnAfterExecution(AbstractAttack attack, String path,
 			String errorMessage) {
-		return new FileResourceAccessEvent("Path Traversal Attack", attack, command, errorMessage);
+		return new FileResourceAccessEvent("Path Traversal Attack", attack, path, errorMessage);
 	}
 
 }
