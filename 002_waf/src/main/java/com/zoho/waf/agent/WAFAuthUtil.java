@@ -44,13 +44,13 @@ public final class WAFAuthUtil {
         }
         String currentTimeStr = String.valueOf(System.currentTimeMillis());
         String signStr = WAFCommonUtil.isValid(data) ? data+currentTimeStr : currentTimeStr;
-        String sStr;
+        String signature;
         try {
             Signature rsa = Signature.getInstance("MD5withRSA");
             rsa.initSign(privateKey);
             rsa.update(signStr.getBytes());
             byte[] realSig = rsa.sign();
-            sStr = EncryptUtil.BASE16_ENCODE(realSig);
+            signature = EncryptUtil.BASE16_ENCODE(realSig);
         }
         catch (NoSuchAlgorithmException | InvalidKeyException | SignatureException e) {
             LOGGER.log(Level.WARNING,"System auth signature generation failed. Exception {0}", e.getMessage());
@@ -58,16 +58,16 @@ public final class WAFAuthUtil {
         }
         String serviceName = agentProxy.getWAFApp().getName();
         if(!isDC) {
-            return getISCSignatureHash(serviceName, data, currentTimeStr, sStr);
+            return getISCSignatureHash(serviceName, data, currentTimeStr, signature);
         }
-        return WAFAgentProxy.getCurrentDCLocation() + "." + serviceName + "-" + currentTimeStr + "-" + sStr;
+        return WAFAgentProxy.getCurrentDCLocation() + "." + serviceName + "-" + currentTimeStr + "-" + signature;
     }
 
-    private static String getISCSignatureHash(String serviceName, String data, String currentTimeStr, String sStr) {
+    private static String getISCSignatureHash(String serviceName, String data, String currentTimeStr, String signature) {
         if (WAFCommonUtil.isValid(data)) {
-            return serviceName + "-" + data + "-" + currentTimeStr + "-" + sStr;
+            return serviceName + "-" + data + "-" + currentTimeStr + "-" + signature;
         } else {
-            return serviceName + "-" + currentTimeStr + "-" + sStr;
+            return serviceName + "-" + currentTimeStr + "-" + signature;
         }
     }
 
