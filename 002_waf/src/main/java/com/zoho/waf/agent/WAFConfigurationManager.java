@@ -200,7 +200,7 @@ public abstract class WAFConfigurationManager {
         DataFormatIterator apiProtections = protections.getAllChildFormatIterator("API_PROTECTION");
         Map<String, HttpAPIProtectionRule> appApiProtectionRules = new HashMap<>();
         while (apiProtections.hasNext()) {
-            DataFormat apiProtection = (DataFormat) apiProtections.next();
+            DataFormat apiProtection = apiProtections.next();
             // TYPE is upper-cased before the enum lookup. An unknown type throws
             // IllegalArgumentException and stops the whole load.
             HttpAPIProtectionRule.API_PROTECTION_TYPE type = HttpAPIProtectionRule.API_PROTECTION_TYPE.valueOf(StringUtil.toUpperCase(apiProtection.getString("TYPE")));
@@ -316,9 +316,9 @@ public abstract class WAFConfigurationManager {
             if (httpCacheProtectionRuleName != null) {
                 appHttpApi.setHttpCacheProtectionRule((HttpCacheProtectionRule) wafApp.getAPIProtectionRule(httpCacheProtectionRuleName));
             }
-            String torIpProtectionRuleName = data.getString(WAFAppHttpAPI.REMOTE_IP_PROTECTION_RULE_NAME);
-            if (torIpProtectionRuleName != null) {
-                appHttpApi.setRemoteIpProtectionRule((RemoteIPProtectionRule) wafApp.getAPIProtectionRule(torIpProtectionRuleName));
+            String remoteIpProtectionRuleName = data.getString(WAFAppHttpAPI.REMOTE_IP_PROTECTION_RULE_NAME);
+            if (remoteIpProtectionRuleName != null) {
+                appHttpApi.setRemoteIpProtectionRule((RemoteIPProtectionRule) wafApp.getAPIProtectionRule(remoteIpProtectionRuleName));
             }
             String captchaProtectionRuleName = data.getString(WAFAppHttpAPI.CAPTCHA_PROTECTION_RULE_NAME);
             if (captchaProtectionRuleName != null) {
