@@ -343,7 +343,7 @@ public class RequestBodyValidation
 		{
 			long contentLength = api.getContentLengthFromHeader();
 			//Requests of 1 MB or more are validated last
-			if(contentLength < 1048576L)
+			if(contentLength < WAFCommonUtil.ONE_MB)
 			{
 				validateBodyLast = false;
 			}
