@@ -86,8 +86,7 @@ public abstract class CaptchaProvider {
         String captchaString = getCaptchaString();
         // The timestamp makes two captchas with the same text still get different digests.
         String digest = EncryptUtil.encrypt(captchaString + ':' + System.currentTimeMillis(), "0");
-        Captcha captcha = new Captcha(digest, captchaString, getInstance(captchaProvider));
-        return captcha;
+        return new Captcha(digest, captchaString, getInstance(captchaProvider));
     }
 
     /**
