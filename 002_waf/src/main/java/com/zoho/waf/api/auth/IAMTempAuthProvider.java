@@ -95,7 +95,7 @@ public class IAMTempAuthProvider {
 			String ticket = IAMUtil.getCurrentTicket();
 			SessionToken sessionToken = new SessionToken(ticket);
 			IAMUserPrincipal principal = new IAMUserPrincipal(sessionToken,user,roles);
-			((AuthenticateAPI)httpRequest).setUserPrincipal(principal);
+			httpRequest.setUserPrincipal(principal);
 		}
 	}
 	
