@@ -54,9 +54,9 @@ public interface HttpAPIDefinition extends APIDefinition
 
 	boolean isValidatedHeader(String strHeaderName);
 
-	void addValidatedCookie(String strParamName);
+	void addValidatedCookie(String strCookieName);
 
-	boolean isValidatedCookie(String strParamName);
+	boolean isValidatedCookie(String strCookieName);
 
 	void setMethod(String strMethod);
 
