@@ -36,9 +36,9 @@ public class AuthorizationRule extends HttpAPIProtectionRule {
 		if (permissionAsString != null) {
 			permissions = Arrays.asList(permissionAsString.split(","));
 		}
-		String operatn = data.getString(DATA_FIELD_NAME.OPERATION.name());
-		if (operatn != null) {
-			operation = OPERATION.valueOf(StringUtil.toUpperCase(operatn));
+		String operationAsString = data.getString(DATA_FIELD_NAME.OPERATION.name());
+		if (operationAsString != null) {
+			operation = OPERATION.valueOf(StringUtil.toUpperCase(operationAsString));
 		}
 		String principal = data.getString(DATA_FIELD_NAME.PRINCIPAL.name());
 		if(principal != null) {
@@ -59,9 +59,9 @@ public class AuthorizationRule extends HttpAPIProtectionRule {
 		} else {
 			permissions = null;
 		}
-		String operatn = data.getString(DATA_FIELD_NAME.OPERATION.name());
-		if (operatn != null) {
-			operation = OPERATION.valueOf(StringUtil.toUpperCase(operatn));
+		String operationAsString = data.getString(DATA_FIELD_NAME.OPERATION.name());
+		if (operationAsString != null) {
+			operation = OPERATION.valueOf(StringUtil.toUpperCase(operationAsString));
 		} else {
 			operation = null;
 		}
