@@ -11,10 +11,10 @@ public class HSTSAPIProtectionRule extends HttpAPIProtectionRule
 	private static final String HSTS_REDIRECT = "HSTS_REDIRECT";
 	private boolean isHSTSRedirect = false;
 
-	public HSTSAPIProtectionRule(DataFormat object) throws RuleException
+	public HSTSAPIProtectionRule(DataFormat data) throws RuleException
 	{
-		super(object);
-		isHSTSRedirect = WAFCommonUtil.toBoolean(object.get(HSTS_REDIRECT));
+		super(data);
+		isHSTSRedirect = WAFCommonUtil.toBoolean(data.get(HSTS_REDIRECT));
 	}
 	
 	@Override
