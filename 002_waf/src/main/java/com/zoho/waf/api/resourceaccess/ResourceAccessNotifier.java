@@ -116,8 +116,8 @@ public class ResourceAccessNotifier extends WAFAgentScheduleTask {
 
 	private JSONArray toJSON(Collection<? extends ResourceAccess<?, ?>> resourceAccessCollection) {
 		JSONArray jsonArray = new JSONArray();
-		for (ResourceAccess<?, ?> resourceAccesses : resourceAccessCollection) {
-			jsonArray.put(resourceAccesses.getData(FormatFactory.JSON).getOriginal());
+		for (ResourceAccess<?, ?> resourceAccess : resourceAccessCollection) {
+			jsonArray.put(resourceAccess.getData(FormatFactory.JSON).getOriginal());
 		}
 
 		return jsonArray;
