@@ -151,7 +151,6 @@ public class PathSegment {
 		}
 		else if(currentIndex < this.index){
 			String key = inputUrlPathSegement.get(currentIndex);
-			boolean isPathPram = false;
 			// Any segment containing "${" collapses to ANY, so paths that differ only in parameter
 			// names share one branch.
 			if(key.contains("${")) {
