@@ -18,7 +18,7 @@ public class ReCaptchaProvider extends CaptchaProvider {
     private static final Logger LOGGER = Logger.getLogger(ReCaptchaProvider.class.getName());
 
     private static final String VERIFICATIONURL = "https://www.google.com/recaptcha/api/siteverify";
-    // Read on each call, so a test or a run can point it at a local stand-in.
+    // Read on each call, so a run can point verification at another URL, such as a local server.
     private static final String VERIFICATIONURL_PROPERTY = "waf.recaptcha.verify.url";
     /**
      * Read when this class initializes; the superclass static block has already run by then, so
