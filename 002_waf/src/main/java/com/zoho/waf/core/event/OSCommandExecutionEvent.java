@@ -94,10 +94,10 @@ public class OSCommandExecutionEvent extends WAFOrgEvent {
 		this.userAgent = data.getString(EventConstant.EventField.USER_AGENT.getName());
 		
 		this.command = data.getString(EventConstant.EventField.OS_COMMAND.getName());
-		String OS_COMMAND_EXECUTION_STATUSAsString = data.getString(EventConstant.EventField.OS_COMMAND_EXECUTION_STATUS.getName());
-		if(OS_COMMAND_EXECUTION_STATUSAsString!=null){
+		String commandExecutionStatusAsString = data.getString(EventConstant.EventField.OS_COMMAND_EXECUTION_STATUS.getName());
+		if(commandExecutionStatusAsString!=null){
 			// valueOf throws IllegalArgumentException for a name that is not SUCCESS or ERROR.
-			this.commandExecutionStatus = OS_COMMAND_EXECUTION_STATUS.valueOf(OS_COMMAND_EXECUTION_STATUSAsString);
+			this.commandExecutionStatus = OS_COMMAND_EXECUTION_STATUS.valueOf(commandExecutionStatusAsString);
 		}
 		
 		this.commandExecutionError = data.getString(EventConstant.EventField.OS_COMMAND_EXECUTION_ERROR.getName());
