@@ -298,9 +298,9 @@ public class Rule implements Condition
 		return this.tag != null ? this.tag : this.getName();
 	}
 	
-	protected void setMode(Mode learning)
+	protected void setMode(Mode mode)
 	{
-		this.mode = learning;
+		this.mode = mode;
 	}
 
 	@Override
