@@ -638,7 +638,7 @@ public class HttpRequestRule extends ValueRule
 
 		protected HttpRequestRule getRule()
 		{
-			return (HttpRequestRule)rule;
+			return rule;
 		}
 	}
 }

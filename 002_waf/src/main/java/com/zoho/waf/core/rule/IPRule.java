@@ -262,7 +262,7 @@ public class IPRule extends ValueRule
 
 		protected IPRule getRule()
 		{
-			return (IPRule)rule;
+			return rule;
 		}
 	}
 }
