@@ -103,8 +103,7 @@ public class HttpRequest implements HttpRequestDefinition {
 				if (WAFCommonUtil.isJSONObjectFormat(bodyStr)) {
 					JSONObject bodyJson = new JSONObject(bodyStr);
 					bodyDataFormat = new JSONDataFormat(bodyJson);
-					Object bodyObject = TypeInstanceUtil.getInstance(bodyDataFormat);
-					this.body = bodyObject;
+					this.body = TypeInstanceUtil.getInstance(bodyDataFormat);
 				} else {
 					this.body = bodyStr;
 				}
