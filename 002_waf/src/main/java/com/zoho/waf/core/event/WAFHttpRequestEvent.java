@@ -49,7 +49,7 @@ public class WAFHttpRequestEvent extends WAFOrgEvent
 		this.method = representationObject.getString(EventField.METHOD.getName());
 		this.remoteIP = representationObject.getString(EventField.REMOTE_IP.getName());
 
-		Object params = representationObject.get(EventField.PARAMS.getName()) != null ? representationObject.get(EventField.PARAMS.getName()) : null;
+		Object params = representationObject.get(EventField.PARAMS.getName());
 		if(params instanceof JSONArray) {
 			this.params = (JSONArray) params;
 		}else {
