@@ -32,8 +32,7 @@ public class TypeDiscovery
     
     public static TypeDefinition.TYPE getType(Object value)
     {
-        Object object = getTypeObject(value);
-    	return objectToType(object);
+    	return objectToType(getTypeObject(value));
     }   
     
     /**
