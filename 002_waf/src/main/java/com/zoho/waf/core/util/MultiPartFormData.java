@@ -68,13 +68,13 @@ public class MultiPartFormData
 	 * Closing the DataOutputStream also closes the caller's stream. Fields come out in map
 	 * iteration order. Parts within one field keep their list order.
 	 */
-	public void write(OutputStream outputstream) throws IOException
+	public void write(OutputStream out) throws IOException
 	{
 		DataOutputStream outputStream = null;
 		
 		try
 		{
-			outputStream = new DataOutputStream(outputstream);
+			outputStream = new DataOutputStream(out);
 			
 			for(List<FormDataDefinition> partList : formDataMap.values())
 			{
