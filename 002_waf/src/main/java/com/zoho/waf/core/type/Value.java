@@ -42,8 +42,7 @@ public class Value implements StringDefinition {
 	public Number getSize() {
 		// Counts UTF-16 chars, so "héllo" gives 5.
 		int len = this.value.length();
-		Number num = TypeDiscovery.getNumericTypeObject(len);
-		return num;
+		return TypeDiscovery.getNumericTypeObject(len);
 	}
 
 }

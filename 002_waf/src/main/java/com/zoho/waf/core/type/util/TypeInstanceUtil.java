@@ -46,9 +46,7 @@ public class TypeInstanceUtil
 		String typeAsString = dataFormat.getString(TYPE);
 		if(typeAsString!=null)
 		{
-			 TypeDefinition.TYPE type = TypeDefinition.TYPE.valueOf(StringUtil.toUpperCase(typeAsString));
-			 
-			 return type;
+			 return TypeDefinition.TYPE.valueOf(StringUtil.toUpperCase(typeAsString));
 		}
 
 		return null;
