@@ -9,7 +9,7 @@ import java.util.Map;
 
 public class Value implements StringDefinition {
 
-	private Map<Component, ParsedObject> parsedObject;
+	private Map<Component, ParsedObject> parsedComponents;
 
 	private String value;
 
@@ -22,10 +22,10 @@ public class Value implements StringDefinition {
 
 	@Override
 	public void setParsedComponentValue(Component component, ParsedObject componentValue) {
-		if(this.parsedObject == null) {
-			this.parsedObject = new HashMap<>();
+		if(this.parsedComponents == null) {
+			this.parsedComponents = new HashMap<>();
 		}
-		this.parsedObject.put(component, componentValue);
+		this.parsedComponents.put(component, componentValue);
 	}
 
 	@Override
