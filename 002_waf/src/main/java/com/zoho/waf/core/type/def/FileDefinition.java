@@ -116,8 +116,8 @@ public interface FileDefinition extends StringDefinition {
     default Object getProperty(Property property) {
 
         if (property instanceof FILE_PROPERTY) {
-            FILE_PROPERTY ipProperty = (FILE_PROPERTY) property;
-            switch(ipProperty) {
+            FILE_PROPERTY fileProperty = (FILE_PROPERTY) property;
+            switch(fileProperty) {
                 case MALICIOUS: return isMalicious();
                 default:
             }
