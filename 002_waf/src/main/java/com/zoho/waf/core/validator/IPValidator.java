@@ -69,8 +69,8 @@ public class IPValidator extends ValueValidator {
     protected Comparable getInputForRangeCheck() throws ParseException {
         // parse only ever stores IP instances, so this test fails only when nothing was parsed.
         if (getParsedObject() instanceof IP) {
-            IP agentIP = (IP) getParsedObject();
-            InetAddress inetAddress = agentIP.getInetAddress();
+            IP parsedIP = (IP) getParsedObject();
+            InetAddress inetAddress = parsedIP.getInetAddress();
             // Each address family maps to its own numeric form from IPUtil, so the range check
             // compares addresses as numbers. Any other address type yields null.
             if (inetAddress instanceof Inet4Address) {
