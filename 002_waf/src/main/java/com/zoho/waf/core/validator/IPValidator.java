@@ -17,7 +17,6 @@ import java.net.InetAddress;
  */
 public class IPValidator extends ValueValidator {
 
-    private Object rangeinput ;
     private IPDefinition ip;
 
     public IPValidator(ValueRule rule, Object input) {
@@ -74,11 +73,9 @@ public class IPValidator extends ValueValidator {
             // Each address family maps to its own numeric form from IPUtil, so the range check
             // compares addresses as numbers. Any other address type yields null.
             if (inetAddress instanceof Inet4Address) {
-                rangeinput = IPUtil.IPv4_TO_LONG(inetAddress.getAddress());
-                return (Comparable) rangeinput;
+                return IPUtil.IPv4_TO_LONG(inetAddress.getAddress());
             } else if (inetAddress instanceof Inet6Address) {
-                rangeinput = IPUtil.IPv6_TO_BIGINT(inetAddress.getAddress());
-                return (Comparable) rangeinput;
+                return IPUtil.IPv6_TO_BIGINT(inetAddress.getAddress());
             }
         }
         return null;
