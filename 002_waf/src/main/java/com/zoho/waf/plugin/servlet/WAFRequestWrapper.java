@@ -333,7 +333,7 @@ public class WAFRequestWrapper extends HttpServletRequestWrapper implements Http
 		Map<String, String[]> parameterMap = new HashMap<>(super.getParameterMap().size());
 
 		while (e.hasMoreElements()) {
-			String key = (String) e.nextElement();
+			String key = e.nextElement();
 			String[] value = super.getParameterValues(key);
 			// Parameters whose only value is an empty string are dropped, so "?a=&b=1" yields just
 			// b. A value array of ["", "x"] is kept because it has two values.
@@ -528,7 +528,7 @@ public class WAFRequestWrapper extends HttpServletRequestWrapper implements Http
 		if (this.headerMap == null) {
 			this.headerMap = new HashMap<>();
 			while (e.hasMoreElements()) {
-				String key = (String) e.nextElement();
+				String key = e.nextElement();
 				
 				Enumeration<String> values = super.getHeaders(key);
 				
@@ -537,7 +537,7 @@ public class WAFRequestWrapper extends HttpServletRequestWrapper implements Http
 					while (values.hasMoreElements()) {
 						headerValues.add(values.nextElement().toString());
 					}
-					this.headerMap.put(StringUtil.toLowerCase(key),  (String[]) headerValues.toArray(new String[0]));
+					this.headerMap.put(StringUtil.toLowerCase(key),  headerValues.toArray(new String[0]));
 				}
 			}
 		}
