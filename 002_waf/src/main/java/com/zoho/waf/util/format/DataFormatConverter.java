@@ -113,7 +113,7 @@ public abstract class DataFormatConverter
 		}
 		while(iterator.hasNext())
 		{
-			processInputChild(key, (DataFormat) iterator.next());
+			processInputChild(key, iterator.next());
 		}
 	}
 
