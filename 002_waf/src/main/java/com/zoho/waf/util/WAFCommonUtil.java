@@ -426,7 +426,7 @@ public class WAFCommonUtil {
 		return (int) count;
 	}
 	public static long copyLarge(InputStream input, OutputStream output)throws IOException {
-		byte[] buffer = new byte[1024];
+		byte[] buffer = new byte[BUFFER_SIZE];
 		long count = 0;
 		int n = 0;
 		while ((n = input.read(buffer))!= -1) {
