@@ -34,18 +34,18 @@ public enum IndicatorMetrics
      */
     private IndicatorMetrics(String[] tags, double[] percentiles, boolean isHistogramRequired)
     {
-        Timer.Builder timer = Timer.builder("Indicator.Metrics").tags(tags);
+        Timer.Builder builder = Timer.builder("Indicator.Metrics").tags(tags);
         if(percentiles != null && percentiles.length > 0)
         {
-            timer = timer.publishPercentiles(percentiles);
+            builder = builder.publishPercentiles(percentiles);
         }
         
         if(isHistogramRequired)
         {
-            timer = timer.publishPercentileHistogram();
+            builder = builder.publishPercentileHistogram();
         }
         
-        this.timer = MetricsManager.getTimer(timer);
+        this.timer = MetricsManager.getTimer(builder);
     }
     
     public Timer getTimer()
