@@ -300,8 +300,7 @@ public class URLConnectionWrapper extends WAFHttpAccessInterceptor {
 			throws IOException {
 		HttpURLConnection conn = this.newConnection(request.getConnectionURL(), proxy);
 		sendRequest(conn, request);
-		HttpURLConnectionResponse response = new HttpURLConnectionResponse(conn);
-		return response;
+		return new HttpURLConnectionResponse(conn);
 	}
 
 	private HttpURLConnection newConnection(URL connectionURL, Proxy proxy) throws IOException {
