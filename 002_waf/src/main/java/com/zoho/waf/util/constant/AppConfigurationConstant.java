@@ -36,7 +36,7 @@ public final class AppConfigurationConstant
      * Taken from the enum constant's name, so the value is "MD5". Renaming that constant changes
      * this default.
      */
-    public static final String API_HTTP_UPLOAD_FILE_HASH_ALOG_DV = EncryptUtil.EncryptionAlgorithm.MD5.name();;
+    public static final String API_HTTP_UPLOAD_FILE_HASH_ALOG_DV = EncryptUtil.EncryptionAlgorithm.MD5.name();
     
     /**
      * A mutable list shared through a static field, so any change made by a caller alters the
